@@ -77,4 +77,28 @@ public class BankInfoBean implements Serializable {
 	public void setId(String id) {
 		this.id = id;
 	}
+
+	public String getBranchName() {
+		return branchName;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getCityID() {
+		return cityID;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getProvinceID() {
+		return provinceID;
+	}
+
+	public String getId() {
+		return id;
+	}
 }
