@@ -1,0 +1,111 @@
+package com.galriren.mz.pay.lock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galriren.mz.pay.BaseActivity;
+import com.galriren.mz.pay.LoginActivity;
+import com.galriren.mz.pay.R;
+import com.galriren.mz.pay.net.AppContext;
+import com.galriren.mz.pay.utils.StringUtils;
+
+/**
+ * 手势密码。默认是解锁：画对了就用 "config" 里保存的用户恢复登录状态。
+ * 带 extra "setLock"=true 时是设置手势（密码管理进入）：画好后保存或重画。
+ */
+public class LockActivity extends BaseActivity implements View.OnClickListener {
+
+	private LocusPassWordView lockView;
+	private String usermp;
+	/** 设置手势时画好的密码串，"" 表示还没画 */
+	private String newPassword = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getIntent().getBooleanExtra("setLock", false)) {
+			setContentView(R.layout.set_lock_activity);
+			usermp = ((AppContext) getApplicationContext()).getUserMobileNumber();
+			if (usermp == null || "".equals(usermp)) {
+				Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
+			findViewById(R.id.reset).setOnClickListener(this);
+			findViewById(R.id.save).setOnClickListener(this);
+			lockView = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
+			lockView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
+				@Override
+				public void onComplete(String password) {
+					if (password.length() < LocusPassWordView.MIN_LENGTH) {
+						lockView.markError();
+						newPassword = "";
+						Toast.makeText(LockActivity.this, "至少连接4个点", Toast.LENGTH_SHORT).show();
+					} else {
+						newPassword = password;
+					}
+				}
+			});
+		} else {
+			setContentView(R.layout.lock_activity);
+			usermp = getShareUsrmp();
+			((TextView) findViewById(R.id.lock_name)).setText(StringUtils.hideString(usermp, 3, 4));
+			findViewById(R.id.forget_pwd).setOnClickListener(this);
+			findViewById(R.id.switch_user).setOnClickListener(this);
+			lockView = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
+			lockView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
+				@Override
+				public void onComplete(String password) {
+					unlock(password);
+				}
+			});
+		}
+	}
+
+	private SharedPreferences lockPrefs() {
+		return getSharedPreferences(LocusPassWordView.class.getName(), Context.MODE_PRIVATE);
+	}
+
+	private void unlock(String password) {
+		String saved = lockPrefs().getString("password", "");
+		if (!"".equals(usermp) && saved.equals(usermp + password)) {
+			SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
+			AppContext app = (AppContext) getApplicationContext();
+			app.setUserMobileNumber(config.getString("username", ""));
+			app.setCustName(config.getString("custName", ""));
+			app.setPinKey(config.getString("pinkey", ""));
+			finish();
+		} else {
+			lockView.markError();
+			Toast.makeText(this, "手势密码错误，请重新绘制", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == R.id.reset) {
+			newPassword = "";
+			lockView.clearPassword();
+		} else if (id == R.id.save) {
+			if ("".equals(newPassword)) {
+				Toast.makeText(this, "请先绘制手势密码", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			SharedPreferences.Editor editor = lockPrefs().edit();
+			editor.putString("password", usermp + newPassword);
+			editor.commit();
+			Toast.makeText(this, "手势密码设置成功", Toast.LENGTH_SHORT).show();
+			finish();
+		} else if (id == R.id.forget_pwd || id == R.id.switch_user) {
+			clearPwd();
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+		}
+	}
+}
