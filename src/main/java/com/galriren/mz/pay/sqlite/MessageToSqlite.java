@@ -78,13 +78,8 @@ public class MessageToSqlite extends SQLiteOpenHelper {
 				args, null, null, "time DESC, id DESC");
 		try {
 			while (cursor.moveToNext()) {
-				MessageBean bean = new MessageBean();
-				bean.setId2(cursor.getString(0));
-				bean.setTitle(cursor.getString(1));
-				bean.setContent(cursor.getString(2));
-				bean.setTime(cursor.getString(3));
-				bean.setFlag(cursor.getString(4));
-				list.add(bean);
+				list.add(new MessageBean(cursor.getString(0), cursor.getString(1),
+						cursor.getString(2), cursor.getString(3), cursor.getString(4)));
 			}
 		} finally {
 			cursor.close();
