@@ -1018,6 +1018,16 @@ public class BluetoothDownloader {
 
 		@Override
 		public void run() {
+			byte[] buffer = new byte[1024];
+			try {
+				for (int n; (n = inputStream.read(buffer)) > 0;) {
+					if (unpackHandler != null) {
+						unpackHandler.obtainMessage(2, n, 0, java.util.Arrays.copyOf(buffer, n)).sendToTarget();
+					}
+				}
+			} catch (IOException e) {
+				Logger.exception(LOG_TAG, "Exception during read", e);
+			}
 		}
 
 		public void write(byte[] buffer) {
@@ -1036,6 +1046,11 @@ public class BluetoothDownloader {
 		}
 
 		public void cancel2() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Logger.exception(LOG_TAG, "close() of socket failed", e);
+			}
 		}
 	}
 
