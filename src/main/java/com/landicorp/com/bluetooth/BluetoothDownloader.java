@@ -994,7 +994,7 @@ public class BluetoothDownloader {
 		}
 	}
 
-	// writes frames to the socket
+	// writes frames to the socket and hands the bytes it reads to unpackHandler
 	private class SocketThread extends Thread {
 		private final InputStream inputStream;
 		private final OutputStream outputStream;

@@ -82,6 +82,7 @@ public class BluetoothDownloaderTest {
 		await("complete");
 		assertTrue(terminal.ended);
 		assertArrayEquals(content, terminal.files.get(0));
+		System.out.println("the terminal received " + terminal.files.get(0).length + " bytes");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,7 +26,7 @@ import java.util.List;
  */
 class Terminal extends Thread {
 	final PipedInputStream sink = new PipedInputStream(1 << 16);
-	final List<byte[]> files = new ArrayList<byte[]>();
+	final List<byte[]> files = Collections.synchronizedList(new ArrayList<byte[]>());
 	volatile boolean ended;
 	private final DataInputStream in;
 	private final OutputStream out;
