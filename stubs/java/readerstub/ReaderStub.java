@@ -34,6 +34,7 @@ import android.os.Looper;
 import com.galriren.mz.pay.utils.PinUtils;
 
 import java.security.MessageDigest;
+import java.util.LinkedHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -134,6 +135,43 @@ public final class ReaderStub {
 	/** The card number with the middle digits masked, as a reader shows it. */
 	public static String maskedPan() {
 		return cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4);
+	}
+
+	/** Hex data padded with F to whole 8-byte blocks, encrypted with the session key of this random. */
+	public static String encData(String random, String dataHex) {
+		String d = dataHex + "FFFFFFFFFFFFFFFF".substring(0, (16 - dataHex.length() % 16) % 16);
+		return encrypt(PinUtils.GenRandomKey(READER_KEY, random), d);
+	}
+
+	/** BER-TLV of tag/value pairs (values in hex, at most 255 bytes). */
+	public static String tlv(String... tagValues) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 1 < tagValues.length; i += 2) {
+			String v = tagValues[i + 1] == null ? "" : tagValues[i + 1];
+			int n = v.length() / 2;
+			sb.append(tagValues[i]).append(n > 127 ? "81" : "").append(String.format("%02X", n)).append(v);
+		}
+		return sb.toString();
+	}
+
+	/** Parses BER-TLV hex into tag (upper case) to value, in order. */
+	public static LinkedHashMap<String, String> parseTlv(String tlv) {
+		LinkedHashMap<String, String> m = new LinkedHashMap<String, String>();
+		int i = 0;
+		while (tlv != null && i + 4 <= tlv.length()) {
+			int t = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+			String tag = tlv.substring(i, i + t).toUpperCase();
+			i += t;
+			int n = Integer.parseInt(tlv.substring(i, i + 2), 16);
+			i += 2;
+			if (n == 0x81) {
+				n = Integer.parseInt(tlv.substring(i, i + 2), 16);
+				i += 2;
+			}
+			m.put(tag, tlv.substring(i, Math.min(tlv.length(), i + 2 * n)));
+			i += 2 * n;
+		}
+		return m;
 	}
 
 	public static String encrypt(String keyHex, String dataHex) {
