@@ -46,18 +46,13 @@ public class QPOSService {
 		INPUT_ZERO_VALUES, INPUT_INVALID, CASHBACK_NOT_SUPPORTED, CRC_ERROR, COMM_ERROR, MAC_ERROR, CMD_TIMEOUT
 	}
 
-	private final CommunicationMode mode;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private QPOSServiceListener listener;
 	private String random;
 	private String pin;
 
-	private QPOSService(CommunicationMode mode) {
-		this.mode = mode;
-	}
-
 	public static QPOSService getInstance(CommunicationMode mode) {
-		return new QPOSService(mode);
+		return new QPOSService();
 	}
 
 	public void setConext(Context context) {

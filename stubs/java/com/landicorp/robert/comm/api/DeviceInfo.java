@@ -27,8 +27,4 @@ public class DeviceInfo {
 	public String getName() {
 		return name;
 	}
-
-	public String getIdentifier() {
-		return identifier;
-	}
 }
