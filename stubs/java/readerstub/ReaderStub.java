@@ -22,7 +22,8 @@
  * - track cipher = E(session key, track 2 with '=' as 'D', padded with F to 24 bytes): 48 hex;
  *   the server recovers the card number from it with the random sent beside it.
  * - KSN = the reader's serial + "0000" (20 hex); IC data = a short field-55 TLV
- *   (9F26 cryptogram = first 8 bytes of E(session key, PAN block), 9F37 = first 4 bytes of the random).
+ *   (9F26 cryptogram = E(session key, first 16 PAN digits xor the random), 9F37 = first 4 bytes of
+ *   the random, 5F34 = card sequence number).
  */
 package readerstub;
 
@@ -128,7 +129,7 @@ public final class ReaderStub {
 	/** Field-55 data of a chip read for this random. */
 	public static String icData(String random) {
 		String panBlock = (cardNo + "FFFFFFFFFFFFFFFF").substring(0, 16);
-		String cryptogram = encrypt(PinUtils.GenRandomKey(READER_KEY, random), panBlock);
+		String cryptogram = encrypt(PinUtils.GenRandomKey(READER_KEY, random), xor(panBlock, (random + "0000000000000000").substring(0, 16)));
 		return "9F2608" + cryptogram + "9F3704" + random.substring(0, 8) + "5F3401" + cardSeq;
 	}
 
