@@ -24,6 +24,11 @@
  * - KSN = the reader's serial + "0000" (20 hex); IC data = a short field-55 TLV
  *   (9F26 cryptogram = E(session key, first 16 PAN digits xor the random), 9F37 = first 4 bytes of
  *   the random, 5F34 = card sequence number).
+ * - itron readers have a 4-byte random r (8 hex) and use a 16-hex form of it as the random above:
+ *   CSwiper r + "FF313233" (what the app sends on); the app's L01 path reads the encrypted PIN as
+ *   16 hex followed by r and uses "FF" + r + "313233".
+ * - A PIN typed on a reader's keypad is the presented card's PIN; a PIN the app sends to a reader
+ *   (EmvSwipe, WisePad X04, QPOS) is the one encrypted.
  */
 package readerstub;
 
