@@ -41,7 +41,7 @@ public class FileActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.about_message_dialog);
+		setContentView(R.layout.landi_file);
 		runner = new FileHelper();
 		bindViews();
 		setListeners();

@@ -63,7 +63,7 @@ public class FtpTestActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.about_message_item);
+		setContentView(R.layout.landi_ftp);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -205,12 +205,11 @@ public class FtpTestActivity extends Activity {
 				new Thread() {
 					public void run() {
 						super.run();
-						// This upload uses its own fixed FtpConfig and PathUtil.getUploadFile(),
-						// so the values from saveConfig are not passed to it. The result code goes
-						// only to the system log.
+						// This upload uses the server from saveConfig and PathUtil.getUploadFile().
+						// The result code goes only to the system log.
 						ftpClient = new FtpClient(
-								new FtpConfig("192.168.55.100",
-										8989, "test", "test"));
+								new FtpConfig(host,
+										port, user, password));
 						int iRet = ftpClient.upload(PathUtil.getUploadFile(),
 								"/task/0000000/" + SystemInfo.getSerialNumber(), 5000);
 

@@ -47,7 +47,7 @@ public class MainActivity extends AndComLibBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LogUtil.log(TAG, "onCreate");
-		setContentView(R.layout.account_lock);
+		setContentView(R.layout.landi_main);
 		initListView();
 		initListeners();
 	}
@@ -189,6 +189,10 @@ public class MainActivity extends AndComLibBaseActivity {
 				}
 				if(itemString.equals("NFC")){
 					targetClass = Beam.class;
+				}
+
+				if(itemString.equals("ServerTest")){
+					targetClass = ServerTestActivity.class;
 				}
 
 				if(itemString.equals("Local Adb")){

@@ -18,7 +18,7 @@ public class SDCardActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.account_transfer_activity);
+		setContentView(R.layout.landi_check);
 		sdCard = new SdCardHelper();
 		Log.i(TAG, "SD card mount:"+sdCard.isMounted());
 		Log.i(TAG, "sdcard path = "+sdCard.getPath());
