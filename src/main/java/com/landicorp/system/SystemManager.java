@@ -56,7 +56,8 @@ public class SystemManager {
 	}
 
 	public static synchronized SystemManager getInstance(Context context) {
-		if (instance == null) {
+		// a new application (process) gets its own manager
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new SystemManager(context);
 		}
 		return instance;
