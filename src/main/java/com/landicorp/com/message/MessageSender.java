@@ -22,10 +22,7 @@ public class MessageSender {
 	}
 
 	public void sendSms(String to, String text) {
-		SmsManager sms = SmsManager.getDefault();
-		for (String part : sms.divideMessage(text)) {
-			sms.sendTextMessage(to, null, part, null, null);
-		}
+		SmsManager.getDefault().sendTextMessage(to, null, text, null, null);
 		LogUtil.log(TAG, "SMS to " + to);
 	}
 
