@@ -4,7 +4,11 @@
 package payserver;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -23,12 +27,36 @@ public class State {
 	public final Set<String> verified = new HashSet<String>();
 	/** Mobile numbers with an open session: logged in (800011) since the stand-in started. */
 	public final Set<String> sessions = new HashSet<String>();
+	/** Every order and record, oldest first. */
+	public final List<Order> orders = new ArrayList<Order>();
+	/** The next order number. */
+	private long nextOrder = 1;
 	/** The current app version that 800190 reports. */
 	public String versionCode = "1";
 	public String versionName = "1.0";
 	public String apkUrl = "";
 	public String versionExplain = "";
 	public String compulsory = "0";
+
+	/** A new order of the user, numbered and dated now, kept in orders. */
+	public Order newOrder(String mobile) {
+		Order order = new Order();
+		order.id = new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%08d", nextOrder++);
+		order.mobile = mobile;
+		order.date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		orders.add(order);
+		return order;
+	}
+
+	/** The user's order with that number, or null. */
+	public Order order(String mobile, String id) {
+		for (Order order : orders) {
+			if (order.id.equals(id) && order.mobile.equals(mobile)) {
+				return order;
+			}
+		}
+		return null;
+	}
 
 	/** n random hex digits, upper case. */
 	public String hex(int n) {

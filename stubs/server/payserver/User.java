@@ -3,6 +3,10 @@
  */
 package payserver;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
 /** A wallet user as the stand-in keeps it. */
 public class User {
 	public final String mobile;
@@ -14,6 +18,25 @@ public class User {
 	public String email;
 	public String contactPhone;
 	public String pinKey;
+	/** USR_STATUS: "0" unverified, "1" under review, "2" passed, "3" rejected. */
+	public String status = "0";
+	/** CUST_REG_STATUS (null: none) and CERT_FAILCAUSE of the last review. */
+	public String regStatus;
+	public String failCause = "";
+	/** BANK_FLAG: "0" when the settlement card is invalid. */
+	public String bankFlag = "1";
+	/** The bound card reader: TERMTYPE (model code), TER_ACTION (serial), TERMNAME; null: none. */
+	public String termType;
+	public String termSerial;
+	public String termName;
+	/** Bank cards; the first is the settlement card. */
+	public final List<Card> cards = new ArrayList<Card>();
+	/** Balances of the cash account (AVAILACASH), frozen part and clearing account. */
+	public BigDecimal availCash = BigDecimal.ZERO;
+	public BigDecimal frozCash = BigDecimal.ZERO;
+	public BigDecimal clearCash = BigDecimal.ZERO;
+	/** TIFLG: "0" when withdrawal is off. */
+	public String withdrawFlag = "1";
 
 	public User(String mobile) {
 		this.mobile = mobile;
