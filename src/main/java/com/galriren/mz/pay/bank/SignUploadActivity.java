@@ -101,7 +101,6 @@ public class SignUploadActivity extends BaseActivity {
 		((TextView) findViewById(R.id.atca_tv_order_id)).setText(orderNo);
 		((TextView) findViewById(R.id.atca_tv_order_type)).setText(orderInfo.getOrderType());
 		((TextView) findViewById(R.id.atca_tv_order_amount)).setText(orderInfo.getAmountSum() + "元");
-		((TextView) findViewById(R.id.atca_tv_order_fee)).setText(orderInfo.getFee());
 		((TextView) findViewById(R.id.atca_tv_receipt_bank_no)).setText(StringUtils.hideString(bank.getBankNum(), 4, 4));
 		((TextView) findViewById(R.id.atca_tv_receipt_holder_name)).setText(bank.getHolderName());
 		((TextView) findViewById(R.id.atca_tv_repay_bank_no)).setText(StringUtils.hideString(emvCard.getCardNo(), 4, 4));
