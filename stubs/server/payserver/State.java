@@ -3,6 +3,7 @@
  */
 package payserver;
 
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +26,9 @@ public class State {
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** Mobile numbers whose SMS code was checked and that may register (800002). */
 	public final Set<String> verified = new HashSet<String>();
+	/** The card-issuing bank's part (PosCodes): each card's PIN and balance, by card number. */
+	public final Map<String, String> cardPins = new HashMap<String, String>();
+	public final Map<String, BigDecimal> cardBalances = new HashMap<String, BigDecimal>();
 	/** Mobile numbers with an open session: logged in (800011) since the stand-in started. */
 	public final Set<String> sessions = new HashSet<String>();
 	/** Every order and record, oldest first. */
