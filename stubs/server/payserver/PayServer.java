@@ -43,6 +43,7 @@ public class PayServer {
 	public PayServer() {
 		// Each area registers its codes here.
 		UserCodes.register(this);
+		ProfileCodes.register(this);
 	}
 
 	/** A code that needs the session of the USRMP it carries. */

@@ -29,6 +29,10 @@ public class State {
 	public final Set<String> sessions = new HashSet<String>();
 	/** Every order and record, oldest first. */
 	public final List<Order> orders = new ArrayList<Order>();
+	/** Notices the back office posted (800246 GRP rows ID, TITLE, CONTENT, TIME), oldest first. */
+	public final List<HashMap<String, Object>> notices = new ArrayList<HashMap<String, Object>>();
+	/** Feedback received (800157): mobile, text, time. */
+	public final List<String[]> feedback = new ArrayList<String[]>();
 	/** The next order number. */
 	private long nextOrder = 1;
 	/** The current app version that 800190 reports. */
