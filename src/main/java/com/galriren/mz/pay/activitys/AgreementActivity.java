@@ -8,8 +8,9 @@ import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.R;
 
 /**
- * 协议: agreementType "0" shows the bank-transfer agreement (AccountTransferActivity); without a
- * type it shows the credit-card repayment agreement (CreditAccountRechargeActivityTwoStep).
+ * 协议: agreementType "0" shows the bank-transfer agreement (AccountTransferActivity), "1" the
+ * registration agreement (MobileVerifyActivity); without a type it shows the credit-card repayment
+ * agreement (CreditAccountRechargeActivityTwoStep).
  */
 public class AgreementActivity extends BaseActivity {
 
@@ -22,6 +23,9 @@ public class AgreementActivity extends BaseActivity {
 		if ("0".equals(getIntent().getStringExtra("agreementType"))) {
 			tvTitle.setText("转账汇款协议");
 			tvContent.setText(R.string.account_transfer_agreement);
+		} else if ("1".equals(getIntent().getStringExtra("agreementType"))) {
+			tvTitle.setText("注册协议");
+			tvContent.setText(R.string.service_agreement);
 		} else {
 			tvTitle.setText("信用卡还款协议");
 			tvContent.setText(R.string.credit_agreement);

@@ -1,0 +1,466 @@
+package com.galriren.mz.pay.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.galriren.mz.pay.AppRun;
+import com.galriren.mz.pay.FindLoginPwdActivity;
+import com.galriren.mz.pay.FindPayPwdActivity;
+import com.galriren.mz.pay.LoginActivity;
+import com.galriren.mz.pay.MenuActivity;
+import com.galriren.mz.pay.MobileVerifyActivity;
+import com.galriren.mz.pay.PwdManageActivity;
+import com.galriren.mz.pay.PwdVerifyActivity;
+import com.galriren.mz.pay.R;
+import com.galriren.mz.pay.RegisterActivity;
+import com.galriren.mz.pay.ReviseLoginPwdActivity;
+import com.galriren.mz.pay.RevisePayPwdActivity;
+import com.galriren.mz.pay.ShowMsg2Activity;
+import com.galriren.mz.pay.UserInfoActivity;
+import com.galriren.mz.pay.VersionInfoActivity;
+import com.galriren.mz.pay.AboutMessageActivity;
+import com.galriren.mz.pay.activitys.AboutActivity;
+import com.galriren.mz.pay.activitys.AccountManagementActivity;
+import com.galriren.mz.pay.activitys.AgreementActivity;
+import com.galriren.mz.pay.activitys.FeedBackActivity;
+import com.galriren.mz.pay.fragment.MyAccountFragment;
+import com.galriren.mz.pay.lock.LockActivity;
+import com.galriren.mz.pay.lock.LocusPassWordView;
+import com.galriren.mz.pay.utils.AppManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import payserver.ProfileCodes;
+import payserver.User;
+
+/** The user jobs, each from the program's start (MenuActivity) as a user reaches it. */
+@RunWith(RobolectricTestRunner.class)
+public class UserJobsTest extends AppRun {
+	static final String MOBILE = "13800138000";
+
+	@Before
+	public void freshApp() {
+		AppManager.getAppManager().AppExit(null);
+	}
+
+	/** A user the server knows, logged out on the app. */
+	User registered(String mobile) {
+		User user = loggedIn(mobile);
+		server.state.sessions.remove(mobile);
+		app.setUserMobileNumber(null);
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("username").commit();
+		return user;
+	}
+
+	MenuActivity home() {
+		return Robolectric.buildActivity(MenuActivity.class).setup().get();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Presses the button of the dialog shown last. */
+	void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	void waitForToast(final String text) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	void waitFinished(final Activity a) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return a.isFinishing();
+			}
+		});
+	}
+
+	/** Asks for the SMS code on a verify screen and types the one the phone received. */
+	void smsCode(Activity a, int phoneId, int getId, int codeId, final String mobile) {
+		type(a, phoneId, mobile);
+		server.state.smsCodes.remove(mobile);
+		a.findViewById(getId).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return server.state.smsCodes.containsKey(mobile);
+			}
+		});
+		waitForToast("验证码已发送");
+		type(a, codeId, server.state.smsCodes.get(mobile));
+	}
+
+	LoginActivity logInWith(LoginActivity login, String mobile, String pwd) {
+		type(login, R.id.et_login_user_name, mobile);
+		type(login, R.id.et_login_user_pwd, pwd);
+		login.findViewById(R.id.btn_login_login).performClick();
+		return login;
+	}
+
+	/** Draws a gesture over the pad's points (0-8, by rows) on a 300x300 pad. */
+	static void draw(Activity a, int... points) {
+		LocusPassWordView pad = (LocusPassWordView) a.findViewById(R.id.mLocusPassWordView);
+		pad.layout(0, 0, 300, 300);
+		for (int i = 0; i < points.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			long t = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(t, t, action, 50 + 100 * (points[i] % 3), 50 + 100 * (points[i] / 3), 0);
+			pad.onTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	@Test
+	public void logIn() {
+		registered(MOBILE);
+		MenuActivity home = home();
+		home.findViewById(R.id.rb3).performClick();
+		LoginActivity login = follow(home, LoginActivity.class);
+		login.findViewById(R.id.tb_login_remember_user_name).performClick();
+		waitFinished(logInWith(login, MOBILE, "abc123"));
+		assertEquals(MOBILE, app.getUserMobileNumber());
+		assertEquals("张三", app.getCustName());
+		assertEquals(MOBILE, app.getSharedPreferences("config", Context.MODE_PRIVATE).getString("username", ""));
+		assertTrue(server.state.sessions.contains(MOBILE));
+		// The password is remembered for the next login.
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertTrue(((ToggleButton) again.findViewById(R.id.tb_login_remember_user_name)).isChecked());
+		assertEquals("abc123", text(again, R.id.et_login_user_pwd));
+	}
+
+	@Test
+	public void register() {
+		MenuActivity home = home();
+		home.findViewById(R.id.rb3).performClick();
+		LoginActivity login = follow(home, LoginActivity.class);
+		login.findViewById(R.id.btn_login_register).performClick();
+		MobileVerifyActivity verify = follow(login, MobileVerifyActivity.class);
+		verify.findViewById(R.id.tv_my_bank_card_add_agree).performClick();
+		AgreementActivity agreement = follow(verify, AgreementActivity.class);
+		assertEquals("注册协议", text(agreement, R.id.title));
+		smsCode(verify, R.id.et_mobile_verify_phone, R.id.btn_mobile_verify_getverify,
+				R.id.et_mobile_verify_phoneverify, MOBILE);
+		((CheckBox) verify.findViewById(R.id.cb_my_bank_card_add_agree)).setChecked(true);
+		verify.findViewById(R.id.btn_mobile_verify_next_step).performClick();
+		RegisterActivity register = follow(verify, RegisterActivity.class);
+		type(register, R.id.et_register_real_name, "李四");
+		type(register, R.id.et_register_identity_card_no, "11010519491231002X");
+		type(register, R.id.et_register_user_pwd, "pass123");
+		type(register, R.id.et_register_user_pwd_again, "pass123");
+		register.findViewById(R.id.btn_register_confirm).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return server.state.users.containsKey(MOBILE) && ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(register.isFinishing() && login.isFinishing());
+		// The new account logs in.
+		home.findViewById(R.id.tv3).performClick();
+		waitFinished(logInWith(follow(home, LoginActivity.class), MOBILE, "pass123"));
+		assertEquals("李四", app.getCustName());
+	}
+
+	@Test
+	public void findLostLoginPassword() {
+		registered(MOBILE);
+		MenuActivity home = home();
+		home.findViewById(R.id.tv1).performClick();
+		LoginActivity login = follow(home, LoginActivity.class);
+		login.findViewById(R.id.tv_login_to_find_pwd).performClick();
+		PwdVerifyActivity verify = follow(login, PwdVerifyActivity.class);
+		smsCode(verify, R.id.tv_to_find_pwd_phone, R.id.btn_to_find_pwd_getverify,
+				R.id.et_to_find_pwd_phoneverify, MOBILE);
+		verify.findViewById(R.id.btn_to_find_pwd_next_step).performClick();
+		FindLoginPwdActivity find = follow(verify, FindLoginPwdActivity.class);
+		type(find, R.id.flp_et_user_id, "11010519491231002X");
+		type(find, R.id.et_pwd_revise_new_pwd, "new123");
+		type(find, R.id.et_pwd_revise_new_pwd_again, "new123");
+		find.findViewById(R.id.btn_pwd_revise_submit).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertEquals("new123", server.state.users.get(MOBILE).loginPwd);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(find.isFinishing() && login.isFinishing());
+	}
+
+	@Test
+	public void setAndChangePayPassword() {
+		final User user = loggedIn(MOBILE);
+		MenuActivity home = home();
+		home.findViewById(R.id.tv5).performClick();
+		PwdManageActivity manage = follow(home, PwdManageActivity.class);
+		manage.findViewById(R.id.btn_pwd_manage_find_pay_pwd).performClick();
+		PwdVerifyActivity verify = follow(manage, PwdVerifyActivity.class);
+		smsCode(verify, R.id.tv_to_find_pwd_phone, R.id.btn_to_find_pwd_getverify,
+				R.id.et_to_find_pwd_phoneverify, MOBILE);
+		verify.findViewById(R.id.btn_to_find_pwd_next_step).performClick();
+		FindPayPwdActivity find = follow(verify, FindPayPwdActivity.class);
+		type(find, R.id.et_pay_pwd_user_id, user.idNo);
+		type(find, R.id.et_pay_pwd_find_new_pwd, "pay123");
+		type(find, R.id.et_pay_pwd_find_new_pwd_again, "pay123");
+		find.findViewById(R.id.btn_pay_pwd_find_submit).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "pay123".equals(user.payPwd);
+			}
+		});
+		manage.findViewById(R.id.btn_pwd_manage_revise_pay_pwd).performClick();
+		RevisePayPwdActivity revise = follow(manage, RevisePayPwdActivity.class);
+		type(revise, R.id.et_revise_pay_pwd_current_pwd, "pay123");
+		type(revise, R.id.et_revise_pay_pwd_new_pwd, "pay456");
+		type(revise, R.id.et_revise_pay_pwd_new_pwd_again, "pay456");
+		revise.findViewById(R.id.btn_revise_pay_pwd_submit).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "pay456".equals(user.payPwd);
+			}
+		});
+	}
+
+	@Test
+	public void changeLoginPassword() {
+		loggedIn(MOBILE);
+		MenuActivity home = home();
+		home.findViewById(R.id.tv5).performClick();
+		PwdManageActivity manage = follow(home, PwdManageActivity.class);
+		manage.findViewById(R.id.btn_pwd_manage_revise_login_pwd).performClick();
+		ReviseLoginPwdActivity revise = follow(manage, ReviseLoginPwdActivity.class);
+		type(revise, R.id.et_revise_pwd_current_pwd, "abc123");
+		type(revise, R.id.et_revise_pwd_new_pwd, "xyz789");
+		type(revise, R.id.et_revise_pwd_new_pwd_again, "xyz789");
+		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(manage.isFinishing());
+		// The old password stops working.
+		logInWith(Robolectric.buildActivity(LoginActivity.class).setup().get(), MOBILE, "abc123");
+		waitForToast("密码错误");
+	}
+
+	@Test
+	public void gestureLock() {
+		loggedIn(MOBILE);
+		MenuActivity home = home();
+		home.findViewById(R.id.tv5).performClick();
+		PwdManageActivity manage = follow(home, PwdManageActivity.class);
+		manage.findViewById(R.id.hand_lock).performClick();
+		LockActivity set = follow(manage, LockActivity.class);
+		draw(set, 0, 1, 2, 5);
+		set.findViewById(R.id.save).performClick();
+		assertTrue(set.isFinishing());
+		// Logged out (the app started again): a gated tap opens the lock.
+		app.setUserMobileNumber(null);
+		home.findViewById(R.id.tv3).performClick();
+		final LockActivity lock = follow(home, LockActivity.class);
+		draw(lock, 0, 1, 2, 4);
+		assertEquals("手势密码错误，请重新绘制", ShadowToast.getTextOfLatestToast());
+		assertNull(app.getUserMobileNumber());
+		draw(lock, 0, 1, 2, 5);
+		assertTrue(lock.isFinishing());
+		assertEquals(MOBILE, app.getUserMobileNumber());
+		// The session ends on the server (logged in elsewhere): the next request's 099990 runs
+		// checkLogin, which leads to the lock again.
+		server.state.sessions.remove(MOBILE);
+		manage.findViewById(R.id.btn_pwd_manage_revise_login_pwd).performClick();
+		ReviseLoginPwdActivity revise = follow(manage, ReviseLoginPwdActivity.class);
+		type(revise, R.id.et_revise_pwd_current_pwd, "abc123");
+		type(revise, R.id.et_revise_pwd_new_pwd, "xyz789");
+		type(revise, R.id.et_revise_pwd_new_pwd_again, "xyz789");
+		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", app.getUserMobileNumber());
+		LockActivity relock = open(started(revise, LockActivity.class));
+		// The lock offers the password login instead, clearing the gesture.
+		relock.findViewById(R.id.forget_pwd).performClick();
+		started(relock, LoginActivity.class);
+		home.findViewById(R.id.tv3).performClick();
+		started(home, LoginActivity.class);
+	}
+
+	@Test
+	public void switchAccountAndLogOut() {
+		loggedIn(MOBILE);
+		ActivityController<MenuActivity> control = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity home = control.get();
+		home.findViewById(R.id.tv7).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertNull(app.getUserMobileNumber());
+		started(home, LoginActivity.class);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("4") instanceof MyAccountFragment);
+		// Log in again, then log out from the account management screen.
+		loggedIn(MOBILE);
+		control = Robolectric.buildActivity(MenuActivity.class).setup();
+		home = control.get();
+		home.findViewById(R.id.rb3).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		home.findViewById(R.id.account_management).performClick();
+		AccountManagementActivity account = follow(home, AccountManagementActivity.class);
+		account.findViewById(R.id.logout).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertNull(app.getUserMobileNumber());
+		started(account, LoginActivity.class);
+		control.pause().resume();
+		assertEquals("", text(home, R.id.user_id));
+		// Back on the home screen asks before quitting.
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("您确定退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void version() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.state.versionCode = "2";
+		server.state.versionName = "2.0";
+		server.state.compulsory = "1";
+		server.state.apkUrl = "http://127.0.0.1/pay-2.0.apk";
+		server.state.versionExplain = "修复了已知问题。新增通知公告";
+		MenuActivity home = home();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("修复了已知问题。\n新增通知公告。\n", shadowOf(update).getMessage().toString());
+		assertFalse(shadowOf(update).isCancelable());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(server.state.apkUrl, shadowOf(home).getNextStartedActivity().getDataString());
+		assertTrue(home.isFinishing());
+		// About shows the server's version, and its version row the explain text.
+		loggedIn(MOBILE);
+		home = home();
+		home.findViewById(R.id.tv6).performClick();
+		final AboutActivity about = follow(home, AboutActivity.class);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "2.0".equals(text(about, R.id.version_code));
+			}
+		});
+		about.findViewById(R.id.version).performClick();
+		VersionInfoActivity info = follow(about, VersionInfoActivity.class);
+		assertEquals("修复了已知问题。\n新增通知公告", text(info, R.id.about_text));
+	}
+
+	@Test
+	public void aboutNoticesFeedbackShare() {
+		loggedIn(MOBILE);
+		ProfileCodes.postNotice(server.state, "系统维护", "今晚系统维护");
+		MenuActivity home = home();
+		home.findViewById(R.id.tv6).performClick();
+		AboutActivity about = follow(home, AboutActivity.class);
+		about.findViewById(R.id.tongzhi).performClick();
+		final AboutMessageActivity notices = follow(about, AboutMessageActivity.class);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return notices.findViewById(R.id.lv_about_message) != null
+						&& ((android.widget.ListView) notices.findViewById(R.id.lv_about_message)).getCount() == 1;
+			}
+		});
+		// The next start shows the unread notice once.
+		home();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown.isShowing());
+		TextView content = (TextView) shown.findViewById(R.id.content);
+		assertEquals("今晚系统维护", content.getText().toString());
+		shown.findViewById(R.id.cancle).performClick();
+		assertFalse(shown.isShowing());
+		home();
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+		// Feedback goes to the server.
+		about.findViewById(R.id.fankui).performClick();
+		FeedBackActivity feedback = follow(about, FeedBackActivity.class);
+		type(feedback, R.id.et_content, "希望增加夜间模式");
+		feedback.findViewById(R.id.commit).performClick();
+		waitFinished(feedback);
+		assertEquals("希望增加夜间模式", server.state.feedback.get(0)[1]);
+		// Share opens the system chooser.
+		about.findViewById(R.id.fenxiang).performClick();
+		Intent chooser = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+	}
+
+	@Test
+	public void profile() {
+		final User user = loggedIn(MOBILE);
+		MenuActivity home = home();
+		home.findViewById(R.id.tv3).performClick();
+		final UserInfoActivity info = follow(home, UserInfoActivity.class);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "张三".equals(text(info, R.id.et_user_info_real_name));
+			}
+		});
+		assertEquals(user.idNo, text(info, R.id.et_user_info_identity_card_no));
+		assertEquals("暂未绑定", text(info, R.id.tv_user_info_pos_no));
+		info.findViewById(R.id.btn_user_info_save).performClick();
+		type(info, R.id.et_user_info_real_name, "张三丰");
+		info.findViewById(R.id.btn_user_info_save).performClick();
+		follow(info, ShowMsg2Activity.class);
+		assertEquals("张三丰", user.name);
+		// Account management's entries open their screens.
+		home.findViewById(R.id.rb3).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		home.findViewById(R.id.account_management).performClick();
+		AccountManagementActivity account = follow(home, AccountManagementActivity.class);
+		account.findViewById(R.id.my_details).performClick();
+		started(account, UserInfoActivity.class);
+		account.findViewById(R.id.notice_ann).performClick();
+		started(account, AboutMessageActivity.class);
+		account.findViewById(R.id.version_info_new).performClick();
+		started(account, AboutActivity.class);
+	}
+}
