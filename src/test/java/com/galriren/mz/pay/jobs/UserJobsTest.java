@@ -463,4 +463,105 @@ public class UserJobsTest extends AppRun {
 		account.findViewById(R.id.version_info_new).performClick();
 		started(account, AboutActivity.class);
 	}
+
+	// The rules and error paths the jobs rest on.
+
+	@Test
+	public void logInRefusesEmptyShortAndWrongInput() {
+		registered(MOBILE);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		logInWith(login, "", "abc123");
+		assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+		logInWith(login, MOBILE, "");
+		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
+		logInWith(login, MOBILE, "abcd");
+		assertEquals("密码长度应为5-15位", ShadowToast.getTextOfLatestToast());
+		logInWith(login, MOBILE, "abc124");
+		waitForToast("密码错误");
+		logInWith(login, "13900139000", "abc123");
+		waitForToast("用户不存在");
+		assertFalse(login.isFinishing());
+		assertNull(app.getUserMobileNumber());
+		assertFalse(server.state.sessions.contains(MOBILE));
+	}
+
+	@Test
+	public void aWrongSmsCodeGoesNoFurther() {
+		MobileVerifyActivity verify = Robolectric.buildActivity(MobileVerifyActivity.class).setup().get();
+		type(verify, R.id.et_mobile_verify_phone, "1380013800");
+		verify.findViewById(R.id.btn_mobile_verify_getverify).performClick();
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		smsCode(verify, R.id.et_mobile_verify_phone, R.id.btn_mobile_verify_getverify,
+				R.id.et_mobile_verify_phoneverify, MOBILE);
+		verify.findViewById(R.id.btn_mobile_verify_next_step).performClick();
+		assertEquals("请阅读并同意注册协议", ShadowToast.getTextOfLatestToast());
+		((CheckBox) verify.findViewById(R.id.cb_my_bank_card_add_agree)).setChecked(true);
+		String right = server.state.smsCodes.get(MOBILE);
+		type(verify, R.id.et_mobile_verify_phoneverify, right.equals("000000") ? "111111" : "000000");
+		verify.findViewById(R.id.btn_mobile_verify_next_step).performClick();
+		waitForToast("验证码错误");
+		assertNull(shadowOf(verify).getNextStartedActivity());
+		// Registering without the checked number is refused by the server too.
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+				new Intent().putExtra("userName", MOBILE)).setup().get();
+		type(register, R.id.et_register_real_name, "Li Si");
+		register.findViewById(R.id.btn_register_confirm).performClick();
+		assertEquals("用户姓名必须全为中文", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.et_register_real_name, "李四");
+		type(register, R.id.et_register_identity_card_no, "11010519491231002X");
+		type(register, R.id.et_register_user_pwd, "pass123");
+		type(register, R.id.et_register_user_pwd_again, "pass124");
+		register.findViewById(R.id.btn_register_confirm).performClick();
+		assertEquals("登录密码二次输入不一致", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.et_register_user_pwd_again, "pass123");
+		register.findViewById(R.id.btn_register_confirm).performClick();
+		waitForToast("请先验证手机号码");
+		assertFalse(server.state.users.containsKey(MOBILE));
+	}
+
+	@Test
+	public void passwordsNeedTheRightProof() {
+		final User user = loggedIn(MOBILE);
+		FindLoginPwdActivity find = Robolectric.buildActivity(FindLoginPwdActivity.class,
+				new Intent().putExtra("userName", MOBILE)).setup().get();
+		type(find, R.id.flp_et_user_id, "110105194912310038");
+		type(find, R.id.et_pwd_revise_new_pwd, "new12");
+		type(find, R.id.et_pwd_revise_new_pwd_again, "new12");
+		find.findViewById(R.id.btn_pwd_revise_submit).performClick();
+		assertEquals("登陆密码由数字、字母或其组合而成，至少6位。", ShadowToast.getTextOfLatestToast());
+		type(find, R.id.et_pwd_revise_new_pwd, "new123");
+		type(find, R.id.et_pwd_revise_new_pwd_again, "new123");
+		find.findViewById(R.id.btn_pwd_revise_submit).performClick();
+		waitForToast("身份证号码与注册信息不符");
+		ReviseLoginPwdActivity revise = Robolectric.buildActivity(ReviseLoginPwdActivity.class,
+				new Intent().putExtra("userName", MOBILE)).setup().get();
+		type(revise, R.id.et_revise_pwd_current_pwd, "abc124");
+		type(revise, R.id.et_revise_pwd_new_pwd, "xyz789");
+		type(revise, R.id.et_revise_pwd_new_pwd_again, "xyz789");
+		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
+		waitForToast("原登录密码错误");
+		assertEquals("abc123", user.loginPwd);
+	}
+
+	@Test
+	public void payPasswordStatusGatesTheSettlementCardChange() {
+		final User user = loggedIn(MOBILE);
+		user.status = "2";
+		final UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "用户身份资料审核通过".equals(text(info, R.id.ui_tv_user_info_explain));
+			}
+		});
+		assertEquals("1101**********002X", text(info, R.id.et_user_info_identity_card_no));
+		info.findViewById(R.id.tv_bankinfo).performClick();
+		Activity search = follow(info, com.galriren.mz.pay.BankInfoSearchActivity.class);
+		search.findViewById(R.id.btn_bank_info_save).performClick();
+		waitForToast("请先设置交易密码");
+		Intent set = started(search, FindPayPwdActivity.class);
+		assertEquals(3, set.getIntExtra("verifyType", 0));
+		user.payPwd = "pay123";
+		search.findViewById(R.id.btn_bank_info_save).performClick();
+		follow(search, com.galriren.mz.pay.BankInforActivity.class);
+	}
 }
