@@ -564,4 +564,34 @@ public class UserJobsTest extends AppRun {
 		search.findViewById(R.id.btn_bank_info_save).performClick();
 		follow(search, com.galriren.mz.pay.BankInforActivity.class);
 	}
+
+	@Test
+	public void aGestureNeedsFourPoints() {
+		loggedIn(MOBILE);
+		LockActivity set = Robolectric.buildActivity(LockActivity.class,
+				new Intent().putExtra("setLock", true)).setup().get();
+		draw(set, 0, 1, 2);
+		assertEquals("至少连接4个点", ShadowToast.getTextOfLatestToast());
+		set.findViewById(R.id.save).performClick();
+		assertEquals("请先绘制手势密码", ShadowToast.getTextOfLatestToast());
+		assertFalse(set.isFinishing());
+		assertEquals("", app.getSharedPreferences(LocusPassWordView.class.getName(), Context.MODE_PRIVATE)
+				.getString("password", ""));
+	}
+
+	@Test
+	public void anOptionalUpdateMayBeDeclined() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.state.versionCode = "2";
+		MenuActivity home = home();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(home.isFinishing());
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
 }
