@@ -77,6 +77,18 @@ public class TabOneFragment extends BaseFragment {
                 .getUserMobileNumber();
         inputAmount();
         initView();
+        // 余额查询 takes CheckTask's "query" branch: the bound reader reads a card for its balance.
+        layoutView.findViewById(R.id.atmo_btn_tab_item_one_balance_query).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (userMp == null || "".equals(userMp)) {
+                    Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
+                } else {
+                    forward = "query";
+                    new CheckTask().execute(userMp);
+                }
+            }
+        });
         return layoutView;
     }
 
