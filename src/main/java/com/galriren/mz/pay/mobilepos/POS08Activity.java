@@ -58,7 +58,9 @@ public class POS08Activity extends BaseActivity {
 	private String amount = "";
 	private String cashbackAmount="";
 	private boolean isPinCanceled = false;
-	private String blueTootchAddress = "";
+	protected String blueTootchAddress = "";
+	/** Type code of this reader: tratyp of a recharge and POSTYPE of a binding. */
+	protected String posTratyp = "08";
 	private String mainKey;
 	private String mainKeyCV;
 	private String trackKey;
@@ -118,8 +120,7 @@ public class POS08Activity extends BaseActivity {
 		 }
 
 	 // open must run first because it creates pos; openAudio is called on that instance.
-	 open(QPOSService.CommunicationMode.AUDIO);
-	 pos.openAudio();
+	 openReader();
 	 start_time = (new Date()).getTime();
 		 tvMessage= (TextView) findViewById(R.id.pa_tv_message);
 		 // Only recharge shows the settlement and amount views. Other order types hide them.
@@ -145,7 +146,12 @@ public class POS08Activity extends BaseActivity {
 			 }
 		 }
 	 }
-	private void open(QPOSService.CommunicationMode mode) {
+	/** Opens the audio reader; a Bluetooth reader connects through message 1001 instead. */
+	protected void openReader() {
+	open(QPOSService.CommunicationMode.AUDIO);
+	pos.openAudio();
+	}
+	protected void open(QPOSService.CommunicationMode mode) {
 	listener = new MyPosListener();
 	pos = QPOSService.getInstance(mode);
 	if (pos == null) {
@@ -194,7 +200,7 @@ public class POS08Activity extends BaseActivity {
 	private void clearDisplay() {
 	tvMessage.setText("");
 	}
-	private void sendMsg(int what) {
+	protected void sendMsg(int what) {
 	Message msg = new Message();
 	msg.what = what;
 	mHandler.sendMessage(msg);
@@ -239,11 +245,11 @@ public class POS08Activity extends BaseActivity {
 	class MyPosListener implements QPOSService.QPOSServiceListener {
 		@Override
 		public void onQposIdResult(Hashtable<String, String> posIdTable) {
-			// This runs on every id result, so tratyp is reset to "08" each time. Balance query,
+			// This runs on every id result, so tratyp is reset to posTratyp each time. Balance query,
 			// transfer and credit-card repayment overwrite it from the intent before leaving;
-			// recharge keeps "08".
+			// recharge keeps posTratyp.
 			emvCard.setTrmmodno(posIdTable.get("posId"));
-			emvCard.setTratyp("08");
+			emvCard.setTratyp(posTratyp);
 			// Binding flows through a chain: InitTask fetches keys, then setMasterKey, then
 			// onReturnSetMasterKeyResult pushes the work keys. onRequestUpdateWorkKeyResult opens
 			// BoundMobilePos. The key fields must be filled before setMasterKey is called.
@@ -628,13 +634,13 @@ public class POS08Activity extends BaseActivity {
 
 		@Override
 		public void onRequestUpdateWorkKeyResult(UpdateInformationResult arg0) {
-			// Only UPDATE_SUCCESS moves on to binding, carrying the reader id and POSTYPE "08".
+			// Only UPDATE_SUCCESS moves on to binding, carrying the reader id and POSTYPE posTratyp.
 			// Other results keep the user on this screen.
 			if(arg0==UpdateInformationResult.UPDATE_SUCCESS){
 				tvMessage.setText("初始化成功");
 				Intent intent = new Intent(POS08Activity.this, BoundMobilePos.class);
 				intent.putExtra("TRMMODNO", emvCard.getTrmmodno());
-				intent.putExtra("POSTYPE", "08");
+				intent.putExtra("POSTYPE", posTratyp);
 				POS08Activity.this.startActivity(intent);
 				POS08Activity.this.finish();
 			}else if(arg0==UpdateInformationResult.UPDATE_FAIL){

@@ -135,7 +135,7 @@ public class Pos04Activity extends BaseActivity {
 	/**
 	 * 根据请求类型跳转到不同的页面
 	 */
-	private void nextStep() {
+	protected void nextStep() {
 		// Recharge passes card fields in a Bundle and closes this screen. The other order types
 		// pass orderInfo and leave this screen open.
 		if ("账户充值".equals(orderInfo.getOrderType())) {
