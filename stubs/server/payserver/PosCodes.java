@@ -100,12 +100,12 @@ public class PosCodes {
 				return PayServer.ok("刷卡器绑定成功");
 			}
 		});
-		// 822226 下载密钥 (QPOS 08): a new terminal master key under the ZMK, and the work keys under
+		// 822226 下载密钥 (QPOS 08, L08, X08): a new terminal master key under the ZMK, and the work keys under
 		// it (the PIN and track keys are the reader's key), each with its check value.
 		server.register("822226", new Code() {
 			@Override
 			public Map<String, Object> handle(Map<String, String> req, State state) {
-				if (!"08".equals(req.get("TRATYP")) || UserCodes.isEmpty(req.get("TERMID"))) {
+				if (req.get("TRATYP") == null || !req.get("TRATYP").matches("[LX]?08") || UserCodes.isEmpty(req.get("TERMID"))) {
 					return PayServer.fail("终端信息有误");
 				}
 				String tmk = state.hex(32);
