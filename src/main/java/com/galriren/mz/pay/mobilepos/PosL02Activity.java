@@ -225,7 +225,7 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
         Bundle b=new Bundle();
         b.putString("tratyp", emvCard.getTratyp());  //交易类型
         b.putString("TXAMT", orderInfo.getAmountSum());//交易金额
-        b.putString("trmmodno", "6035000000000006");//设备编号
+        b.putString("trmmodno", emvCard.getTrmmodno());//设备编号
         b.putString("PERIOD", emvCard.getPeriod());
         b.putString("PAY_TYPE", emvCard.getMediaType());//介质类型
         b.putString("ENCBATCH", emvCard.getEncBatch());  //IC卡55域信息

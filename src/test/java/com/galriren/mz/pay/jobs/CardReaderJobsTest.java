@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galriren.mz.pay.AppRun;
@@ -32,6 +35,7 @@ import com.galriren.mz.pay.bank.CashRechargeActivity;
 import com.galriren.mz.pay.bank.UploadSignActivity;
 import com.galriren.mz.pay.loader.Files;
 import com.galriren.mz.pay.mobilepos.Pos07Activity;
+import com.galriren.mz.pay.mobilepos.PosL02Activity;
 import com.galriren.mz.pay.service.BalanceQueryResult;
 import com.galriren.mz.pay.service.PayByCardConfirmActivity;
 import com.galriren.mz.pay.utils.AppManager;
@@ -314,6 +318,23 @@ public class CardReaderJobsTest extends AppRun {
 		photo.findViewById(R.id.up_btn_next).performClick();
 		assertTrue(msg(pay(follow(photo, PayByCardConfirmActivity.class), "147258")).startsWith("000000"));
 		assertTrue(last("1").extra.get("PIC_STR").length() > 0);
+	}
+
+	/** A Bluetooth reader whose PIN pad encrypts the PIN: the order names the bound reader. */
+	@Test
+	public void collectThroughPinPadReader() {
+		user.termType = "L02";
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		AccountRechargeActivity collect = collect("20000");
+		collect.findViewById(R.id.btn_account_recharge_confirm).performClick();
+		final PosL02Activity reader = follow(collect, PosL02Activity.class);
+		reader.findViewById(R.id.search_device).performClick();
+		reader.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, ReaderStub.device()));
+		idle();
+		((ListView) reader.findViewById(R.id.device_lv)).performItemClick(null, 0, 0);
+		PayByCardConfirmActivity confirm = sign(follow(reader, UploadSignActivity.class), PayByCardConfirmActivity.class);
+		assertEquals("000000 支付成功，200.00元（手续费1.56元）", msg(pay(confirm, "")));
+		assertMoney("198.44", user.clearCash);
 	}
 
 	@Test
