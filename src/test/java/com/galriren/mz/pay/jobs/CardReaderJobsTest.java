@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -236,17 +237,21 @@ public class CardReaderJobsTest extends AppRun {
 	public void collectCardPayment() {
 		AccountRechargeActivity collect = collect("20000");
 		assertEquals("200.00", text(collect, R.id.tv_account_recharge_money));
+		((android.widget.RadioButton) collect.findViewById(R.id.rb2)).setChecked(true); // T+0
+		collect.findViewById(R.id.rate_type).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.drop_down_lv)).performItemClick(null, 1, 1);
+		assertEquals("优惠类 —— 0.49%", text(collect, R.id.rate_type));
 		collect.findViewById(R.id.btn_account_recharge_confirm).performClick();
 		UploadSignActivity sign = plugIn(collect, UploadSignActivity.class);
 		PayByCardConfirmActivity confirm = sign(sign, PayByCardConfirmActivity.class);
 		assertEquals("6222***********0123", text(confirm, R.id.tv_pay_by_card_confirm_card_no));
-		assertEquals("000000 支付成功，200.00元（手续费1.56元）", msg(pay(confirm, "147258")));
+		assertEquals("000000 支付成功，200.00元（手续费0.98元）", msg(pay(confirm, "147258")));
 		Order paid = last("1");
 		assertEquals("01", paid.status);
 		assertEquals("2", paid.pageFlags);
-		assertEquals("01", paid.txnType);
-		assertMoney("198.44", user.clearCash);
-		assertMoney("198.44", last("2").amount);
+		assertEquals("02", paid.txnType);
+		assertMoney("199.02", user.clearCash);
+		assertMoney("199.02", last("2").amount);
 		assertMoney("800.00", server.state.cardBalances.get(CARD));
 	}
 
