@@ -3,8 +3,9 @@
  * available, so this small HTTP server on loopback answers the wallet's transaction codes from
  * state it keeps in memory. Wire format: the request map is POSTed as JSON to /<code>; the reply
  * is a JSON map with RSPCOD and RSPMSG, every scalar a String, a repeated group a JSON array of
- * rows. Session rule: a code registered with register() answers RSPCOD 099990 (session over)
- * unless the USRMP it carries has logged in (800011) since the stand-in started.
+ * rows. A GET of a path it keeps in State.files (uploaded pictures) returns that file.
+ * Session rule: a code registered with register() answers RSPCOD 099990 (session over) unless
+ * the USRMP it carries has logged in (800011) since the stand-in started.
  * Run alone: PayServer.main([port]), default port 8090; tests call start(0) and port().
  */
 package payserver;
@@ -43,6 +44,9 @@ public class PayServer {
 	public PayServer() {
 		// Each area registers its codes here.
 		UserCodes.register(this);
+		AccountCodes.register(this);
+		CardPayCodes.register(this);
+		LoanCodes.register(this);
 	}
 
 	/** A code that needs the session of the USRMP it carries. */
@@ -93,6 +97,7 @@ public class PayServer {
 			}
 		});
 		http.start();
+		state.baseUrl = "http://127.0.0.1:" + port() + "/";
 	}
 
 	public int port() {
@@ -110,7 +115,11 @@ public class PayServer {
 			InputStream in = exchange.getRequestBody();
 			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			JsonElement json = "POST".equals(exchange.getRequestMethod()) ? JsonParser.parseString(text) : null;
-			if (json == null || !json.isJsonObject()) {
+			byte[] file = state.files.get(exchange.getRequestURI().getPath());
+			if (json == null && file != null) {
+				body = file;
+				exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+			} else if (json == null || !json.isJsonObject()) {
 				status = 400;
 			} else {
 				Map<String, String> req = new HashMap<String, String>();
@@ -127,7 +136,9 @@ public class PayServer {
 			status = 500;
 			body = new byte[0];
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -37,6 +37,25 @@ public class State {
 	public String apkUrl = "";
 	public String versionExplain = "";
 	public String compulsory = "0";
+	/** The stand-in's own address (http://127.0.0.1:port/), for the URLs it hands out. */
+	public String baseUrl = "";
+	/** Files the stand-in serves over HTTP GET by path (/files/...): the uploaded loan pictures. */
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** Feature switches of 800090 by button (OP00015 盈利宝, OP00016 贷款): true = open. */
+	public final Map<String, Boolean> switches = new HashMap<String, Boolean>();
+	/** The wallet tab's four captions (900156 FN00001..FN00004). */
+	public final String[] captions = { "实时到账", "安全保障", "随存随取", "收益稳定" };
+	/** 盈利宝's annual rate in percent (900158, 800801). */
+	public String lockRate = "3.60";
+	/** Loan products (800261) and the loan applications (800260), oldest first. */
+	public final List<Map<String, Object>> loanProducts = new ArrayList<Map<String, Object>>();
+	public final List<Map<String, Object>> loans = new ArrayList<Map<String, Object>>();
+
+	public State() {
+		switches.put("OP00015", true);
+		switches.put("OP00016", true);
+		LoanCodes.seedProducts(this);
+	}
 
 	/** A new order of the user, numbered and dated now, kept in orders. */
 	public Order newOrder(String mobile) {

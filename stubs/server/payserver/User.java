@@ -37,6 +37,9 @@ public class User {
 	public BigDecimal clearCash = BigDecimal.ZERO;
 	/** TIFLG: "0" when withdrawal is off. */
 	public String withdrawFlag = "1";
+	/** The locked savings account (盈利宝, 800801): principal and the interest credited to it. */
+	public BigDecimal lockPrincipal = BigDecimal.ZERO;
+	public BigDecimal lockInterest = BigDecimal.ZERO;
 
 	public User(String mobile) {
 		this.mobile = mobile;
