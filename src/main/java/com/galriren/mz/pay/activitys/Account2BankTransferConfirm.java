@@ -15,6 +15,7 @@ import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.R;
 import com.galriren.mz.pay.ShowMsgActivity;
 import com.galriren.mz.pay.beans.BankInfoBean;
+import com.galriren.mz.pay.beans.OrderBean;
 import com.galriren.mz.pay.beans.TiXianOrder;
 import com.galriren.mz.pay.net.AppContext;
 import com.galriren.mz.pay.net.NetCommunicate;
@@ -52,9 +53,16 @@ public class Account2BankTransferConfirm extends BaseActivity implements OnClick
 
 	private void initData()
 	{
-		// The activity requires a TiXianOrder under "order". initView() reads bankInfo, so
+		// A TiXianOrder under "order" (withdrawal), or the OrderBean "orderInfo" of a payout from
+		// AccountTransferActivity / ClearFormBankActivity. initView() reads bankInfo, so
 		// initData() must run first.
 		this.order = (TiXianOrder) getIntent().getSerializableExtra("order");
+		OrderBean orderInfo = (OrderBean) getIntent().getSerializableExtra("orderInfo");
+		if (order == null && orderInfo != null) {
+			order = new TiXianOrder();
+			order.setBankMsg(orderInfo.getReceiptBankInfo());
+			order.setFromAccount(orderInfo.getOrderType());
+		}
 		this.bankInfo = order.getBankMsg();
 
 	}

@@ -57,10 +57,11 @@ public class AccountTransferActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_transfer_activity);
 		initView();
+		initData();
 	}
 
 	private void initData() {
-		((AppContext) getApplication()).getUserMobileNumber();
+		new QueryBalanceTask().execute(((AppContext) getApplication()).getUserMobileNumber());
 	}
 
 	private void initView() {
@@ -171,6 +172,12 @@ public class AccountTransferActivity extends BaseActivity implements
 			}
 			intent.putExtra("orderInfo", orderBean);
 			startActivity(intent);
+			break;
+		case R.id.ata_view_choose:
+			Intent choose = new Intent(this, ChoosePayActivity.class);
+			choose.putExtra("clearCash", clearCash);
+			choose.putExtra("availaCash", availaCash);
+			startActivityForResult(choose, 2);
 			break;
 		case R.id.ata_tv_back:
 			finish();

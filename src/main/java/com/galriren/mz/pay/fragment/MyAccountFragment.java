@@ -21,6 +21,8 @@ import com.galriren.mz.pay.LoginActivity;
 import com.galriren.mz.pay.MenuActivity;
 import com.galriren.mz.pay.R;
 import com.galriren.mz.pay.activitys.Account2BankTransferConfirm;
+import com.galriren.mz.pay.activitys.AccountLockActivity;
+import com.galriren.mz.pay.activitys.LoanActivity;
 import com.galriren.mz.pay.activitys.RecordDetailChoose;
 import com.galriren.mz.pay.activitys.SelectBankCard;
 import com.galriren.mz.pay.bank.CashRechargeActivity;
@@ -625,10 +627,10 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 							} 
 							else 
 							{
-								// For these two options a verified user with a valid card gets no
-								// further action here.
-								if ("licai".equals(optioncheck) || "daikuan".equals(optioncheck)) {
-
+								if ("licai".equals(optioncheck)) {
+									startActivity(new Intent(getActivity(), AccountLockActivity.class));
+								} else if ("daikuan".equals(optioncheck)) {
+									startActivity(new Intent(getActivity(), LoanActivity.class));
 								} 
 								else if ("tixian".equals(optioncheck)) 
 								{

@@ -120,6 +120,20 @@ public class TabOneFragment extends BaseFragment {
                 }
 
         );
+        // 信用卡还款 (image_6) and 转账 (image_8) go through CheckTask's forward branches.
+        View.OnClickListener entry = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (userMp == null || "".equals(userMp)) {
+                    Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
+                } else {
+                    forward = v.getId() == R.id.image_6 ? "image_6" : "image_8";
+                    new CheckTask().execute(userMp);
+                }
+            }
+        };
+        layoutView.findViewById(R.id.image_6).setOnClickListener(entry);
+        layoutView.findViewById(R.id.image_8).setOnClickListener(entry);
     }
 
     @Override
