@@ -47,6 +47,7 @@ public class PayServer {
 		AccountCodes.register(this);
 		CardPayCodes.register(this);
 		LoanCodes.register(this);
+		ProfileCodes.register(this);
 	}
 
 	/** A code that needs the session of the USRMP it carries. */
