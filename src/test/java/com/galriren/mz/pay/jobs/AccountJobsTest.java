@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -178,8 +177,8 @@ public class AccountJobsTest extends AppRun {
 		return follow(home, ChooseActivity.class);
 	}
 
-	/** The bound 07 reader plugged in reads the presented card; the cardholder signs and pays. */
-	String swipeSignAndPay(Activity from) {
+	/** The 07 reader plugged in reads the presented card and the cardholder signs. */
+	SignUploadActivity swipeAndSign(Activity from) {
 		Pos07Activity reader = follow(from, Pos07Activity.class);
 		reader.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		SignUploadActivity sign = follow(reader, SignUploadActivity.class);
@@ -189,6 +188,12 @@ public class AccountJobsTest extends AppRun {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
 		sign.findViewById(R.id.btn_upload_sign_ok).performClick();
+		return sign;
+	}
+
+	/** Read, signed, then paid with the card's PIN: the result screen's message. */
+	String swipeSignAndPay(Activity from) {
+		final SignUploadActivity sign = swipeAndSign(from);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return sign.findViewById(R.id.account_transfer_confirm_pay) != null;
@@ -417,25 +422,34 @@ public class AccountJobsTest extends AppRun {
 
 	@Test
 	public void cardPaymentRules() {
-		// A card read by a reader other than the bound one is refused.
-		user.termSerial = "5810000000000999";
 		MenuActivity home = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		idle();
 		home.findViewById(R.id.image_6).performClick();
 		CreditAccountRechargeActivity step1 = follow(home, CreditAccountRechargeActivity.class);
-		type(step1, R.id.car_et_cardno, "43922500");
-		type(step1, R.id.car_et_cardno2, "43922500");
+		// A card number the fee query refuses blocks the next step with its message.
+		CreditAccountRechargeActivityThreeStep step3 = repayStep3(step1, "43922500");
+		waitForText(step3, R.id.carts_tv_poundage, "信用卡卡号不正确");
+		step3.findViewById(R.id.carts_btn_next_step).performClick();
+		assertEquals("信用卡卡号不正确", ShadowToast.getTextOfLatestToast());
+		// A card read by a reader other than the bound one is refused.
+		user.termSerial = "5810000000000999";
+		step3 = repayStep3(step1, "4392250012345678");
+		waitForText(step3, R.id.carts_tv_poundage, "2.00");
+		step3.findViewById(R.id.carts_btn_next_step).performClick();
+		swipeAndSign(step3);
+		waitForToast("请使用已绑定的刷卡器");
+		assertTrue(server.state.orders.isEmpty());
+	}
+
+	CreditAccountRechargeActivityThreeStep repayStep3(CreditAccountRechargeActivity step1, String cardNo) {
+		type(step1, R.id.car_et_cardno, cardNo);
+		type(step1, R.id.car_et_cardno2, cardNo);
 		type(step1, R.id.car_et_holder_name, "张三");
 		step1.findViewById(R.id.car_btn_next_step).performClick();
 		CreditAccountRechargeActivityTwoStep step2 = follow(step1, CreditAccountRechargeActivityTwoStep.class);
 		type(step2, R.id.carts_et_account, "100");
 		step2.findViewById(R.id.carts_btn_next_step).performClick();
-		// A card number the fee query refuses blocks the next step with its message.
-		CreditAccountRechargeActivityThreeStep step3 = follow(step2, CreditAccountRechargeActivityThreeStep.class);
-		waitForText(step3, R.id.carts_tv_poundage, "信用卡卡号不正确");
-		step3.findViewById(R.id.carts_btn_next_step).performClick();
-		assertEquals("信用卡卡号不正确", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.state.orders.isEmpty());
+		return follow(step2, CreditAccountRechargeActivityThreeStep.class);
 	}
 
 	@Test
@@ -458,7 +472,7 @@ public class AccountJobsTest extends AppRun {
 		again.findViewById(R.id.lock_out).performClick();
 		lockDialog("205.01", "123456");
 		assertEquals("账户总额不足", ShadowToast.getTextOfLatestToast());
-		lockDialogConfirm("105");
+		lockDialog("105", "123456");
 		assertTrue(result(again).startsWith("转出成功"));
 		assertMoney("100.00", user.lockPrincipal);
 		assertEquals(0, user.lockInterest.signum());
@@ -470,10 +484,6 @@ public class AccountJobsTest extends AppRun {
 		((EditText) dialog.findViewById(R.id.la_et_txamt)).setText(txamt);
 		((EditText) dialog.findViewById(R.id.la_et_pwd)).setText(pwd);
 		dialog.findViewById(R.id.la_tv_confirm).performClick();
-	}
-
-	void lockDialogConfirm(String txamt) {
-		lockDialog(txamt, "123456");
 	}
 
 	@Test
