@@ -41,7 +41,11 @@ public class PayServer {
 	private HttpServer http;
 
 	public PayServer() {
-		// Each area registers its codes here.
+		// Each area registers its codes here. CardCodes comes first: its minimal 800003, 800025 and
+		// 800270 give way to their owners' registrations below.
+		CardCodes.register(this);
+		RecordCodes.register(this);
+		QrGateway.register(this);
 		UserCodes.register(this);
 	}
 

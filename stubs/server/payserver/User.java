@@ -5,7 +5,9 @@ package payserver;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A wallet user as the stand-in keeps it. */
 public class User {
@@ -23,6 +25,8 @@ public class User {
 	/** CUST_REG_STATUS (null: none) and CERT_FAILCAUSE of the last review. */
 	public String regStatus;
 	public String failCause = "";
+	/** Real-name photos (800225) by key: IDPIC_FRONT, IDPIC_BACK, BANKPIC_FRONT, BANKPIC_BACK. */
+	public final Map<String, String> photos = new HashMap<String, String>();
 	/** BANK_FLAG: "0" when the settlement card is invalid. */
 	public String bankFlag = "1";
 	/** The bound card reader: TERMTYPE (model code), TER_ACTION (serial), TERMNAME; null: none. */
