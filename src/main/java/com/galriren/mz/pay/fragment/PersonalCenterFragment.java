@@ -18,6 +18,7 @@ import com.galriren.mz.pay.AuthenticationActivity;
 import com.galriren.mz.pay.LoginActivity;
 import com.galriren.mz.pay.PwdManageActivity;
 import com.galriren.mz.pay.R;
+import com.galriren.mz.pay.activitys.AboutActive;
 import com.galriren.mz.pay.activitys.AboutActivity;
 import com.galriren.mz.pay.activitys.AccountManagementActivity;
 import com.galriren.mz.pay.activitys.ChongQianList;
@@ -117,6 +118,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 			switch (id) {
 			case R.id.pc_grid:
 				startActivity(new Intent(getActivity(), MyBankCards.class));
+				break;
+			case R.id.pc_grid_1:
+				startActivity(new Intent(getActivity(), AboutActive.class));
 				break;
 			case R.id.pc_grid_4:
 				Intent intent4 = new Intent(getActivity(), PwdManageActivity.class);
