@@ -1,8 +1,7 @@
 /*
  * Payment server stand-in (test code, not the real server): real-name authentication and bank
  * cards (800225, 800225B, 800023, 800123, 9100019, 9100018, the bank / province / city lists
- * 800244, 800242, 800243), and minimal 800003, 800025 and 800270 replies that their owners'
- * registrations, made later in PayServer's constructor, replace.
+ * 800244, 800242, 800243).
  */
 package payserver;
 
@@ -153,55 +152,6 @@ public class CardCodes {
 			@Override
 			public Map<String, Object> handle(Map<String, String> req, State state) {
 				return cities(req.get("PROVINCEID"));
-			}
-		});
-		// Minimal 800003 用户信息 (real-name status, reader), 800025 银行卡查询 and 800270 支付密码状态.
-		server.register("800003", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("USR_STATUS", user.status);
-				if (user.regStatus != null) {
-					reply.put("CUST_REG_STATUS", user.regStatus);
-				}
-				reply.put("CERT_FAILCAUSE", user.failCause);
-				reply.put("USERNAME", user.name);
-				reply.put("IDTYPECOD", user.idType);
-				reply.put("USERNO", user.idNo);
-				reply.put("EMAIL", user.email == null ? "" : user.email);
-				reply.put("BANK_FLAG", user.bankFlag);
-				reply.put("TERMTYPE", user.termType == null ? "" : user.termType);
-				reply.put("TERMNAME", user.termName == null ? "" : user.termName);
-				if (user.termSerial != null) {
-					reply.put("TER_ACTION", user.termSerial);
-				}
-				return reply;
-			}
-		});
-		server.register("800025", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				if (user.cards.isEmpty()) {
-					return PayServer.fail("您还没有银行卡");
-				}
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				for (Card card : user.cards) {
-					rows.add(card.row());
-				}
-				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("GRP", rows);
-				return reply;
-			}
-		});
-		server.register("800270", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("USRLIQFLG", UserCodes.isEmpty(user.payPwd) ? "00" : "02");
-				return reply;
 			}
 		});
 	}

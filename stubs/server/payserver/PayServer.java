@@ -42,8 +42,7 @@ public class PayServer {
 	private HttpServer http;
 
 	public PayServer() {
-		// Each area registers its codes here. CardCodes comes first: its minimal 800003, 800025 and
-		// 800270 give way to their owners' registrations below.
+		// Each area registers its codes here.
 		CardCodes.register(this);
 		RecordCodes.register(this);
 		QrGateway.register(this);

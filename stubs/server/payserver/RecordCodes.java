@@ -1,6 +1,6 @@
 /*
  * Payment server stand-in (test code, not the real server): records and their details (800017,
- * 511015, 800026, 800029), an order's follow-up photos (800666), promotions (800809, 800802,
+ * 800026, 800029), an order's follow-up photos (800666), promotions (800809, 800802,
  * 900160, 900164), credit-card offers (800810), recharge channels (900017) and banners (900155).
  */
 package payserver;
@@ -42,24 +42,6 @@ public class RecordCodes {
 							&& matches(req.get("TAUDITSTATUSCODE"), o.auditStatus)
 							&& matches(req.get("ORDSTATUS"), o.status) && matches(req.get("TXNTYPE"), o.txnType)) {
 						rows.add(o.row());
-					}
-				}
-				return page(rows, req.get("PAGENUM"));
-			}
-		});
-		// 511015 转账汇款 (BUSITYPE 0) / 信用卡还款 (1) 记录: the user's orders of that kind, newest first.
-		server.register("511015", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				String kind = "1".equals(req.get("BUSITYPE")) ? "信用卡还款" : "转账汇款";
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				for (int i = state.orders.size() - 1; i >= 0; i--) {
-					Order o = state.orders.get(i);
-					if (o.mobile.equals(req.get("USRMP")) && kind.equals(o.kind)) {
-						rows.add(CardCodes.row("PRDORDNO", o.id, "ORDSTATUSNAME", o.statusName, "ORDERDATE", o.date,
-								"TXAMT", o.amount.setScale(2).toPlainString(), "FEE", o.fee.setScale(2).toPlainString(),
-								"CRDNO", o.cardNo, "BANKPAYACNO", text(o.extra.get("TGETACCNO")),
-								"BANKPAYUSERNM", text(o.extra.get("TGETACCNM"))));
 					}
 				}
 				return page(rows, req.get("PAGENUM"));
