@@ -214,7 +214,7 @@ public class AccountJobsTest extends AppRun {
 		assertEquals("20.00", text(home, R.id.frozcash));
 		waitForText(home, R.id.USRBAL, "1.50");
 		assertEquals("3.60%", text(home, R.id.annualtseven));
-		assertEquals("实时到账", text(home, R.id.fn00001));
+		waitForText(home, R.id.fn00001, "实时到账");
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		assertEquals(600f, Float.parseFloat(text(home, R.id.cash)), 0.01f);
 	}
