@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import payserver.Card;
 import payserver.ProfileCodes;
 import payserver.User;
 
@@ -547,6 +548,13 @@ public class UserJobsTest extends AppRun {
 	public void payPasswordStatusGatesTheSettlementCardChange() {
 		final User user = loggedIn(MOBILE);
 		user.status = "2";
+		Card card = new Card();
+		card.id = "1";
+		card.cardNo = "6222020200112233445";
+		card.bankName = "工商银行";
+		card.bankCode = "102";
+		card.holder = user.name;
+		user.cards.add(card);
 		final UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		waitFor(new Condition() {
 			public boolean holds() {
