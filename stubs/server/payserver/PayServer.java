@@ -43,6 +43,9 @@ public class PayServer {
 
 	public PayServer() {
 		// Each area registers its codes here.
+		CardCodes.register(this);
+		RecordCodes.register(this);
+		QrGateway.register(this);
 		UserCodes.register(this);
 		AccountCodes.register(this);
 		CardPayCodes.register(this);
