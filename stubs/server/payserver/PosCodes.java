@@ -2,7 +2,7 @@
  * Payment server stand-in (test code, not the real server): the card-reader codes (reader models
  * 800806, binding 800226, QPOS key download 822226), collecting and recharging by card (clearing
  * methods 800250, rates 800245 / 900157, the amount check 8005511, explain texts 800807, the order
- * with its signature 800301, its photo 800666, the card payment 800222) and a card's bank balance
+ * with its signature 800301, the card payment 800222; its photo comes with RecordCodes' 800666) and a card's bank balance
  * (800701, 800702).
  */
 package payserver;
@@ -228,25 +228,6 @@ public class PosCodes {
 				reply.put("PHOTO_NUM", photo ? "1" : "0");
 				reply.put("PHOTO_NAME", photo ? "手持银行卡照片" : "");
 				return reply;
-			}
-		});
-		// 800666 上传照片: the signature (SIGN_PIC) and/or photo (PIC_STR), kept with the order.
-		server.register("800666", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				Order order = state.order(req.get("USRMP"), req.get("PRDORDNO"));
-				if (order == null) {
-					return PayServer.fail("订单不存在");
-				}
-				if (UserCodes.isEmpty(req.get("SIGN_PIC")) && UserCodes.isEmpty(req.get("PIC_STR"))) {
-					return PayServer.fail("请上传照片");
-				}
-				for (String key : new String[] { "SIGN_PIC", "PIC_STR" }) {
-					if (!UserCodes.isEmpty(req.get(key))) {
-						order.extra.put(key, req.get(key));
-					}
-				}
-				return PayServer.ok("上传成功");
 			}
 		});
 		// 800222 刷卡支付: the card read again, its PIN, the bank's authorisation; then the order is
