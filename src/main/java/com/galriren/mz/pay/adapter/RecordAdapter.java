@@ -1,11 +1,7 @@
 package com.galriren.mz.pay.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.galriren.mz.pay.R;
 import com.galriren.mz.pay.utils.StringUtils;
@@ -16,41 +12,17 @@ import java.util.Map;
 /**
  * 转账记录: one row per transfer of 9100009 GRP (USRMPT, TXAMT, ORDERDATE, ORDSTATUSNAME).
  */
-public class RecordAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<Map<String, Object>> list;
+public class RecordAdapter extends MapListAdapter {
 
 	public RecordAdapter(Context context, List<Map<String, Object>> list) {
-		this.context = context;
-		this.list = list;
+		super(context, list, R.layout.trans_record_item);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.trans_record_item, parent, false);
-		}
-		Map<String, Object> map = list.get(position);
-		((TextView) convertView.findViewById(R.id.tv_trans_record_no)).setText(StringUtils.object2String(map.get("USRMPT")));
-		((TextView) convertView.findViewById(R.id.tv_trans_record_balance)).setText(StringUtils.object2String(map.get("TXAMT")) + "元");
-		((TextView) convertView.findViewById(R.id.tv_trans_record_date)).setText(StringUtils.object2String(map.get("ORDERDATE")));
-		((TextView) convertView.findViewById(R.id.tv_trans_record_status)).setText(StringUtils.object2String(map.get("ORDSTATUSNAME")));
-		return convertView;
+	protected void fill(View row, Map<String, Object> map) {
+		setText(row, R.id.tv_trans_record_no, StringUtils.object2String(map.get("USRMPT")));
+		setText(row, R.id.tv_trans_record_balance, StringUtils.object2String(map.get("TXAMT")) + "元");
+		setText(row, R.id.tv_trans_record_date, StringUtils.object2String(map.get("ORDERDATE")));
+		setText(row, R.id.tv_trans_record_status, StringUtils.object2String(map.get("ORDSTATUSNAME")));
 	}
 }
