@@ -1,12 +1,10 @@
 package com.galriren.mz.pay;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galriren.mz.pay.adapter.AboutMessageAdapter;
 import com.galriren.mz.pay.beans.MessageBean;
@@ -18,7 +16,6 @@ import com.galriren.mz.pay.utils.URLUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -66,14 +63,9 @@ public class AboutMessageActivity extends BaseActivity {
 		sqlUtils.close();
 	}
 
-	class MessageTask extends AsyncTask<String, Integer, Map<String, Object>> {
-		private ShowDialog dialog;
-
-		@Override
-		protected void onPreExecute() {
-			dialog = new ShowDialog(AboutMessageActivity.this);
-			dialog.show();
-			super.onPreExecute();
+	class MessageTask extends ReplyTask<String> {
+		MessageTask() {
+			super(AboutMessageActivity.this);
 		}
 
 		@Override
@@ -83,34 +75,15 @@ public class AboutMessageActivity extends BaseActivity {
 			return NetCommunicate.getData(URLUtil.getURL(AboutMessageActivity.this, "800246"), map);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(AboutMessageActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Object grp = result.get("GRP");
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				if (grp instanceof List) {
-					rows = (List<Map<String, Object>>) grp;
-				} else if (grp instanceof Map) {
-					rows.add((Map<String, Object>) grp);
-				}
-				for (Map<String, Object> row : rows) {
-					sqlUtils.saveMessage(StringUtils.object2String(row.get("ID")),
-							StringUtils.object2String(row.get("TITLE")),
-							StringUtils.object2String(row.get("CONTENT")),
-							StringUtils.object2String(row.get("TIME")));
-				}
-				showList();
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(AboutMessageActivity.this, result.get("RSPMSG").toString(),
-						Toast.LENGTH_SHORT).show();
+		protected void onOk(Map<String, Object> result) {
+			for (Map<String, Object> row : rows(result.get("GRP"))) {
+				sqlUtils.saveMessage(StringUtils.object2String(row.get("ID")),
+						StringUtils.object2String(row.get("TITLE")),
+						StringUtils.object2String(row.get("CONTENT")),
+						StringUtils.object2String(row.get("TIME")));
 			}
-			super.onPostExecute(result);
+			showList();
 		}
 	}
 }

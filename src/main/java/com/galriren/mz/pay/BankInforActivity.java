@@ -3,7 +3,6 @@ package com.galriren.mz.pay;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +15,6 @@ import com.galriren.mz.pay.net.NetCommunicate;
 import com.galriren.mz.pay.utils.StringUtils;
 import com.galriren.mz.pay.utils.URLUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,15 +152,11 @@ public class BankInforActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * 选择开户行、省或市。GRP 为一行时是 Map，多行时是 List。
 	 */
-	class PickTask extends AsyncTask<Integer, Integer, Map<String, Object>> {
-		private ShowDialog dialog;
+	class PickTask extends ReplyTask<Integer> {
 		private int kind;
 
-		@Override
-		protected void onPreExecute() {
-			dialog = new ShowDialog(BankInforActivity.this);
-			dialog.show();
-			super.onPreExecute();
+		PickTask() {
+			super(BankInforActivity.this);
 		}
 
 		@Override
@@ -179,27 +173,9 @@ public class BankInforActivity extends BaseActivity implements View.OnClickListe
 			return NetCommunicate.getData(URLUtil.getURL(BankInforActivity.this, "800242"), map);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(BankInforActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Object grp = result.get("GRP");
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				if (grp instanceof List) {
-					rows = (List<Map<String, Object>>) grp;
-				} else if (grp instanceof Map) {
-					rows.add((Map<String, Object>) grp);
-				}
-				showPicker(kind, rows);
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(BankInforActivity.this, result.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			showPicker(kind, rows(result.get("GRP")));
 		}
 	}
 
@@ -235,19 +211,12 @@ public class BankInforActivity extends BaseActivity implements View.OnClickListe
 				}).show();
 	}
 
-	class SubmitTask extends AsyncTask<HashMap<String, String>, Integer, Map<String, Object>> {
+	class SubmitTask extends ReplyTask<HashMap<String, String>> {
 		private final String code;
-		private ShowDialog dialog;
 
 		SubmitTask(String code) {
+			super(BankInforActivity.this);
 			this.code = code;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			dialog = new ShowDialog(BankInforActivity.this);
-			dialog.show();
-			super.onPreExecute();
 		}
 
 		@Override
@@ -258,22 +227,8 @@ public class BankInforActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(BankInforActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Intent it = new Intent(BankInforActivity.this, ShowMsgActivity.class);
-				it.putExtra("code", result.get("RSPCOD").toString());
-				it.putExtra("msg", result.get("RSPMSG").toString());
-				startActivity(it);
-				finish();
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(BankInforActivity.this, result.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			showMsg(result);
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.galriren.mz.pay;
 
-import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +14,7 @@ import com.galriren.mz.pay.utils.URLUtil;
 
 import java.text.ParseException;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -79,18 +78,13 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 		new ChangeTask().execute(userName, name, "0", idNo, email);
 	}
 
-	class UserInfoQueryTask extends AsyncTask<String, Integer, HashMap<String, Object>> {
-		private ShowDialog dialog;
-
-		@Override
-		protected void onPreExecute() {
-			dialog = new ShowDialog(ChangeUserInfoActivity.this);
-			dialog.show();
-			super.onPreExecute();
+	class UserInfoQueryTask extends ReplyTask<String> {
+		UserInfoQueryTask() {
+			super(ChangeUserInfoActivity.this);
 		}
 
 		@Override
-		protected HashMap<String, Object> doInBackground(String... params) {
+		protected Map<String, Object> doInBackground(String... params) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
 			String[] keys = { "USERNAME", "USERNO", "EMAIL" };
@@ -98,35 +92,20 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 		}
 
 		@Override
-		protected void onPostExecute(HashMap<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(ChangeUserInfoActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				etName.setText(StringUtils.object2String(result.get("USERNAME")));
-				etIdNo.setText(StringUtils.object2String(result.get("USERNO")));
-				etEmail.setText(StringUtils.object2String(result.get("EMAIL")));
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(ChangeUserInfoActivity.this, result.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			etName.setText(StringUtils.object2String(result.get("USERNAME")));
+			etIdNo.setText(StringUtils.object2String(result.get("USERNO")));
+			etEmail.setText(StringUtils.object2String(result.get("EMAIL")));
 		}
 	}
 
-	class ChangeTask extends AsyncTask<String, Integer, HashMap<String, Object>> {
-		private ShowDialog dialog;
-
-		@Override
-		protected void onPreExecute() {
-			dialog = new ShowDialog(ChangeUserInfoActivity.this);
-			dialog.show();
-			super.onPreExecute();
+	class ChangeTask extends ReplyTask<String> {
+		ChangeTask() {
+			super(ChangeUserInfoActivity.this);
 		}
 
 		@Override
-		protected HashMap<String, Object> doInBackground(String... params) {
+		protected Map<String, Object> doInBackground(String... params) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
 			map.put("USERNAME", params[1]);
@@ -137,22 +116,8 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 		}
 
 		@Override
-		protected void onPostExecute(HashMap<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(ChangeUserInfoActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Intent it = new Intent(ChangeUserInfoActivity.this, ShowMsgActivity.class);
-				it.putExtra("code", result.get("RSPCOD").toString());
-				it.putExtra("msg", result.get("RSPMSG").toString());
-				startActivity(it);
-				finish();
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(ChangeUserInfoActivity.this, result.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			showMsg(result);
 		}
 	}
 }

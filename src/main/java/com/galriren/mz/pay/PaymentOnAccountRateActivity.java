@@ -1,20 +1,16 @@
 package com.galriren.mz.pay;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galriren.mz.pay.net.AppContext;
 import com.galriren.mz.pay.net.NetCommunicate;
 import com.galriren.mz.pay.utils.URLUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,14 +35,9 @@ public class PaymentOnAccountRateActivity extends BaseActivity {
 		new RateTask().execute(((AppContext) getApplicationContext()).getUserMobileNumber());
 	}
 
-	class RateTask extends AsyncTask<String, Integer, Map<String, Object>> {
-		private ShowDialog dialog;
-
-		@Override
-		protected void onPreExecute() {
-			dialog = new ShowDialog(PaymentOnAccountRateActivity.this);
-			dialog.show();
-			super.onPreExecute();
+	class RateTask extends ReplyTask<String> {
+		RateTask() {
+			super(PaymentOnAccountRateActivity.this);
 		}
 
 		@Override
@@ -56,30 +47,11 @@ public class PaymentOnAccountRateActivity extends BaseActivity {
 			return NetCommunicate.getData(URLUtil.getURL(PaymentOnAccountRateActivity.this, "800247"), map);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(PaymentOnAccountRateActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Object grp = result.get("GRP");
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				if (grp instanceof List) {
-					rows = (List<Map<String, Object>>) grp;
-				} else if (grp instanceof Map) {
-					rows.add((Map<String, Object>) grp);
-				}
-				lvRate.setAdapter(new SimpleAdapter(PaymentOnAccountRateActivity.this, rows,
-						R.layout.payment_on_account_item, new String[] { "DAYS", "RATE" },
-						new int[] { R.id.poai_days, R.id.poai_rate }));
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(PaymentOnAccountRateActivity.this, result.get("RSPMSG").toString(),
-						Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			lvRate.setAdapter(new SimpleAdapter(PaymentOnAccountRateActivity.this, rows(result.get("GRP")),
+					R.layout.payment_on_account_item, new String[] { "DAYS", "RATE" },
+					new int[] { R.id.poai_days, R.id.poai_rate }));
 		}
 	}
 }

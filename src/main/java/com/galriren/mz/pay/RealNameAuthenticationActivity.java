@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -96,15 +95,15 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
 				new BitmapDrawable(getResources(), bitmap), null, null);
 	}
 
-	class UploadTask extends AsyncTask<Void, Integer, Map<String, Object>> {
-		private ShowDialog dialog;
+	class UploadTask extends ReplyTask<Void> {
+		UploadTask() {
+			super(RealNameAuthenticationActivity.this);
+		}
 
 		@Override
 		protected void onPreExecute() {
-			dialog = new ShowDialog(RealNameAuthenticationActivity.this);
-			dialog.setCancelable(false);
-			dialog.show();
 			super.onPreExecute();
+			dialog.setCancelable(false);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -123,23 +122,8 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
 		}
 
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			dialog.cancel();
-			if (result == null) {
-				Toast.makeText(RealNameAuthenticationActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Intent it = new Intent(RealNameAuthenticationActivity.this, ShowMsgActivity.class);
-				it.putExtra("code", result.get("RSPCOD").toString());
-				it.putExtra("msg", result.get("RSPMSG").toString());
-				startActivity(it);
-				finish();
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(RealNameAuthenticationActivity.this, result.get("RSPMSG").toString(),
-						Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			showMsg(result);
 		}
 	}
 }
