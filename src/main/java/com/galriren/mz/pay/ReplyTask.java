@@ -1,5 +1,6 @@
 package com.galriren.mz.pay;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -10,12 +11,13 @@ import java.util.Map;
 
 /**
  * 一次请求的等待框与应答分派，供几个界面共用：请求由子类的 doInBackground 发出；无应答提示"网络异常"，
- * 000000 交给 onOk，099990 转 checkLogin，其余提示 RSPMSG。
+ * 000000 交给 onOk，099990 转 checkLogin，其余提示 RSPMSG。activitys.ProgressTask 换上那边界面的
+ * 等待框和提示。
  */
 public abstract class ReplyTask<P> extends AsyncTask<P, Integer, Map<String, Object>> {
 
 	protected final BaseActivity activity;
-	protected ShowDialog dialog;
+	protected Dialog dialog;
 
 	protected ReplyTask(BaseActivity activity) {
 		this.activity = activity;
@@ -23,7 +25,7 @@ public abstract class ReplyTask<P> extends AsyncTask<P, Integer, Map<String, Obj
 
 	@Override
 	protected void onPreExecute() {
-		dialog = new ShowDialog(activity);
+		dialog = newDialog();
 		dialog.show();
 		super.onPreExecute();
 	}
@@ -32,15 +34,33 @@ public abstract class ReplyTask<P> extends AsyncTask<P, Integer, Map<String, Obj
 	protected void onPostExecute(Map<String, Object> result) {
 		dialog.cancel();
 		if (result == null) {
-			Toast.makeText(activity, "网络异常", Toast.LENGTH_SHORT).show();
+			toast(noReply());
 		} else if ("000000".equals(result.get("RSPCOD"))) {
 			onOk(result);
 		} else if ("099990".equals(result.get("RSPCOD"))) {
 			activity.checkLogin();
 		} else {
-			Toast.makeText(activity, result.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
+			toast(refused(result));
 		}
 		super.onPostExecute(result);
+	}
+
+	protected Dialog newDialog() {
+		return new ShowDialog(activity);
+	}
+
+	/** 没有应答时的提示 */
+	protected String noReply() {
+		return "网络异常";
+	}
+
+	/** 应答被拒时的提示 */
+	protected String refused(Map<String, Object> result) {
+		return result.get("RSPMSG").toString();
+	}
+
+	protected void toast(String text) {
+		Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 	}
 
 	/** 应答为 000000 时 */

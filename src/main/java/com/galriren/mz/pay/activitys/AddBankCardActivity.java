@@ -1,9 +1,7 @@
 package com.galriren.mz.pay.activitys;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +15,6 @@ import com.galriren.mz.pay.net.NetCommunicate;
 import com.galriren.mz.pay.utils.StringUtils;
 import com.galriren.mz.pay.utils.URLUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,67 +183,34 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 	 * Fetches a picker list (GRP rows, or one map for one row) and shows it; the picked row's idKey
 	 * and nameKey values go to onPicked.
 	 */
-	class PickTask extends AsyncTask<Map<String, Object>, Integer, Map<String, Object>> {
-		private String code;
+	class PickTask extends CardTask {
 		private String title;
 		private String idKey;
 		private String nameKey;
-		private ProgressDialog pd;
 
 		PickTask(String code, String title, String idKey, String nameKey) {
-			this.code = code;
+			super(code);
 			this.title = title;
 			this.idKey = idKey;
 			this.nameKey = nameKey;
 		}
 
 		@Override
-		protected void onPreExecute() {
-			pd = new ProgressDialog(AddBankCardActivity.this);
-			pd.setMessage("请稍后...");
-			pd.show();
-			super.onPreExecute();
-		}
-
-		@Override
-		protected Map<String, Object> doInBackground(Map<String, Object>... params) {
-			return NetCommunicate.getData(URLUtil.getURL(AddBankCardActivity.this, code), params[0]);
-		}
-
-		@SuppressWarnings("unchecked")
-		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			pd.cancel();
-			if (result == null) {
-				Toast.makeText(AddBankCardActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				Object obj = result.get("GRP");
-				if (obj instanceof List) {
-					rows.addAll((List<Map<String, Object>>) obj);
-				} else if (obj instanceof Map) {
-					rows.add((Map<String, Object>) obj);
-				}
-				String[] names = new String[rows.size()];
-				for (int i = 0; i < names.length; i++) {
-					names[i] = StringUtils.object2String(rows.get(i).get(nameKey));
-				}
-				new AlertDialog.Builder(AddBankCardActivity.this).setTitle(title)
-						.setItems(names, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								Map<String, Object> row = rows.get(which);
-								onPicked(code, StringUtils.object2String(row.get(idKey)),
-										StringUtils.object2String(row.get(nameKey)));
-							}
-						}).show();
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(AddBankCardActivity.this, StringUtils.object2String(result.get("RSPMSG")),
-						Toast.LENGTH_SHORT).show();
+		protected void onOk(Map<String, Object> result) {
+			final List<Map<String, Object>> rows = rows(result.get("GRP"));
+			String[] names = new String[rows.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = StringUtils.object2String(rows.get(i).get(nameKey));
 			}
-			super.onPostExecute(result);
+			new AlertDialog.Builder(AddBankCardActivity.this).setTitle(title)
+					.setItems(names, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							Map<String, Object> row = rows.get(which);
+							onPicked(code, StringUtils.object2String(row.get(idKey)),
+									StringUtils.object2String(row.get(nameKey)));
+						}
+					}).show();
 		}
 	}
 
@@ -254,43 +218,32 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 	 * Sends a card change (add, update or delete); on success shows RSPMSG and closes the screen,
 	 * so the card list reloads.
 	 */
-	class SubmitTask extends AsyncTask<Map<String, Object>, Integer, Map<String, Object>> {
-		private String code;
-		private ProgressDialog pd;
-
+	class SubmitTask extends CardTask {
 		SubmitTask(String code) {
-			this.code = code;
+			super(code);
 		}
 
 		@Override
-		protected void onPreExecute() {
-			pd = new ProgressDialog(AddBankCardActivity.this);
-			pd.setMessage("请稍后...");
-			pd.show();
-			super.onPreExecute();
+		protected void onOk(Map<String, Object> result) {
+			toast(StringUtils.object2String(result.get("RSPMSG")));
+			finish();
+		}
+	}
+
+	/**
+	 * Sends its map (the only parameter) to code.
+	 */
+	abstract class CardTask extends ProgressTask<Map<String, Object>> {
+		protected String code;
+
+		CardTask(String code) {
+			super(AddBankCardActivity.this);
+			this.code = code;
 		}
 
 		@Override
 		protected Map<String, Object> doInBackground(Map<String, Object>... params) {
 			return NetCommunicate.getData(URLUtil.getURL(AddBankCardActivity.this, code), params[0]);
-		}
-
-		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			pd.cancel();
-			if (result == null) {
-				Toast.makeText(AddBankCardActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
-			} else if ("000000".equals(result.get("RSPCOD"))) {
-				Toast.makeText(AddBankCardActivity.this, StringUtils.object2String(result.get("RSPMSG")),
-						Toast.LENGTH_SHORT).show();
-				finish();
-			} else if ("099990".equals(result.get("RSPCOD"))) {
-				checkLogin();
-			} else {
-				Toast.makeText(AddBankCardActivity.this, StringUtils.object2String(result.get("RSPMSG")),
-						Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.R;
+import com.galriren.mz.pay.ReplyTask;
 import com.galriren.mz.pay.net.AppContext;
 import com.galriren.mz.pay.net.NetCommunicate;
 import com.galriren.mz.pay.utils.StringUtils;
@@ -19,7 +20,6 @@ import com.galriren.mz.pay.utils.URLUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -99,19 +99,12 @@ public class BankTransferRecordfActivity extends BaseActivity implements OnScrol
 			return NetCommunicate.getData(URLUtil.getURL(BankTransferRecordfActivity.this, "511015"), map);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			isLoading = false;
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
-					// GRP is a list of rows, or one map for a single row.
-					Object obj = result.get("GRP");
-					if (obj instanceof List) {
-						dList.addAll((List<Map<String, Object>>) obj);
-					} else if (obj instanceof Map) {
-						dList.add((Map<String, Object>) obj);
-					}
+					dList.addAll(ReplyTask.rows(result.get("GRP")));
 					totalPage = Integer.parseInt(result.get("ALLPAGENUM").toString());
 					page += 1;
 					adapter.notifyDataSetChanged();

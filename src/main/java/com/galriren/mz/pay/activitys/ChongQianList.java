@@ -1,14 +1,11 @@
 package com.galriren.mz.pay.activitys;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.Toast;
 
 import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.R;
@@ -62,15 +59,9 @@ public class ChongQianList extends BaseActivity {
 		((ListView) findViewById(R.id.lv)).setAdapter(adapter);
 	}
 
-	class ChongQianTask extends AsyncTask<String, Integer, Map<String, Object>> {
-		ProgressDialog pd;
-
-		@Override
-		protected void onPreExecute() {
-			pd = new ProgressDialog(ChongQianList.this);
-			pd.setMessage("请稍后...");
-			pd.show();
-			super.onPreExecute();
+	class ChongQianTask extends ProgressTask<String> {
+		ChongQianTask() {
+			super(ChongQianList.this);
 		}
 
 		@Override
@@ -80,31 +71,10 @@ public class ChongQianList extends BaseActivity {
 			return NetCommunicate.getData(URLUtil.getURL(ChongQianList.this, "900017"), map);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			pd.cancel();
-			if (result != null) {
-				if ("000000".equals(result.get("RSPCOD"))) {
-					// GRP is a list of rows, or one map for a single row.
-					Object obj = result.get("GRP");
-					if (obj instanceof List) {
-						list = (List<Map<String, Object>>) obj;
-					} else if (obj instanceof Map) {
-						list = new ArrayList<Map<String, Object>>();
-						list.add((Map<String, Object>) obj);
-					}
-					initView();
-				} else if ("099990".equals(result.get("RSPCOD"))) {
-					checkLogin();
-				} else {
-					Toast.makeText(ChongQianList.this, StringUtils.object2String(result.get("RSPMSG")),
-							Toast.LENGTH_SHORT).show();
-				}
-			} else {
-				Toast.makeText(ChongQianList.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			list = rows(result.get("GRP"));
+			initView();
 		}
 	}
 }

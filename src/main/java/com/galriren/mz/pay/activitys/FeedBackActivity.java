@@ -1,7 +1,5 @@
 package com.galriren.mz.pay.activitys;
 
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +9,6 @@ import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.R;
 import com.galriren.mz.pay.net.AppContext;
 import com.galriren.mz.pay.net.NetCommunicate;
-import com.galriren.mz.pay.utils.StringUtils;
 import com.galriren.mz.pay.utils.URLUtil;
 
 import java.util.HashMap;
@@ -51,15 +48,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	class FeedBackTask extends AsyncTask<String, Integer, Map<String, Object>> {
-		ProgressDialog pd;
-
-		@Override
-		protected void onPreExecute() {
-			pd = new ProgressDialog(FeedBackActivity.this);
-			pd.setMessage("请稍后...");
-			pd.show();
-			super.onPreExecute();
+	class FeedBackTask extends ProgressTask<String> {
+		FeedBackTask() {
+			super(FeedBackActivity.this);
 		}
 
 		@Override
@@ -71,22 +62,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			pd.cancel();
-			if (result != null) {
-				if ("000000".equals(result.get("RSPCOD"))) {
-					Toast.makeText(FeedBackActivity.this, "感谢您的反馈", Toast.LENGTH_SHORT).show();
-					finish();
-				} else if ("099990".equals(result.get("RSPCOD"))) {
-					checkLogin();
-				} else {
-					Toast.makeText(FeedBackActivity.this, StringUtils.object2String(result.get("RSPMSG")),
-							Toast.LENGTH_SHORT).show();
-				}
-			} else {
-				Toast.makeText(FeedBackActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			toast("感谢您的反馈");
+			finish();
 		}
 	}
 }

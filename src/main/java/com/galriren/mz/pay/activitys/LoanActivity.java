@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.R;
+import com.galriren.mz.pay.ReplyTask;
 import com.galriren.mz.pay.net.AppContext;
 import com.galriren.mz.pay.net.NetCommunicate;
 import com.galriren.mz.pay.utils.StringUtils;
@@ -65,17 +66,11 @@ public class LoanActivity extends BaseActivity {
 			return NetCommunicate.getData(URLUtil.getURL(LoanActivity.this, "800261"), map);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
-					Object obj = result.get("GRP");
-					if (obj instanceof List) {
-						list = (List<Map<String, Object>>) obj;
-					} else if (obj instanceof Map) {
-						list.add((Map<String, Object>) obj);
-					}
+					list = ReplyTask.rows(result.get("GRP"));
 					((ListView) findViewById(R.id.lv)).setAdapter(new SimpleAdapter(LoanActivity.this, list,
 							R.layout.loan_adapter, new String[] { "TITLE" }, new int[] { R.id.tv }));
 				} else if ("099990".equals(result.get("RSPCOD"))) {

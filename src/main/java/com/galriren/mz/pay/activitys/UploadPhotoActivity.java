@@ -1,13 +1,12 @@
 package com.galriren.mz.pay.activitys;
 
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -101,16 +100,16 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		}
 	}
 
-	class UploadTask extends AsyncTask<String, Integer, Map<String, Object>> {
-		private ProgressDialog pd;
+	class UploadTask extends ProgressTask<String> {
+		UploadTask() {
+			super(UploadPhotoActivity.this);
+		}
 
 		@Override
-		protected void onPreExecute() {
-			pd = new ProgressDialog(UploadPhotoActivity.this);
-			pd.setMessage("请稍后...");
+		protected Dialog newDialog() {
+			Dialog pd = super.newDialog();
 			pd.setCanceledOnTouchOutside(false);
-			pd.show();
-			super.onPreExecute();
+			return pd;
 		}
 
 		@Override
@@ -124,25 +123,12 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Map<String, Object> result) {
-			pd.cancel();
-			if (result != null) {
-				if ("000000".equals(result.get("RSPCOD"))) {
-					Intent it = new Intent(UploadPhotoActivity.this, PayByCardConfirmActivity.class);
-					it.putExtra("CardPayData", cardPayData);
-					it.putExtra("value", value);
-					startActivity(it);
-					finish();
-				} else if ("099990".equals(result.get("RSPCOD"))) {
-					checkLogin();
-				} else {
-					Toast.makeText(UploadPhotoActivity.this, StringUtils.object2String(result.get("RSPMSG")),
-							Toast.LENGTH_SHORT).show();
-				}
-			} else {
-				Toast.makeText(UploadPhotoActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-			super.onPostExecute(result);
+		protected void onOk(Map<String, Object> result) {
+			Intent it = new Intent(UploadPhotoActivity.this, PayByCardConfirmActivity.class);
+			it.putExtra("CardPayData", cardPayData);
+			it.putExtra("value", value);
+			startActivity(it);
+			finish();
 		}
 	}
 }
