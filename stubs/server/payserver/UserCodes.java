@@ -85,59 +85,11 @@ public class UserCodes {
 			}
 		});
 		// 800005 修改登录密码 / 800007 修改支付密码: USRPWD is the current one, NUSRPWD the new one.
-		server.register("800005", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				if (!user.loginPwd.equals(req.get("USRPWD"))) {
-					return PayServer.fail("原登录密码错误");
-				}
-				if (isEmpty(req.get("NUSRPWD"))) {
-					return PayServer.fail("新密码不能为空");
-				}
-				user.loginPwd = req.get("NUSRPWD");
-				return PayServer.ok("登录密码修改成功");
-			}
-		});
-		server.register("800007", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				if (!user.payPwd.equals(req.get("USRPWD"))) {
-					return PayServer.fail("原支付密码错误");
-				}
-				if (isEmpty(req.get("NUSRPWD"))) {
-					return PayServer.fail("新密码不能为空");
-				}
-				user.payPwd = req.get("NUSRPWD");
-				return PayServer.ok("支付密码修改成功");
-			}
-		});
+		server.register("800005", changePwd(false, "原登录密码错误", "登录密码修改成功"));
+		server.register("800007", changePwd(true, "原支付密码错误", "支付密码修改成功"));
 		// 800006 重置登录密码 (before login) / 800008 重置支付密码: proven by the registered ID number.
-		server.registerOpen("800006", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				String refused = checkReset(user, req);
-				if (refused != null) {
-					return PayServer.fail(refused);
-				}
-				user.loginPwd = req.get("NUSRPWD");
-				return PayServer.ok("登录密码重置成功");
-			}
-		});
-		server.register("800008", new Code() {
-			@Override
-			public Map<String, Object> handle(Map<String, String> req, State state) {
-				User user = state.users.get(req.get("USRMP"));
-				String refused = checkReset(user, req);
-				if (refused != null) {
-					return PayServer.fail(refused);
-				}
-				user.payPwd = req.get("NUSRPWD");
-				return PayServer.ok("支付密码设置成功");
-			}
-		});
+		server.registerOpen("800006", resetPwd(false, "登录密码重置成功"));
+		server.register("800008", resetPwd(true, "支付密码设置成功"));
 		// 800190 版本检测: the current version, and whether OLDVERCODE is it.
 		server.registerOpen("800190", new Code() {
 			@Override
@@ -152,6 +104,48 @@ public class UserCodes {
 				return reply;
 			}
 		});
+	}
+
+	/** 800005 / 800007: sets the login (pay) password, proven by the current one. */
+	static Code changePwd(final boolean pay, final String wrong, final String done) {
+		return new Code() {
+			@Override
+			public Map<String, Object> handle(Map<String, String> req, State state) {
+				User user = state.users.get(req.get("USRMP"));
+				if (!(pay ? user.payPwd : user.loginPwd).equals(req.get("USRPWD"))) {
+					return PayServer.fail(wrong);
+				}
+				if (isEmpty(req.get("NUSRPWD"))) {
+					return PayServer.fail("新密码不能为空");
+				}
+				setPwd(user, pay, req.get("NUSRPWD"));
+				return PayServer.ok(done);
+			}
+		};
+	}
+
+	/** 800006 / 800008: sets the login (pay) password, proven by the ID number (checkReset). */
+	static Code resetPwd(final boolean pay, final String done) {
+		return new Code() {
+			@Override
+			public Map<String, Object> handle(Map<String, String> req, State state) {
+				User user = state.users.get(req.get("USRMP"));
+				String refused = checkReset(user, req);
+				if (refused != null) {
+					return PayServer.fail(refused);
+				}
+				setPwd(user, pay, req.get("NUSRPWD"));
+				return PayServer.ok(done);
+			}
+		};
+	}
+
+	static void setPwd(User user, boolean pay, String pwd) {
+		if (pay) {
+			user.payPwd = pwd;
+		} else {
+			user.loginPwd = pwd;
+		}
 	}
 
 	/** Why a password reset is refused, or null. */
