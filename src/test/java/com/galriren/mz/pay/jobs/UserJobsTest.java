@@ -113,6 +113,23 @@ public class UserJobsTest extends AppRun {
 		});
 	}
 
+	void waitForDialog() {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+	}
+
+	/** Types the current and the new login password (twice) and submits them. */
+	static ReviseLoginPwdActivity revise(ReviseLoginPwdActivity revise, String current, String pwd) {
+		type(revise, R.id.et_revise_pwd_current_pwd, current);
+		type(revise, R.id.et_revise_pwd_new_pwd, pwd);
+		type(revise, R.id.et_revise_pwd_new_pwd_again, pwd);
+		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
+		return revise;
+	}
+
 	/** Asks for the SMS code on a verify screen and types the one the phone received. */
 	void smsCode(Activity a, int phoneId, int getId, int codeId, final String mobile) {
 		type(a, phoneId, mobile);
@@ -215,11 +232,7 @@ public class UserJobsTest extends AppRun {
 		type(find, R.id.et_pwd_revise_new_pwd, "new123");
 		type(find, R.id.et_pwd_revise_new_pwd_again, "new123");
 		find.findViewById(R.id.btn_pwd_revise_submit).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		waitForDialog();
 		assertEquals("new123", server.state.users.get(MOBILE).loginPwd);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(find.isFinishing() && login.isFinishing());
@@ -266,16 +279,8 @@ public class UserJobsTest extends AppRun {
 		home.findViewById(R.id.tv5).performClick();
 		PwdManageActivity manage = follow(home, PwdManageActivity.class);
 		manage.findViewById(R.id.btn_pwd_manage_revise_login_pwd).performClick();
-		ReviseLoginPwdActivity revise = follow(manage, ReviseLoginPwdActivity.class);
-		type(revise, R.id.et_revise_pwd_current_pwd, "abc123");
-		type(revise, R.id.et_revise_pwd_new_pwd, "xyz789");
-		type(revise, R.id.et_revise_pwd_new_pwd_again, "xyz789");
-		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		revise(follow(manage, ReviseLoginPwdActivity.class), "abc123", "xyz789");
+		waitForDialog();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(manage.isFinishing());
 		// The old password stops working.
@@ -308,16 +313,8 @@ public class UserJobsTest extends AppRun {
 		// checkLogin, which leads to the lock again.
 		server.state.sessions.remove(MOBILE);
 		manage.findViewById(R.id.btn_pwd_manage_revise_login_pwd).performClick();
-		ReviseLoginPwdActivity revise = follow(manage, ReviseLoginPwdActivity.class);
-		type(revise, R.id.et_revise_pwd_current_pwd, "abc123");
-		type(revise, R.id.et_revise_pwd_new_pwd, "xyz789");
-		type(revise, R.id.et_revise_pwd_new_pwd_again, "xyz789");
-		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		ReviseLoginPwdActivity revise = revise(follow(manage, ReviseLoginPwdActivity.class), "abc123", "xyz789");
+		waitForDialog();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", app.getUserMobileNumber());
 		LockActivity relock = open(started(revise, LockActivity.class));
@@ -369,11 +366,7 @@ public class UserJobsTest extends AppRun {
 		server.state.apkUrl = "http://127.0.0.1/pay-2.0.apk";
 		server.state.versionExplain = "修复了已知问题。新增通知公告";
 		MenuActivity home = home();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		waitForDialog();
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("修复了已知问题。\n新增通知公告。\n", shadowOf(update).getMessage().toString());
 		assertFalse(shadowOf(update).isCancelable());
@@ -534,12 +527,8 @@ public class UserJobsTest extends AppRun {
 		type(find, R.id.et_pwd_revise_new_pwd_again, "new123");
 		find.findViewById(R.id.btn_pwd_revise_submit).performClick();
 		waitForToast("身份证号码与注册信息不符");
-		ReviseLoginPwdActivity revise = Robolectric.buildActivity(ReviseLoginPwdActivity.class,
-				new Intent().putExtra("userName", MOBILE)).setup().get();
-		type(revise, R.id.et_revise_pwd_current_pwd, "abc124");
-		type(revise, R.id.et_revise_pwd_new_pwd, "xyz789");
-		type(revise, R.id.et_revise_pwd_new_pwd_again, "xyz789");
-		revise.findViewById(R.id.btn_revise_login_pwd_submit).performClick();
+		revise(Robolectric.buildActivity(ReviseLoginPwdActivity.class,
+				new Intent().putExtra("userName", MOBILE)).setup().get(), "abc124", "xyz789");
 		waitForToast("原登录密码错误");
 		assertEquals("abc123", user.loginPwd);
 	}
@@ -592,11 +581,7 @@ public class UserJobsTest extends AppRun {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server.state.versionCode = "2";
 		MenuActivity home = home();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		waitForDialog();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(home.isFinishing());
