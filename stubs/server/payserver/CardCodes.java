@@ -123,13 +123,7 @@ public class CardCodes {
 		server.register("800244", new Code() {
 			@Override
 			public Map<String, Object> handle(Map<String, String> req, State state) {
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				for (String[] bank : BANKS) {
-					rows.add(row("BANKCODE", bank[0], "BANKNAME", bank[1]));
-				}
-				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("GRP", rows);
-				return reply;
+				return list(BANKS, "BANKCODE", "BANKNAME");
 			}
 		});
 		// 800242 省份列表, or the cities of PROVINCEID when sent; 800243 城市列表 (no user).
@@ -139,13 +133,7 @@ public class CardCodes {
 				if (req.get("PROVINCEID") != null) {
 					return cities(req.get("PROVINCEID"));
 				}
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				for (String[] p : PROVINCES) {
-					rows.add(row("PROVINCEID", p[0], "PROVINCE", p[1]));
-				}
-				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("GRP", rows);
-				return reply;
+				return list(PROVINCES, "PROVINCEID", "PROVINCE");
 			}
 		});
 		server.registerOpen("800243", new Code() {
@@ -234,6 +222,17 @@ public class CardCodes {
 			}
 		}
 		return PayServer.fail("省份不存在");
+	}
+
+	/** 查询成功, a GRP row (idKey, nameKey) for each item's first two values. */
+	static Map<String, Object> list(String[][] items, String idKey, String nameKey) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String[] item : items) {
+			rows.add(row(idKey, item[0], nameKey, item[1]));
+		}
+		Map<String, Object> reply = PayServer.ok("查询成功");
+		reply.put("GRP", rows);
+		return reply;
 	}
 
 	static HashMap<String, Object> row(String... keysAndValues) {
