@@ -6,7 +6,6 @@
 package payserver;
 
 import com.galriren.mz.pay.utils.PinDes;
-import com.galriren.mz.pay.utils.PinUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -159,39 +158,6 @@ public class CardPayCodes {
 		return s != null && s.matches("\\d{12,19}");
 	}
 
-	/** The card number in a track cipher (its last "|" field) made with the random, or null. */
-	static String panOf(String track, String random) {
-		if (track == null || random == null) {
-			return null;
-		}
-		String cipher = track.substring(track.lastIndexOf('|') + 1);
-		if (cipher.length() == 0 || cipher.length() % 16 != 0 || !cipher.matches("[0-9A-Fa-f]+")
-				|| !random.matches("[0-9A-Fa-f]{8,}")) {
-			return null;
-		}
-		String clear = PinUtils.UnionDecryptData(PinUtils.GenRandomKey(ReaderStub.READER_KEY, random), cipher);
-		int d = clear.indexOf('D');
-		return d > 0 && isCardNo(clear.substring(0, d)) ? clear.substring(0, d) : null;
-	}
-
-	/** Whether PINBLK (under the user's PIN key) is a well-formed ANSI X9.8 block for the card. */
-	static boolean pinOk(String pinblk, String pinKey, String pan) {
-		if (pinblk == null || !pinblk.matches("[0-9A-Fa-f]{16}")) {
-			return false;
-		}
-		String block = PinUtils.UnionDecryptData(PinUtils.UnionDecryptData(PinDes.ZMK, pinKey), pinblk);
-		String digits = "000000000000" + pan.substring(0, pan.length() - 1);
-		String panField = "0000" + digits.substring(digits.length() - 12);
-		StringBuilder field = new StringBuilder();
-		for (int i = 0; i < 16; i++) {
-			field.append(Character.toUpperCase(Character.forDigit(
-					Character.digit(block.charAt(i), 16) ^ Character.digit(panField.charAt(i), 16), 16)));
-		}
-		int n = Character.digit(field.charAt(1), 16);
-		return field.charAt(0) == '0' && n >= 4 && n <= 12
-				&& field.toString().matches("0.\\d{" + n + "}F{" + (14 - n) + "}");
-	}
-
 	/** 800722 / 800712. */
 	static class BuildOrder implements Code {
 		private final String kind;
@@ -210,11 +176,10 @@ public class CardPayCodes {
 			if (!isCardNo(req.get("TGETACCNO")) || UserCodes.isEmpty(req.get("TGETACCNM"))) {
 				return PayServer.fail("收款卡信息不完整");
 			}
-			String termId = String.valueOf(req.get("TERMID"));
-			if (user.termSerial == null || !termId.startsWith(user.termSerial)) {
+			if (!PosCodes.boundReader(user, req.get("TERMID"))) {
 				return PayServer.fail("请使用已绑定的刷卡器");
 			}
-			String pan = panOf(req.get("TracKInf"), req.get("RANDOM"));
+			String pan = PosCodes.panOf(req.get("TracKInf"), req.get("RANDOM"));
 			if (pan == null) {
 				return PayServer.fail("读卡信息有误，请重新刷卡");
 			}
@@ -256,9 +221,10 @@ public class CardPayCodes {
 				return PayServer.fail("请先签名");
 			}
 			String refused = null;
-			if (!order.cardNo.equals(req.get("CRDNO")) || !order.cardNo.equals(panOf(req.get("TRACK"), req.get("CARD_RANDOM")))) {
+			if (!order.cardNo.equals(req.get("CRDNO"))
+					|| !order.cardNo.equals(PosCodes.panOf(req.get("TRACK"), req.get("CARD_RANDOM")))) {
 				refused = "卡片信息不符";
-			} else if (!pinOk(req.get("PINBLK"), user.pinKey, order.cardNo)) {
+			} else if (PosCodes.pinOf(req.get("PINBLK"), user.pinKey, order.cardNo) == null) {
 				refused = "密码输入错误";
 			} else if (!UserCodes.isMobile(req.get("MOBILE"))) {
 				refused = "持卡人手机号不正确";
