@@ -13,7 +13,6 @@ import com.galriren.mz.pay.utils.PinUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,13 +66,7 @@ public class PosCodes {
 		server.register("800806", new Code() {
 			@Override
 			public Map<String, Object> handle(Map<String, String> req, State state) {
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				for (String[] m : MODELS) {
-					rows.add(row("ENM_DAT_OPT", m[0], "ENM_RMK", m[1]));
-				}
-				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("GRP", rows);
-				return reply;
+				return CardCodes.list(MODELS, "ENM_DAT_OPT", "ENM_RMK");
 			}
 		});
 		// 800226 绑定刷卡器: a known model and a serial that no other user has bound.
@@ -128,7 +121,7 @@ public class PosCodes {
 			public Map<String, Object> handle(Map<String, String> req, State state) {
 				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				for (String[] c : CLEARINGS) {
-					rows.add(row("TTYPE", c[0], "TNAME", c[1]));
+					rows.add(CardCodes.row("TTYPE", c[0], "TNAME", c[1]));
 				}
 				Map<String, Object> reply = PayServer.ok("查询成功");
 				reply.put("TTYPES", rows);
@@ -141,7 +134,7 @@ public class PosCodes {
 				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				for (String[] r : RATES) {
 					if (!"CHNEL05".equals(r[0])) {
-						rows.add(row("CHANNELCODE", r[0], "CHANNELNAME", r[1], "CHANNELVALUE", r[2] + "%"));
+						rows.add(CardCodes.row("CHANNELCODE", r[0], "CHANNELNAME", r[1], "CHANNELVALUE", r[2] + "%"));
 					}
 				}
 				Map<String, Object> reply = PayServer.ok("查询成功");
@@ -163,7 +156,8 @@ public class PosCodes {
 			public Map<String, Object> handle(Map<String, String> req, State state) {
 				BigDecimal amount = amount(req.get("CTXAMT"));
 				if (amount == null || amount.compareTo(MIN_AMOUNT) < 0 || amount.compareTo(MAX_AMOUNT) > 0) {
-					return PayServer.fail("单笔金额须在" + money(MIN_AMOUNT) + "元至" + money(MAX_AMOUNT) + "元之间");
+					return PayServer.fail("单笔金额须在" + AccountCodes.money(MIN_AMOUNT) + "元至"
+							+ AccountCodes.money(MAX_AMOUNT) + "元之间");
 				}
 				if (rate(req.get("RATETYPE")) == null) {
 					return PayServer.fail("费率类型有误");
@@ -287,7 +281,8 @@ public class PosCodes {
 					settle.statusName = "未处理";
 					settle.extra.put("ORD_ID", order.id);
 				}
-				return PayServer.ok("支付成功，" + money(order.amount) + "元（手续费" + money(order.fee) + "元）");
+				return PayServer.ok("支付成功，" + AccountCodes.money(order.amount) + "元（手续费"
+						+ AccountCodes.money(order.fee) + "元）");
 			}
 		});
 		// 800701 识别卡片: the card number of the track read, and the reader key under the ZMK.
@@ -323,7 +318,7 @@ public class PosCodes {
 					return PayServer.reply(WRONG_PIN, "密码输入错误");
 				}
 				Map<String, Object> reply = PayServer.ok("查询成功");
-				reply.put("BALINF", "可用余额：" + money(state.cardBalances.get(pan)) + "元");
+				reply.put("BALINF", "可用余额：" + AccountCodes.money(state.cardBalances.get(pan)) + "元");
 				return reply;
 			}
 		});
@@ -403,17 +398,5 @@ public class PosCodes {
 
 	static BigDecimal amount(String s) {
 		return s != null && s.matches("\\d+(\\.\\d{1,2})?") ? new BigDecimal(s).setScale(2) : null;
-	}
-
-	static String money(BigDecimal b) {
-		return b.setScale(2, RoundingMode.HALF_UP).toPlainString();
-	}
-
-	static Map<String, Object> row(String... keyValues) {
-		Map<String, Object> row = new HashMap<String, Object>();
-		for (int i = 0; i + 1 < keyValues.length; i += 2) {
-			row.put(keyValues[i], keyValues[i + 1]);
-		}
-		return row;
 	}
 }
