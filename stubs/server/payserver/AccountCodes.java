@@ -184,18 +184,12 @@ public class AccountCodes {
 				User user = state.users.get(req.get("USRMP"));
 				String refused = checkPayee(state, user.mobile, req.get("USRMPT"));
 				if (refused == null) {
-					refused = checkPayPwd(user, req.get("PAYPWD"));
-				}
-				BigDecimal amount = amount(req.get("TXAMT"));
-				if (refused == null && amount == null) {
-					refused = "金额格式不正确";
-				}
-				if (refused == null && amount.compareTo(user.availCash) > 0) {
-					refused = "余额不足";
+					refused = checkPayment(user, req, user.availCash, "余额不足");
 				}
 				if (refused != null) {
 					return PayServer.fail(refused);
 				}
+				BigDecimal amount = amount(req.get("TXAMT"));
 				User payee = state.users.get(req.get("USRMPT"));
 				user.availCash = user.availCash.subtract(amount);
 				payee.availCash = payee.availCash.add(amount);
@@ -251,17 +245,11 @@ public class AccountCodes {
 				if (!LOCK_PRODUCT.equals(req.get("ACTACCNO"))) {
 					return PayServer.fail("理财产品不存在");
 				}
-				String refused = checkPayPwd(user, req.get("PAYPWD"));
-				BigDecimal amount = amount(req.get("TXAMT"));
-				if (refused == null && amount == null) {
-					refused = "金额格式不正确";
-				}
-				if (refused == null && amount.compareTo(user.availCash) > 0) {
-					refused = "可用余额不足";
-				}
+				String refused = checkPayment(user, req, user.availCash, "可用余额不足");
 				if (refused != null) {
 					return PayServer.fail(refused);
 				}
+				BigDecimal amount = amount(req.get("TXAMT"));
 				user.availCash = user.availCash.subtract(amount);
 				user.lockPrincipal = user.lockPrincipal.add(amount);
 				lockOrder(state, user.mobile, "盈利宝转入", amount);
@@ -273,17 +261,11 @@ public class AccountCodes {
 			@Override
 			public Map<String, Object> handle(Map<String, String> req, State state) {
 				User user = state.users.get(req.get("USRMP"));
-				String refused = checkPayPwd(user, req.get("PAYPWD"));
-				BigDecimal amount = amount(req.get("TXAMT"));
-				if (refused == null && amount == null) {
-					refused = "金额格式不正确";
-				}
-				if (refused == null && amount.compareTo(user.lockPrincipal.add(user.lockInterest)) > 0) {
-					refused = "账户总额不足";
-				}
+				String refused = checkPayment(user, req, user.lockPrincipal.add(user.lockInterest), "账户总额不足");
 				if (refused != null) {
 					return PayServer.fail(refused);
 				}
+				BigDecimal amount = amount(req.get("TXAMT"));
 				BigDecimal fromInterest = amount.min(user.lockInterest);
 				user.lockInterest = user.lockInterest.subtract(fromInterest);
 				user.lockPrincipal = user.lockPrincipal.subtract(amount.subtract(fromInterest));
@@ -335,6 +317,19 @@ public class AccountCodes {
 			return "交易密码错误";
 		}
 		return null;
+	}
+
+	/** Why a payment of TXAMT with PAYPWD is refused when it may not exceed limit, or null. */
+	static String checkPayment(User user, Map<String, String> req, BigDecimal limit, String overLimit) {
+		String refused = checkPayPwd(user, req.get("PAYPWD"));
+		if (refused != null) {
+			return refused;
+		}
+		BigDecimal amount = amount(req.get("TXAMT"));
+		if (amount == null) {
+			return "金额格式不正确";
+		}
+		return amount.compareTo(limit) > 0 ? overLimit : null;
 	}
 
 	/** A positive amount with at most two decimals, or null. */
