@@ -40,6 +40,7 @@ import android.os.Looper;
 import com.galriren.mz.pay.utils.PinUtils;
 
 import java.security.MessageDigest;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 
 import javax.crypto.Cipher;
@@ -141,6 +142,18 @@ public final class ReaderStub {
 	/** The card number with the middle digits masked, as a reader shows it. */
 	public static String maskedPan() {
 		return cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4);
+	}
+
+	/** What a BBPOS reader (EmvSwipe, WisePad) reports of the presented card swiped with this random. */
+	public static Hashtable<String, String> swipeData(String random) {
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put("ksn", ksn());
+		data.put("randomNumber", random);
+		data.put("encTrack2", encTrack(random));
+		data.put("encTrack3", "");
+		data.put("maskedPAN", maskedPan());
+		data.put("expiryDate", expiry);
+		return data;
 	}
 
 	/** Hex data padded with F to whole 8-byte blocks, encrypted with the session key of this random. */

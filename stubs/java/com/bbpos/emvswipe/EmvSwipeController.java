@@ -71,13 +71,7 @@ public class EmvSwipeController {
 					listener.onReturnCheckCardResult(CheckCardResult.ICC, data);
 				} else {
 					random = ReaderStub.random();
-					data.put("ksn", ReaderStub.ksn());
-					data.put("randomNumber", random);
-					data.put("encTrack2", ReaderStub.encTrack(random));
-					data.put("encTrack3", "");
-					data.put("maskedPAN", ReaderStub.maskedPan());
-					data.put("expiryDate", ReaderStub.expiry);
-					listener.onReturnCheckCardResult(CheckCardResult.MCR, data);
+					listener.onReturnCheckCardResult(CheckCardResult.MCR, ReaderStub.swipeData(random));
 				}
 			}
 		});

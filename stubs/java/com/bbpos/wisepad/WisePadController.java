@@ -145,13 +145,7 @@ public class WisePadController {
 					listener.onReturnCheckCardResult(CheckCardResult.ICC, result);
 				} else {
 					random = ReaderStub.random();
-					result.put("ksn", ReaderStub.ksn());
-					result.put("randomNumber", random);
-					result.put("encTrack2", ReaderStub.encTrack(random));
-					result.put("encTrack3", "");
-					result.put("maskedPAN", ReaderStub.maskedPan());
-					result.put("expiryDate", ReaderStub.expiry);
-					listener.onReturnCheckCardResult(CheckCardResult.MCR, result);
+					listener.onReturnCheckCardResult(CheckCardResult.MCR, ReaderStub.swipeData(random));
 				}
 			}
 		});
