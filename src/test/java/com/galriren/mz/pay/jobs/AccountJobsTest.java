@@ -117,26 +117,6 @@ public class AccountJobsTest extends AppRun {
 		assertEquals(expected, actual.setScale(2).toPlainString());
 	}
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void waitForToast(final String text) {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	void waitForText(final Activity a, final int id, final String text) {
 		waitFor(new Condition() {
 			public boolean holds() {

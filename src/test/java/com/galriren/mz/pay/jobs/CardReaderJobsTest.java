@@ -10,15 +10,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galriren.mz.pay.AppRun;
 import com.galriren.mz.pay.AuthenticationActivity;
@@ -86,26 +83,6 @@ public class CardReaderJobsTest extends AppRun {
 		ReaderStub.present(card, null, "2812", pin);
 		server.state.cardPins.put(card, pin);
 		server.state.cardBalances.put(card, new BigDecimal(balance));
-	}
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void waitForToast(final String text) {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	MenuActivity home() {

@@ -3,7 +3,6 @@ package com.galriren.mz.pay.jobs;
 import static com.galriren.mz.pay.jobs.CardsTest.click;
 import static com.galriren.mz.pay.jobs.CardsTest.filled;
 import static com.galriren.mz.pay.jobs.CardsTest.takePhoto;
-import static com.galriren.mz.pay.jobs.CardsTest.text;
 import static com.galriren.mz.pay.jobs.CardsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -300,7 +299,7 @@ public class RecordsTest extends AppRun {
 	private Condition shows(final Activity a, final int id, final String text) {
 		return new Condition() {
 			public boolean holds() {
-				return text.equals(CardsTest.text(a, id));
+				return text.equals(text(a, id));
 			}
 		};
 	}
