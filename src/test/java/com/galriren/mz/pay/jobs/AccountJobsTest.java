@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -162,11 +159,7 @@ public class AccountJobsTest extends AppRun {
 		Pos07Activity reader = follow(from, Pos07Activity.class);
 		reader.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		SignUploadActivity sign = follow(reader, SignUploadActivity.class);
-		View pad = ((FrameLayout) sign.findViewById(R.id.tablet_view)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+		drawSignature(sign);
 		sign.findViewById(R.id.btn_upload_sign_ok).performClick();
 		return sign;
 	}

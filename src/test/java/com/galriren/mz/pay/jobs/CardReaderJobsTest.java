@@ -10,10 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -109,11 +105,7 @@ public class CardReaderJobsTest extends AppRun {
 
 	/** The cardholder signs and the order is made; the confirm screen (or the photo screen). */
 	<T extends Activity> T sign(UploadSignActivity sign, Class<T> next) {
-		View pad = ((FrameLayout) sign.findViewById(R.id.tablet_view)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 40, 0));
+		drawSignature(sign);
 		sign.findViewById(R.id.btn_upload_sign_ok).performClick();
 		return follow(sign, next);
 	}

@@ -14,8 +14,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -131,7 +129,7 @@ public class RecordsTest extends AppRun {
 		waitFor(filled(detail, R.id.tv2));
 		click(detail, R.id.next);
 		SignUploadTwoActivity sign = follow(detail, SignUploadTwoActivity.class);
-		sign(sign);
+		drawSignature(sign);
 		click(sign, R.id.btn_upload_sign_ok);
 		UploadRiskPhoto photo = follow(sign, UploadRiskPhoto.class);
 		takePhoto(photo, R.id.upload_photo);
@@ -153,7 +151,7 @@ public class RecordsTest extends AppRun {
 		assertEquals("1", sign.getIntent().getStringExtra("NUMBER"));
 		click(sign, R.id.btn_upload_sign_ok);
 		assertEquals("未签名", ShadowToast.getTextOfLatestToast());
-		sign(sign);
+		drawSignature(sign);
 		click(sign, R.id.btn_upload_sign_ok);
 		follow(sign, ShowMsgActivity.class);
 		assertFalse(order.extra.get("SIGN_PIC").isEmpty());
@@ -340,14 +338,5 @@ public class RecordsTest extends AppRun {
 
 	private static String loaded(Activity page) {
 		return shadowOf((WebView) page.findViewById(R.id.bk_web_view)).getLastLoadedUrl();
-	}
-
-	/** Draws a stroke on the signature pad. */
-	private static void sign(Activity a) {
-		View pad = ((ViewGroup) a.findViewById(R.id.tablet_view)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 50, 0));
 	}
 }
