@@ -139,6 +139,8 @@ public class AccountJobsTest extends AppRun {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		started(home, LoginActivity.class);
+		// The account page's captions (900156) come before the pause, which cancels that query.
+		waitForText(home, R.id.fn00001, "实时到账");
 		// As LoginActivity leaves it, back on the home screen.
 		app.setUserMobileNumber(MOBILE);
 		app.setCustName(user.name);
