@@ -20,8 +20,9 @@ import readerstub.ReaderStub;
  * The card-payment area's codes. Rules: the fee is a share of the amount (0.1% for a credit-card
  * repayment, 0.2% for a transfer), at least 2.00 yuan, paid on top by the card; the card must be
  * read by the reader bound to the user (its serial, as ReaderStub forms track and PIN ciphers);
- * the stand-in's bank knows no card's PIN and accepts a PIN block that is well formed for the card
- * number; money goes from the card to the payee's card, so no wallet balance changes. A quick-pay
+ * the card's bank (State.cardPins / cardBalances) checks the PIN as for 800222 and debits the
+ * amount and the fee; the payee's card, where the bank holds it, is credited the amount, so no
+ * wallet balance changes. A quick-pay
  * order waits for its payer, whom the stand-in does not have, so it stays 未交易.
  */
 public class CardPayCodes {
@@ -221,22 +222,32 @@ public class CardPayCodes {
 				return PayServer.fail("请先签名");
 			}
 			String refused = null;
+			String pin = PosCodes.pinOf(req.get("PINBLK"), user.pinKey, order.cardNo);
+			BigDecimal total = order.amount.add(order.fee);
+			BigDecimal balance = state.cardBalances.get(order.cardNo);
 			if (!order.cardNo.equals(req.get("CRDNO"))
 					|| !order.cardNo.equals(PosCodes.panOf(req.get("TRACK"), req.get("CARD_RANDOM")))) {
 				refused = "卡片信息不符";
-			} else if (PosCodes.pinOf(req.get("PINBLK"), user.pinKey, order.cardNo) == null) {
+			} else if (pin == null || !pin.equals(state.cardPins.get(order.cardNo))) {
 				refused = "密码输入错误";
 			} else if (!UserCodes.isMobile(req.get("MOBILE"))) {
 				refused = "持卡人手机号不正确";
+			} else if (balance == null || balance.compareTo(total) < 0) {
+				refused = "余额不足";
 			}
 			order.status = refused == null ? "01" : "02";
 			order.statusName = refused == null ? "交易成功" : "交易失败";
 			if (refused != null) {
-				return PayServer.fail(refused);
+				return "密码输入错误".equals(refused) ? PayServer.reply(PosCodes.WRONG_PIN, refused) : PayServer.fail(refused);
+			}
+			state.cardBalances.put(order.cardNo, balance.subtract(total));
+			String payee = order.extra.get("TGETACCNO");
+			if (state.cardBalances.containsKey(payee)) {
+				state.cardBalances.put(payee, state.cardBalances.get(payee).add(order.amount));
 			}
 			return PayServer.ok(kind + "成功，" + AccountCodes.money(order.amount) + "元（手续费"
 					+ AccountCodes.money(order.fee) + "元）已付至尾号"
-					+ order.extra.get("TGETACCNO").substring(order.extra.get("TGETACCNO").length() - 4));
+					+ payee.substring(payee.length() - 4));
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class ProfileCodes {
 		row.put("ID", String.valueOf(state.notices.size() + 1));
 		row.put("TITLE", title);
 		row.put("CONTENT", content);
-		row.put("TIME", now());
+		row.put("TIME", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 		state.notices.add(row);
 	}
 

@@ -19,7 +19,7 @@ import readerstub.ReaderStub;
 
 public class EmvSwipeController {
 
-	public enum TransactionType { GOODS, SERVICES, CASHBACK, INQUIRY }
+	public enum TransactionType { GOODS }
 
 	public enum CheckCardResult { NONE, ICC, NOT_ICC, BAD_SWIPE, MCR, NO_RESPONSE, TRACK2_ONLY, NFC_TRACK2, USE_ICC_CARD }
 
@@ -36,17 +36,17 @@ public class EmvSwipeController {
 		LAST_PIN_TRY
 	}
 
-	public enum AutoConfigError { PHONE_NOT_SUPPORTED, INTERRUPTED }
+	public enum AutoConfigError { }
 
-	public enum BatteryStatus { LOW, CRITICALLY_LOW }
+	public enum BatteryStatus { }
 
-	public enum NfcDataExchangeStatus { SUCCESS, FAIL }
+	public enum NfcDataExchangeStatus { }
 
-	public enum StartEmvResult { SUCCESS, FAIL }
+	public enum StartEmvResult { }
 
-	public enum TerminalSettingStatus { SUCCESS, LENGTH_INCORRECT, TLV_INCORRECT, TAG_NOT_FOUND, FAIL }
+	public enum TerminalSettingStatus { }
 
-	public enum TransactionResult { APPROVED, TERMINATED, DECLINED, CANCELED, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL }
+	public enum TransactionResult { TERMINATED }
 
 	/** Proprietary tags of the online TLV and the names decodeTlv gives them. */
 	private static final String[][] NAMES = { { "C0", "onlineMessageKsn" }, { "C2", "encOnlineMessage" },

@@ -26,29 +26,29 @@ import readerstub.ReaderStub;
 
 public class WisePadController {
 
-	public enum BatteryStatus { LOW, CRITICALLY_LOW }
+	public enum BatteryStatus { }
 
-	public enum DisplayText { PLEASE_WAIT, ENTER_PIN, PROCESSING, APPROVED, DECLINED, REMOVE_CARD }
+	public enum DisplayText { }
 
-	public enum PhoneEntryResult { ENTERED, TIMEOUT, CANCEL }
+	public enum PhoneEntryResult { }
 
-	public enum PinEntrySource { KEYPAD, PHONE }
+	public enum PinEntrySource { KEYPAD }
 
-	public enum PrintResult { SUCCESS, NO_PAPER, FAIL }
+	public enum PrintResult { }
 
-	public enum StartEmvResult { SUCCESS, FAIL }
+	public enum StartEmvResult { }
 
-	public enum TerminalSettingStatus { SUCCESS, FAIL }
+	public enum TerminalSettingStatus { }
 
-	public enum TransactionResult { APPROVED, TERMINATED, DECLINED, CANCEL }
+	public enum TransactionResult { TERMINATED, CANCEL }
 
-	public enum CheckCardMode { SWIPE, INSERT, SWIPE_OR_INSERT }
+	public enum CheckCardMode { SWIPE_OR_INSERT }
 
-	public enum CurrencyCharacter { DOLLAR, YUAN }
+	public enum CurrencyCharacter { DOLLAR }
 
-	public enum EmvOption { START, START_WITH_FORCE_ONLINE }
+	public enum EmvOption { START }
 
-	public enum Error { FAIL_TO_START_BTV2, TIMEOUT, DEVICE_BUSY, COMM_ERROR, UNKNOWN }
+	public enum Error { FAIL_TO_START_BTV2 }
 
 	public enum TransactionType { GOODS, INQUIRY }
 

@@ -26,9 +26,9 @@ public class QPOSService {
 
 	public enum CommunicationMode { AUDIO, BLUETOOTH }
 
-	public enum EmvOption { START, START_WITH_FORCE_ONLINE }
+	public enum EmvOption { START }
 
-	public enum TransactionType { GOODS, SERVICES, INQUIRY }
+	public enum TransactionType { GOODS }
 
 	public enum DoTradeResult { NONE, ICC, NOT_ICC, BAD_SWIPE, MCR, NO_RESPONSE }
 

@@ -3,8 +3,6 @@
  * registry), with only the members the app calls: display loads the image at a URL (http/https,
  * or a local file path) on a background thread and shows it in an ImageView, or as the
  * background of any other view; the loading image shows meanwhile, the failed image on an error.
- * Decoded bitmaps are kept in a small memory cache; a view reused for another URL meanwhile keeps
- * the later one.
  */
 package com.lidroid.xutils;
 
@@ -15,29 +13,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BitmapUtils {
 
 	private static final ExecutorService LOADER = Executors.newFixedThreadPool(3);
-	private static final LruCache<String, Bitmap> CACHE = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getByteCount();
-		}
-	};
-	/** The URL each view shows last. */
-	private static final Map<View, String> WANTED = new WeakHashMap<View, String>();
 
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -62,30 +49,14 @@ public class BitmapUtils {
 	}
 
 	public <T extends View> void display(final T container, final String uri) {
-		synchronized (WANTED) {
-			WANTED.put(container, uri);
-		}
-		Bitmap cached = uri == null ? null : CACHE.get(uri);
-		if (cached != null) {
-			show(container, new BitmapDrawable(context.getResources(), cached));
-			return;
-		}
 		showRes(container, loadingImage);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = bitmapConfig;
 		LOADER.execute(new Runnable() {
 			public void run() {
 				final Bitmap bitmap = load(uri, options);
-				if (bitmap != null) {
-					CACHE.put(uri, bitmap);
-				}
 				main.post(new Runnable() {
 					public void run() {
-						synchronized (WANTED) {
-							if (uri == null ? WANTED.get(container) != null : !uri.equals(WANTED.get(container))) {
-								return;
-							}
-						}
 						if (bitmap != null) {
 							show(container, new BitmapDrawable(context.getResources(), bitmap));
 						} else {

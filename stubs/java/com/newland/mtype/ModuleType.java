@@ -2,5 +2,5 @@
 package com.newland.mtype;
 
 public enum ModuleType {
-	COMMON_SWIPER, COMMON_ICCARD, COMMON_PININPUT
+	COMMON_SWIPER, COMMON_ICCARD
 }

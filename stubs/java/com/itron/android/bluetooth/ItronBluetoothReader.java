@@ -64,10 +64,6 @@ public class ItronBluetoothReader {
 		open = false;
 	}
 
-	public boolean isOpen() {
-		return open;
-	}
-
 	public String getKsn() {
 		return open ? ReaderStub.ksn() : null;
 	}

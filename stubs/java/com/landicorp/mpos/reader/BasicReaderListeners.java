@@ -8,7 +8,7 @@ public class BasicReaderListeners {
 
 	public enum CardType { MAGNETIC_CARD, IC_CARD, RF_CARD }
 
-	public enum WaitCardType { MAGNETIC_CARD, IC_CARD, MAGNETIC_IC_CARD, MAGNETIC_IC_CARD_RFCARD }
+	public enum WaitCardType { MAGNETIC_IC_CARD_RFCARD }
 
 	public interface OpenDeviceListener {
 		void openSucc();

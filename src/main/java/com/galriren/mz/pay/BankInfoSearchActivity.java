@@ -266,6 +266,7 @@ public class BankInfoSearchActivity extends BaseActivity implements
 						tvProvinceName.setText(province);
 						tvCityName.setText(city);
 						tvBankBranch.setText(branchname);
+						tvPhone2.setText(StringUtils.object2String(map.get("RESERVED_PHONE")));
 						provinceId = map.get("PROVINCEID").toString();
 						cityId = map.get("CITYID").toString();
 						bankId = map.get("BANKCODE").toString();

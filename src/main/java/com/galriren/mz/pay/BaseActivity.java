@@ -62,6 +62,7 @@ public class BaseActivity extends Activity {
 						if (checkPwd(usermp)) {
 							Intent it = new Intent(BaseActivity.this,
 									LockActivity.class);
+							it.putExtra("relogin", true);
 							startActivity(it);
 
 						} else {

@@ -167,7 +167,10 @@ public class MenuActivity extends BaseFragmentActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		username = ((AppContext) getApplicationContext()).getUserMobileNumber();
-		((AppContext) getApplicationContext()).getCustName();
+		String custName = ((AppContext) getApplicationContext()).getCustName();
+		boolean login = username != null && !"".equals(username);
+		tvLeftName.setText(login ? custName : "未登录");
+		tvLeftMp.setText(login ? username : "--");
 		super.onResume();
 		// 判断网络是否可用
 		if (!ConnectionUtil.isConn(MenuActivity.this))

@@ -12,10 +12,6 @@ import android.net.wifi.WifiManager;
  */
 public class WifiHelper {
 
-	/** Security of connect(): an open network, WEP or WPA/WPA2 with a pass phrase. */
-	public static final int SECURITY_NONE = 0;
-	public static final int SECURITY_WEP = 1;
-	public static final int SECURITY_WPA = 2;
 	/** How long waitForState and setWifiEnabled wait, in ms. */
 	public static final int WAIT_MS = 20000;
 
@@ -58,19 +54,11 @@ public class WifiHelper {
 		return ssid.replace("\"", "");
 	}
 
-	/** Adds the network and switches to it; true when the system took it. */
+	/** Adds the open network and switches to it; true when the system took it. */
 	public boolean connect(String ssid, String password, int security) {
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + ssid + "\"";
-		if (security == SECURITY_WPA) {
-			config.preSharedKey = "\"" + password + "\"";
-		} else {
-			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-			if (security == SECURITY_WEP) {
-				config.wepKeys[0] = "\"" + password + "\"";
-				config.wepTxKeyIndex = 0;
-			}
-		}
+		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		int id = wifiManager.addNetwork(config);
 		return id != -1 && wifiManager.enableNetwork(id, true);
 	}

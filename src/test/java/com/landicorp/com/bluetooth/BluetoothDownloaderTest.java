@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,13 @@ public class BluetoothDownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
+		connect();
+	}
+
+	/** A new socket with its own Terminal and BluetoothDownloader. */
+	private void connect() throws Exception {
+		// Robolectric hands out one cached socket until reset
+		ShadowBluetoothDevice.reset();
 		socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC")
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		terminal = new Terminal(socket);
@@ -72,7 +80,7 @@ public class BluetoothDownloaderTest {
 		Shadows.shadowOf(socket).getInputStreamFeeder().close();
 	}
 
-	/** The example: a file made here goes to the terminal in two 4096-byte frames. */
+	/** The example: two files in a row, each over its own socket, the 5000-byte one in two 4096-byte frames. */
 	@Test
 	public void downloadCompletes() throws Exception {
 		byte[] content = file("CTRL", 5000);
@@ -82,6 +90,17 @@ public class BluetoothDownloaderTest {
 		await("complete");
 		assertTrue(terminal.ended);
 		assertArrayEquals(content, terminal.files.get(0));
+		System.out.println("the terminal received " + terminal.files.get(0).length + " bytes");
+
+		downloader.endDownload();
+		connect();
+		seen.clear();
+		byte[] second = file("USER", 12000);
+		terminal.start();
+		assertEquals(0, downloader.download(write(second), callback));
+		await("progress 3/3");
+		await("complete");
+		assertArrayEquals(second, terminal.files.get(0));
 		System.out.println("the terminal received " + terminal.files.get(0).length + " bytes");
 	}
 

@@ -80,6 +80,10 @@ public class Account2BankTransferConfirm extends BaseActivity implements OnClick
 		findViewById(R.id.abt_btn_next).setOnClickListener(this);
 
 		etTxamt = (EditText) findViewById(R.id.abt_et_txamt);
+		OrderBean orderInfo = (OrderBean) getIntent().getSerializableExtra("orderInfo");
+		if (orderInfo != null) {
+			etTxamt.setText(orderInfo.getAmount());
+		}
 	}
 
 	@Override

@@ -35,6 +35,7 @@ public class ActiveDetail extends BaseActivity implements OnClickListener {
 	private String[] steps;
 	private Map<String, Object> map;
 	private String actaccno,username;
+	private String shareTitle,shareContent,shareAddress;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -132,20 +133,27 @@ public class ActiveDetail extends BaseActivity implements OnClickListener {
 		int id=v.getId();
 		if (id==R.id.next) {
 			String isjoin=StringUtils.object2String(map.get("PARTICIPATION"));
-			// Only AC00001 with PARTICIPATION "0" triggers the status check. AC00002 taps do
-			// nothing here.
+			// Only AC00001 with PARTICIPATION "0" triggers the status check. AC00002 taps open
+			// the share chooser with the fetched share text.
 			if ("0".equals(isjoin)&&"AC00001".equals(actaccno)) {
 				String typecode = ((AppContext) getApplicationContext()).getUserMobileNumber();
 				CheckTask ct=new CheckTask();
 				ct.execute(typecode);
 			}else if ("AC00002".equals(actaccno)) {
 				//分享
-				
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+				intent.putExtra(Intent.EXTRA_TEXT, (shareContent + " " + shareAddress).trim());
+				startActivity(Intent.createChooser(intent, shareTitle));
 			}
 		}
 	}
 
 	private void setShareContent(String title,String logourl,String content,String address){
+		shareTitle = title;
+		shareContent = content;
+		shareAddress = address;
 	}
  /**
   * Fetches the share title, logo, details and address for the current user.

@@ -21,6 +21,7 @@ import com.galriren.mz.pay.utils.StringUtils;
 import com.galriren.mz.pay.utils.URLUtil;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -98,8 +99,7 @@ public class ClearFormBankActivity extends BaseActivity implements
 				Intent intent1 = new Intent(this,
 						Account2BankTransferConfirm.class);
 				OrderBean orderInfo = new OrderBean();
-				// bankInfo is still null if the card query has not succeeded or GRP was not a
-				// single map.
+				// bankInfo is still null if the card query has not succeeded.
 				orderInfo.setReceiptBankInfo(bankInfo);
 				orderInfo.setAmount(txamt);
 				orderInfo.setAmountSum(txamt);
@@ -222,9 +222,12 @@ public class ClearFormBankActivity extends BaseActivity implements
 			dialog.cancel();
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
-					// GRP is used only when it is a single map. A list or absent value leaves
-					// bankInfo null and the card views blank.
+					// GRP is one map, or a list with the settlement card first. An absent value
+					// leaves bankInfo null and the card views blank.
 					Object obj = result.get("GRP");
+					if (obj instanceof List) {
+						obj = ((List<?>) obj).get(0);
+					}
 					if (obj instanceof Map) {
 						@SuppressWarnings("unchecked")
 						Map<String, Object> map = (Map<String, Object>) obj;

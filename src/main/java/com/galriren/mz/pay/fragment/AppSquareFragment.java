@@ -121,6 +121,7 @@ public class AppSquareFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
+		userMp = ((AppContext) getActivity().getApplication()).getUserMobileNumber();
 	}
 	@Override
 	public void onAttach(Context context) {

@@ -54,8 +54,6 @@ public class MyPayFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutView = inflater.inflate(R.layout.myself_fragment, container, false);
-        // Read only once, when the view is created, so onResume() keeps showing this value until
-        // the view is inflated again.
         userName = ((AppContext) getActivity().getApplicationContext()).getUserMobileNumber();
         initView();
         return layoutView;
@@ -63,6 +61,7 @@ public class MyPayFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onResume() {
+        userName = ((AppContext) getActivity().getApplicationContext()).getUserMobileNumber();
         String custName = ((AppContext) getActivity().getApplicationContext()).getCustName();
         tvLeftName.setText(custName);
         tvLeftMp.setText(userName);

@@ -116,8 +116,6 @@ public class TabOneFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        // userMp is read only in onCreateView, so a login made after the view was
-                        // created is not seen here until the view is recreated.
                         if (userMp == null || "".equals(userMp)) {
                             Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 
@@ -151,6 +149,7 @@ public class TabOneFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        userMp = ((AppContext) getActivity().getApplication()).getUserMobileNumber();
     }
 
     private void inputAmount() {

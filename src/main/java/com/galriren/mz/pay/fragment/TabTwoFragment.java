@@ -82,8 +82,6 @@ public class TabTwoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutView = inflater.inflate(R.layout.activity_tab_my_two, container, false);
-        // Read once when the view is built, so a login made later is seen only after the view is
-        // created again.
         userMp = ((AppContext) getActivity().getApplication()).getUserMobileNumber();
         inputAmount();
         initView();
@@ -128,6 +126,7 @@ public class TabTwoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        userMp = ((AppContext) getActivity().getApplication()).getUserMobileNumber();
     }
 
     private void inputAmount() {

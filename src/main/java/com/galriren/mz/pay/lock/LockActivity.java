@@ -12,10 +12,18 @@ import com.galriren.mz.pay.BaseActivity;
 import com.galriren.mz.pay.LoginActivity;
 import com.galriren.mz.pay.R;
 import com.galriren.mz.pay.net.AppContext;
+import com.galriren.mz.pay.tools.HttpChannel;
+import com.galriren.mz.pay.tools.HttpRequest;
+import com.galriren.mz.pay.tools.ResponseCallback;
 import com.galriren.mz.pay.utils.StringUtils;
+import com.galriren.mz.pay.utils.URLUtil;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * 手势密码。默认是解锁：画对了就用 "config" 里保存的用户恢复登录状态。
+ * 手势密码。默认是解锁：画对了就用 "config" 里保存的用户恢复登录状态；
+ * 会话超时进来的（extra "relogin"）用记住的密码重新登录（800011），没记住密码就去登录页。
  * 带 extra "setLock"=true 时是设置手势（密码管理进入）：画好后保存或重画。
  */
 public class LockActivity extends BaseActivity implements View.OnClickListener {
@@ -75,6 +83,16 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 		String saved = lockPrefs().getString("password", "");
 		if (!"".equals(usermp) && saved.equals(usermp + password)) {
 			SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
+			if (getIntent().getBooleanExtra("relogin", false)) {
+				// The session timed out: log in again with the password LoginActivity remembered.
+				String pwd = getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("password", "");
+				if ("".equals(pwd)) {
+					toLogin();
+				} else {
+					relogin(config.getString("username", ""), pwd);
+				}
+				return;
+			}
 			AppContext app = (AppContext) getApplicationContext();
 			app.setUserMobileNumber(config.getString("username", ""));
 			app.setCustName(config.getString("custName", ""));
@@ -84,6 +102,43 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 			lockView.markError();
 			Toast.makeText(this, "手势密码错误，请重新绘制", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	private void toLogin() {
+		startActivity(new Intent(this, LoginActivity.class));
+		finish();
+	}
+
+	/** 800011 as LoginActivity sends it; on success the app's login state is restored. */
+	private void relogin(final String userName, String pwd) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("USRMP", userName);
+		map.put("USRPWD", pwd);
+		map.put("VERSION", getVersion() + "");
+		new HttpChannel(1).request(new HttpRequest(URLUtil.getURL(this, "800011"), map, new ResponseCallback() {
+			@Override
+			public void onSuccess(Map<String, Object> response, int netStatus) {
+				if (!"000000".equals(response.get("RSPCOD"))) {
+					Toast.makeText(LockActivity.this, response.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
+					toLogin();
+					return;
+				}
+				String custName = StringUtils.object2String(response.get("CUST_NAME"));
+				String pinKey = StringUtils.object2String(response.get("PINKEY"));
+				AppContext app = (AppContext) getApplicationContext();
+				app.setUserMobileNumber(userName);
+				app.setCustName(custName);
+				app.setPinKey(pinKey);
+				getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("custName", custName)
+						.putString("pinkey", pinKey).commit();
+				finish();
+			}
+
+			@Override
+			public void onFailure(int netStatus) {
+				Toast.makeText(LockActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+			}
+		}));
 	}
 
 	@Override

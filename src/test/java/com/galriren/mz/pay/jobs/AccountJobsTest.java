@@ -98,6 +98,8 @@ public class AccountJobsTest extends AppRun {
 		user.clearCash = new BigDecimal("80.00");
 		user.cards.add(card("1", "6217000011112222333", "建设银行"));
 		ReaderStub.present(CARD, null, "2812", "123456");
+		server.state.cardPins.put(CARD, "123456");
+		server.state.cardBalances.put(CARD, new BigDecimal("10000.00"));
 	}
 
 	Card card(String id, String no, String bank) {
@@ -320,8 +322,8 @@ public class AccountJobsTest extends AppRun {
 		form.findViewById(R.id.ata_btn_next_step).performClick();
 		Account2BankTransferConfirm confirm = follow(form, Account2BankTransferConfirm.class);
 		assertEquals("王五", text(confirm, R.id.abt_tv_holder_name));
+		assertEquals("50", text(confirm, R.id.abt_et_txamt));
 		type(confirm, R.id.abt_et_pwd, "123456");
-		type(confirm, R.id.abt_et_txamt, "50");
 		confirm.findViewById(R.id.abt_btn_next).performClick();
 		assertTrue(result(confirm).startsWith("转账汇款成功"));
 		assertMoney("450.00", user.availCash);
@@ -345,10 +347,13 @@ public class AccountJobsTest extends AppRun {
 
 	@Test
 	public void balanceToSettlementCard() {
+		user.cards.add(card("2", "6217000011114444555", "工商银行"));
 		ChooseActivity hub = transferHub();
 		hub.findViewById(R.id.ca_view3).performClick();
 		final ClearFormBankActivity form = follow(hub, ClearFormBankActivity.class);
 		waitForText(form, R.id.cfb_tv_txamt, "500.00");
+		// Of two cards, the settlement card (listed first).
+		waitForText(form, R.id.cfb_tv_bank, "建设银行");
 		form.findViewById(R.id.cfb_view_choose).performClick();
 		ChoosePayActivity choose = follow(form, ChoosePayActivity.class);
 		choose.findViewById(R.id.cpa_view2).performClick();
@@ -358,8 +363,8 @@ public class AccountJobsTest extends AppRun {
 		type(form, R.id.cfb_et_account, "80");
 		form.findViewById(R.id.cfb_btn_next).performClick();
 		Account2BankTransferConfirm confirm = follow(form, Account2BankTransferConfirm.class);
+		assertEquals("80", text(confirm, R.id.abt_et_txamt));
 		type(confirm, R.id.abt_et_pwd, "123456");
-		type(confirm, R.id.abt_et_txamt, "80");
 		confirm.findViewById(R.id.abt_btn_next).performClick();
 		assertTrue(result(confirm).startsWith("提现成功"));
 		assertEquals(0, user.clearCash.signum());
@@ -384,7 +389,11 @@ public class AccountJobsTest extends AppRun {
 		CreditAccountRechargeActivityThreeStep step3 = follow(step2, CreditAccountRechargeActivityThreeStep.class);
 		waitForText(step3, R.id.carts_tv_poundage, "3.00");
 		step3.findViewById(R.id.carts_btn_next_step).performClick();
+		server.state.cardBalances.put("4392250012345678", new BigDecimal("0.00"));
 		assertTrue(swipeSignAndPay(step3).startsWith("信用卡还款成功"));
+		// Card to card: the amount and the fee from the paying card, the amount to the credit card.
+		assertMoney("6997.00", server.state.cardBalances.get(CARD));
+		assertMoney("3000.00", server.state.cardBalances.get("4392250012345678"));
 		// Past repayments.
 		step2.findViewById(R.id.carts_tv_record).performClick();
 		final BankTransferRecordfActivity records = follow(step2, BankTransferRecordfActivity.class);
@@ -414,6 +423,19 @@ public class AccountJobsTest extends AppRun {
 		swipeAndSign(step3);
 		waitForToast("请使用已绑定的刷卡器");
 		assertTrue(server.state.orders.isEmpty());
+	}
+
+	@Test
+	public void aPinOtherThanTheCardBanksPaysNothing() {
+		server.state.cardPins.put(CARD, "654321");
+		MenuActivity home = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		idle();
+		home.findViewById(R.id.image_6).performClick();
+		CreditAccountRechargeActivityThreeStep step3 = repayStep3(follow(home, CreditAccountRechargeActivity.class), "4392250012345678");
+		waitForText(step3, R.id.carts_tv_poundage, "2.00");
+		step3.findViewById(R.id.carts_btn_next_step).performClick();
+		assertEquals("密码输入错误", swipeSignAndPay(step3));
+		assertMoney("10000.00", server.state.cardBalances.get(CARD));
 	}
 
 	CreditAccountRechargeActivityThreeStep repayStep3(CreditAccountRechargeActivity step1, String cardNo) {
@@ -568,10 +590,12 @@ public class AccountJobsTest extends AppRun {
 		final GridView gv = (GridView) pics.findViewById(R.id.gv);
 		waitFor(new Condition() {
 			public boolean holds() {
-				if (gv.getAdapter() == null || gv.getAdapter().getCount() != 2) {
-					return false;
-				}
-				ImageView iv = (ImageView) gv.getAdapter().getView(1, null, gv).findViewById(R.id.gvi_iv_item_pic);
+				return gv.getAdapter() != null && gv.getAdapter().getCount() == 2;
+			}
+		});
+		final ImageView iv = (ImageView) gv.getAdapter().getView(1, null, gv).findViewById(R.id.gvi_iv_item_pic);
+		waitFor(new Condition() {
+			public boolean holds() {
 				// The second picture is the blue one (JPEG keeps the colour near).
 				return iv.getDrawable() instanceof BitmapDrawable
 						&& android.graphics.Color.blue(((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(1, 1)) > 200

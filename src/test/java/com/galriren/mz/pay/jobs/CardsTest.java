@@ -131,12 +131,13 @@ public class CardsTest extends AppRun {
 		BankInfoSearchActivity search = follow(cards, BankInfoSearchActivity.class);
 		waitFor(filled(search, R.id.tv_bank_num));
 		assertEquals("6222***********0005", text(search, R.id.tv_bank_num));
+		assertEquals("13900000000", text(search, R.id.tv_phone2));
 		click(search, R.id.btn_bank_info_save);
 		BankInforActivity form = follow(search, BankInforActivity.class);
 		assertEquals("张三", text(form, R.id.et_holder_name));
+		assertEquals("13900000000", text(form, R.id.et_bank_info_phone));
 		type(form, R.id.et_bank_info_write_bank_num, "6222020000000000006");
 		type(form, R.id.et_bank_info_write_bank_num_again, "6222020000000000006");
-		type(form, R.id.et_bank_info_phone, "13900000006");
 		click(form, R.id.btn_bank_info_write_next_step);
 		follow(form, ShowMsgActivity.class);
 		assertEquals(1, user.cards.size());

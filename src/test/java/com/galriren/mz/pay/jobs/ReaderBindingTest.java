@@ -39,11 +39,14 @@ public class ReaderBindingTest extends AppRun {
 	static final String[] MODELS = { "03", "05", "06", "07", "08", "L01", "L02", "L04", "L08", "L09", "X02", "X04",
 			"X05", "X07", "X08", "X09", "X0A" };
 
+	/** MODELS in MobilePosType's order, but 07 (CardReaderJobsTest binds it) and X08 (L08's screen and path). */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> models() {
 		List<Object[]> models = new ArrayList<Object[]>();
 		for (String model : MODELS) {
-			models.add(new Object[] { model });
+			if (!model.matches("07|X08")) {
+				models.add(new Object[] { model });
+			}
 		}
 		return models;
 	}
@@ -108,7 +111,7 @@ public class ReaderBindingTest extends AppRun {
 			click(reader, R.id.search_device);
 			found(reader);
 			pick(reader, R.id.device_lv);
-		} else if (model.matches("L08|X08")) {
+		} else if ("L08".equals(model)) {
 			found(reader);
 			pick(reader, R.id.bbtd_lv2);
 		} else if ("X04".equals(model)) {

@@ -188,7 +188,7 @@ public class RecordsTest extends AppRun {
 
 	@Test
 	public void promotionsOpenTheirDetailsAndInvitedFriends() {
-		User user = loggedIn("13800000028");
+		final User user = loggedIn("13800000028");
 		User friend = new User("13800000029");
 		friend.name = "赵六";
 		friend.contactPhone = user.mobile;
@@ -204,6 +204,15 @@ public class RecordsTest extends AppRun {
 		ShareFriend friends = follow(detail, ShareFriend.class);
 		waitFor(rows(friends, R.id.lv, 1));
 		assertTrue(texts(listRow(friends, R.id.lv, 0)).contains("赵六"));
+		// 立即分享: the chooser with the server's share text (900160).
+		final ActiveDetail invite = detail;
+		waitFor(new Condition() {
+			public boolean holds() {
+				click(invite, R.id.next);
+				Intent send = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+				return ("注册时联系电话填写 " + user.mobile + " 即成为我的受邀好友").equals(send.getStringExtra(Intent.EXTRA_TEXT));
+			}
+		});
 		// AC00001 may be joined while the user has no 活动充值 (06) order.
 		detail = open(new Intent(app, ActiveDetail.class).putExtra("ACTACCNO", "AC00001"));
 		waitFor(shows(detail, R.id.tv, "100.00"));

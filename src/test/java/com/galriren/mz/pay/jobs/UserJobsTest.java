@@ -16,11 +16,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galriren.mz.pay.AppRun;
+import com.galriren.mz.pay.AuthenticationActivity;
 import com.galriren.mz.pay.FindLoginPwdActivity;
 import com.galriren.mz.pay.FindPayPwdActivity;
 import com.galriren.mz.pay.LoginActivity;
@@ -151,11 +153,19 @@ public class UserJobsTest extends AppRun {
 	@Test
 	public void logIn() {
 		registered(MOBILE);
-		MenuActivity home = home();
-		home.findViewById(R.id.rb3).performClick();
+		ActivityController<MenuActivity> control = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity home = control.get();
+		home.findViewById(R.id.tv1).performClick();
 		LoginActivity login = follow(home, LoginActivity.class);
 		login.findViewById(R.id.tb_login_remember_user_name).performClick();
 		waitFinished(logInWith(login, MOBILE, "abc123"));
+		// Back home, the drawer's header shows who is logged in; the checkstand lets them in
+		// (to real-name first).
+		control.pause().resume();
+		assertEquals("张三", text(home, R.id.left_name));
+		assertEquals(MOBILE, text(home, R.id.left_mp));
+		home.findViewById(R.id.image_8).performClick();
+		follow(home, AuthenticationActivity.class);
 		assertEquals(MOBILE, app.getUserMobileNumber());
 		assertEquals("张三", app.getCustName());
 		assertEquals(MOBILE, app.getSharedPreferences("config", Context.MODE_PRIVATE).getString("username", ""));
@@ -301,9 +311,31 @@ public class UserJobsTest extends AppRun {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", app.getUserMobileNumber());
 		LockActivity relock = open(started(revise, LockActivity.class));
+		// A correct gesture, no password remembered: the password login, the number filled in.
+		draw(relock, 0, 1, 2, 5);
+		LoginActivity login = open(started(relock, LoginActivity.class));
+		assertEquals(MOBILE, text(login, R.id.et_login_user_name));
+		login.findViewById(R.id.tb_login_remember_user_name).performClick();
+		waitFinished(logInWith(login, MOBILE, "abc123"));
+		// Remembered: after the next time-out a correct gesture logs in again (800011).
+		server.state.sessions.remove(MOBILE);
+		final AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
+		revise(revise, "abc123", "xyz789");
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != timedOut;
+			}
+		});
+		press(DialogInterface.BUTTON_POSITIVE);
+		relock = open(started(revise, LockActivity.class));
+		draw(relock, 0, 1, 2, 5);
+		waitFinished(relock);
+		assertTrue(server.state.sessions.contains(MOBILE));
+		assertEquals(MOBILE, app.getUserMobileNumber());
 		// The lock offers the password login instead, clearing the gesture.
 		relock.findViewById(R.id.forget_pwd).performClick();
 		started(relock, LoginActivity.class);
+		app.setUserMobileNumber(null);
 		home.findViewById(R.id.tv3).performClick();
 		started(home, LoginActivity.class);
 	}
@@ -386,6 +418,11 @@ public class UserJobsTest extends AppRun {
 						&& ((android.widget.ListView) notices.findViewById(R.id.lv_about_message)).getCount() == 1;
 			}
 		});
+		// Dated today.
+		android.widget.ListView list = (android.widget.ListView) notices.findViewById(R.id.lv_about_message);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+				((TextView) row.findViewById(R.id.tv_about_message_time)).getText().toString());
 		// The next start shows the unread notice once.
 		home();
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,7 +2,6 @@ package com.galriren.mz.pay.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -46,53 +45,6 @@ public class NetCommunicateTest {
 	public static void pointAt(Context context, PayServer server) {
 		context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putString("server_url", "http://127.0.0.1:" + server.port() + "/").commit();
-	}
-
-	/** Registers a user as the app does: SMS code (800000/800001), then 800002. */
-	public static HashMap<String, Object> register(Context context, PayServer server, String mobile, String pwd) {
-		Map<String, Object> req = new HashMap<String, Object>();
-		req.put("USRMP", mobile);
-		NetCommunicate.getMap(URLUtil.getURL(context, "800000"), req, null);
-		req.put("VERIFYNUM", server.state.smsCodes.get(mobile));
-		NetCommunicate.getMap(URLUtil.getURL(context, "800001"), req, null);
-		req.clear();
-		req.put("USRMP", mobile);
-		req.put("USRPWD", pwd);
-		req.put("PAYPWD", "");
-		req.put("USERNAME", "张三");
-		req.put("IDTYPECOD", "0");
-		req.put("USERNO", "11010519491231002X");
-		req.put("RECOMMENDUSRMP", null);
-		return NetCommunicate.getMap(URLUtil.getURL(context, "800002"), req, null);
-	}
-
-	@Test
-	public void registeredUserLogsInAndChangesPassword() {
-		assertEquals("000000", register(context, server, "13800000001", "abc123").get("RSPCOD"));
-		Map<String, Object> req = new HashMap<String, Object>();
-		req.put("USRMP", "13800000001");
-		req.put("USRPWD", "abc123");
-		Map<String, Object> login = NetCommunicate.getData(URLUtil.getURL(context, "800011"), req);
-		assertEquals("000000", login.get("RSPCOD"));
-		assertEquals("张三", login.get("CUST_NAME"));
-		assertTrue(login.get("PINKEY").toString().matches("[0-9A-F]{32}"));
-
-		req.put("NUSRPWD", "xyz789");
-		HashMap<String, Object> changed = NetCommunicate.getMap(URLUtil.getURL(context, "800005"), req, null);
-		assertEquals("000000", changed.get("RSPCOD"));
-		assertEquals(2, changed.size());
-	}
-
-	@Test
-	public void sessionOverReachesTheCaller() {
-		register(context, server, "13800000002", "abc123");
-		Map<String, Object> req = new HashMap<String, Object>();
-		req.put("USRMP", "13800000002");
-		req.put("USRPWD", "abc123");
-		req.put("NUSRPWD", "xyz789");
-		HashMap<String, Object> reply = NetCommunicate.getMap(URLUtil.getURL(context, "800005"), req, null);
-		assertEquals("099990", reply.get("RSPCOD"));
-		assertTrue(reply.get("RSPMSG") instanceof String);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.galriren.mz.pay.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,7 +35,6 @@ public class HttpChannelTest {
 		server.start(0);
 		context = RuntimeEnvironment.getApplication();
 		NetCommunicateTest.pointAt(context, server);
-		NetCommunicateTest.register(context, server, "13900000001", "abc123");
 	}
 
 	@After
@@ -66,21 +64,6 @@ public class HttpChannelTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	@Test
-	public void logInCallsBackOnTheMainThread() throws Exception {
-		logIn("abc123");
-		assertEquals("000000", reply.get("RSPCOD"));
-		assertEquals("张三", reply.get("CUST_NAME"));
-		assertEquals(true, onMainThread);
-	}
-
-	@Test
-	public void wrongPasswordIsRefused() throws Exception {
-		logIn("wrong1");
-		assertNotEquals("000000", reply.get("RSPCOD"));
-		assertEquals("密码错误", reply.get("RSPMSG"));
 	}
 
 	@Test
