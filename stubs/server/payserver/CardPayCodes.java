@@ -222,13 +222,12 @@ public class CardPayCodes {
 				return PayServer.fail("请先签名");
 			}
 			String refused = null;
-			String pin = PosCodes.pinOf(req.get("PINBLK"), user.pinKey, order.cardNo);
 			BigDecimal total = order.amount.add(order.fee);
 			BigDecimal balance = state.cardBalances.get(order.cardNo);
 			if (!order.cardNo.equals(req.get("CRDNO"))
 					|| !order.cardNo.equals(PosCodes.panOf(req.get("TRACK"), req.get("CARD_RANDOM")))) {
 				refused = "卡片信息不符";
-			} else if (pin == null || !pin.equals(state.cardPins.get(order.cardNo))) {
+			} else if (!PosCodes.bankPin(state, req.get("PINBLK"), user.pinKey, order.cardNo)) {
 				refused = "密码输入错误";
 			} else if (!UserCodes.isMobile(req.get("MOBILE"))) {
 				refused = "持卡人手机号不正确";

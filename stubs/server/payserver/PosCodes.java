@@ -247,8 +247,7 @@ public class PosCodes {
 				} else if (!UserCodes.isMobile(req.get("MOBILE"))) {
 					return PayServer.fail("持卡人手机号不正确");
 				} else {
-					String pin = pinOf(req.get("PINBLK"), user.pinKey, order.cardNo);
-					if (pin == null || !pin.equals(state.cardPins.get(order.cardNo))) {
+					if (!bankPin(state, req.get("PINBLK"), user.pinKey, order.cardNo)) {
 						return PayServer.reply(WRONG_PIN, "密码输入错误");
 					}
 					BigDecimal balance = state.cardBalances.get(order.cardNo);
@@ -313,8 +312,7 @@ public class PosCodes {
 						|| !pan.equals(panOf(req.get("TRACK"), req.get("CARD_RANDOM")))) {
 					return PayServer.fail("卡片信息不符");
 				}
-				String pin = pinOf(req.get("PINBLK"), user.pinKey, pan);
-				if (pin == null || !pin.equals(state.cardPins.get(pan))) {
+				if (!bankPin(state, req.get("PINBLK"), user.pinKey, pan)) {
 					return PayServer.reply(WRONG_PIN, "密码输入错误");
 				}
 				Map<String, Object> reply = PayServer.ok("查询成功");
@@ -369,6 +367,12 @@ public class PosCodes {
 		String clear = PinUtils.UnionDecryptData(PinUtils.GenRandomKey(ReaderStub.READER_KEY, random), cipher);
 		int d = clear.indexOf('D');
 		return d >= 12 && clear.substring(0, d).matches("\\d{12,19}") ? clear.substring(0, d) : null;
+	}
+
+	/** The card's bank checks the PIN: the one in PINBLK must be the one it holds for the card. */
+	static boolean bankPin(State state, String pinblk, String pinKey, String pan) {
+		String pin = pinOf(pinblk, pinKey, pan);
+		return pin != null && pin.equals(state.cardPins.get(pan));
 	}
 
 	/** The PIN in PINBLK (an ANSI X9.8 block under the user's PIN key) for the card, or null. */

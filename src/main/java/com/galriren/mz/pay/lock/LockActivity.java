@@ -82,26 +82,31 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 	private void unlock(String password) {
 		String saved = lockPrefs().getString("password", "");
 		if (!"".equals(usermp) && saved.equals(usermp + password)) {
-			SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
 			if (getIntent().getBooleanExtra("relogin", false)) {
 				// The session timed out: log in again with the password LoginActivity remembered.
 				String pwd = getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("password", "");
 				if ("".equals(pwd)) {
 					toLogin();
 				} else {
-					relogin(config.getString("username", ""), pwd);
+					relogin(usermp, pwd);
 				}
 				return;
 			}
-			AppContext app = (AppContext) getApplicationContext();
-			app.setUserMobileNumber(config.getString("username", ""));
-			app.setCustName(config.getString("custName", ""));
-			app.setPinKey(config.getString("pinkey", ""));
-			finish();
+			restore();
 		} else {
 			lockView.markError();
 			Toast.makeText(this, "手势密码错误，请重新绘制", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	/** Restores the app's login state from the user kept in "config". */
+	private void restore() {
+		SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
+		AppContext app = (AppContext) getApplicationContext();
+		app.setUserMobileNumber(config.getString("username", ""));
+		app.setCustName(config.getString("custName", ""));
+		app.setPinKey(config.getString("pinkey", ""));
+		finish();
 	}
 
 	private void toLogin() {
@@ -110,7 +115,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/** 800011 as LoginActivity sends it; on success the app's login state is restored. */
-	private void relogin(final String userName, String pwd) {
+	private void relogin(String userName, String pwd) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("USRMP", userName);
 		map.put("USRPWD", pwd);
@@ -123,15 +128,10 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 					toLogin();
 					return;
 				}
-				String custName = StringUtils.object2String(response.get("CUST_NAME"));
-				String pinKey = StringUtils.object2String(response.get("PINKEY"));
-				AppContext app = (AppContext) getApplicationContext();
-				app.setUserMobileNumber(userName);
-				app.setCustName(custName);
-				app.setPinKey(pinKey);
-				getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("custName", custName)
-						.putString("pinkey", pinKey).commit();
-				finish();
+				getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+						.putString("custName", StringUtils.object2String(response.get("CUST_NAME")))
+						.putString("pinkey", StringUtils.object2String(response.get("PINKEY"))).commit();
+				restore();
 			}
 
 			@Override

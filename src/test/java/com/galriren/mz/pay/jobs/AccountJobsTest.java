@@ -158,6 +158,14 @@ public class AccountJobsTest extends AppRun {
 		return follow(home, ChooseActivity.class);
 	}
 
+	/** TabOne's 信用卡还款 entry: the repayment's first step. */
+	CreditAccountRechargeActivity repayment() {
+		MenuActivity home = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		idle();
+		home.findViewById(R.id.image_6).performClick();
+		return follow(home, CreditAccountRechargeActivity.class);
+	}
+
 	/** The 07 reader plugged in reads the presented card and the cardholder signs. */
 	SignUploadActivity swipeAndSign(Activity from) {
 		Pos07Activity reader = follow(from, Pos07Activity.class);
@@ -373,10 +381,7 @@ public class AccountJobsTest extends AppRun {
 
 	@Test
 	public void repayCreditCard() {
-		MenuActivity home = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		idle();
-		home.findViewById(R.id.image_6).performClick();
-		CreditAccountRechargeActivity step1 = follow(home, CreditAccountRechargeActivity.class);
+		CreditAccountRechargeActivity step1 = repayment();
 		type(step1, R.id.car_et_cardno, "4392250012345678");
 		type(step1, R.id.car_et_cardno2, "4392250012345678");
 		type(step1, R.id.car_et_holder_name, "张三");
@@ -406,10 +411,7 @@ public class AccountJobsTest extends AppRun {
 
 	@Test
 	public void cardPaymentRules() {
-		MenuActivity home = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		idle();
-		home.findViewById(R.id.image_6).performClick();
-		CreditAccountRechargeActivity step1 = follow(home, CreditAccountRechargeActivity.class);
+		CreditAccountRechargeActivity step1 = repayment();
 		// A card number the fee query refuses blocks the next step with its message.
 		CreditAccountRechargeActivityThreeStep step3 = repayStep3(step1, "43922500");
 		waitForText(step3, R.id.carts_tv_poundage, "信用卡卡号不正确");
@@ -428,10 +430,7 @@ public class AccountJobsTest extends AppRun {
 	@Test
 	public void aPinOtherThanTheCardBanksPaysNothing() {
 		server.state.cardPins.put(CARD, "654321");
-		MenuActivity home = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		idle();
-		home.findViewById(R.id.image_6).performClick();
-		CreditAccountRechargeActivityThreeStep step3 = repayStep3(follow(home, CreditAccountRechargeActivity.class), "4392250012345678");
+		CreditAccountRechargeActivityThreeStep step3 = repayStep3(repayment(), "4392250012345678");
 		waitForText(step3, R.id.carts_tv_poundage, "2.00");
 		step3.findViewById(R.id.carts_btn_next_step).performClick();
 		assertEquals("密码输入错误", swipeSignAndPay(step3));
