@@ -239,7 +239,8 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 			// The pattern lock screen is used only when a stored pattern exists and begins with
 			// the saved user name; otherwise full login.
 			if (result != null && !"".equals(result) && result.startsWith(usermp)) {
-				startActivity(new Intent(getActivity(), LockActivity.class));
+				// With no number held (a time-out or the app started again) the lock logs in again.
+				startActivity(new Intent(getActivity(), LockActivity.class).putExtra("relogin", user == null || "".equals(user)));
 				
 			} else {
 				startActivity(new Intent(getActivity(), LoginActivity.class));

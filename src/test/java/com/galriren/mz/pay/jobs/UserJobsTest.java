@@ -332,6 +332,23 @@ public class UserJobsTest extends AppRun {
 		waitFinished(relock);
 		assertTrue(server.state.sessions.contains(MOBILE));
 		assertEquals(MOBILE, app.getUserMobileNumber());
+		// A time-out the checkstand reports leaves the account page; its 登录 and a correct
+		// gesture log in again as well.
+		server.state.sessions.remove(MOBILE);
+		final AlertDialog checkstand = ShadowAlertDialog.getLatestAlertDialog();
+		home.findViewById(R.id.atmo_btn_tab_item_one_balance_query).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != checkstand;
+			}
+		});
+		press(DialogInterface.BUTTON_POSITIVE);
+		idle();
+		home.findViewById(R.id.maf_login).performClick();
+		relock = open(started(home, LockActivity.class));
+		draw(relock, 0, 1, 2, 5);
+		waitFinished(relock);
+		assertTrue(server.state.sessions.contains(MOBILE));
 		// The lock offers the password login instead, clearing the gesture.
 		relock.findViewById(R.id.forget_pwd).performClick();
 		started(relock, LoginActivity.class);
