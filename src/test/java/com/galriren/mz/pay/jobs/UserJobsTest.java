@@ -99,9 +99,14 @@ public class UserJobsTest extends AppRun {
 	}
 
 	void waitForDialog() {
+		waitForDialog(null);
+	}
+
+	/** Waits for a dialog other than {@code shown}. */
+	void waitForDialog(final AlertDialog shown) {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
+				return ShadowAlertDialog.getLatestAlertDialog() != shown;
 			}
 		});
 	}
@@ -319,13 +324,9 @@ public class UserJobsTest extends AppRun {
 		waitFinished(logInWith(login, MOBILE, "abc123"));
 		// Remembered: after the next time-out a correct gesture logs in again (800011).
 		server.state.sessions.remove(MOBILE);
-		final AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
 		revise(revise, "abc123", "xyz789");
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != timedOut;
-			}
-		});
+		waitForDialog(timedOut);
 		press(DialogInterface.BUTTON_POSITIVE);
 		relock = open(started(revise, LockActivity.class));
 		draw(relock, 0, 1, 2, 5);
@@ -335,13 +336,9 @@ public class UserJobsTest extends AppRun {
 		// A time-out the checkstand reports leaves the account page; its 登录 and a correct
 		// gesture log in again as well.
 		server.state.sessions.remove(MOBILE);
-		final AlertDialog checkstand = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog checkstand = ShadowAlertDialog.getLatestAlertDialog();
 		home.findViewById(R.id.atmo_btn_tab_item_one_balance_query).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowAlertDialog.getLatestAlertDialog() != checkstand;
-			}
-		});
+		waitForDialog(checkstand);
 		press(DialogInterface.BUTTON_POSITIVE);
 		idle();
 		home.findViewById(R.id.maf_login).performClick();
