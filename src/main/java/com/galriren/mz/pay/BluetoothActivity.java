@@ -258,6 +258,9 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
             } else if (msg.what == 4) {
                 tvMessage.setText(msgResult);
                 tvMessage.setBackground(getResources().getDrawable(R.drawable.blue_tooth_connect_f));
+                if (commandtest != null) {
+                    stopSearch();
+                }
             } else if (msg.what == 5) {
                 tvMessage.setText(msg.obj + "");
             }
@@ -329,7 +332,10 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                             intest=true;
                             // The KSN comes back through ITCommunicationCallBack.onShowMessage as
                             // message code 1.
-                            commandtest.getKSN();
+                            AishuaBlueToothUtil reader = commandtest;
+                            if (reader != null) {
+                                reader.getKSN();
+                            }
                             intest=false;
                         }
                         time++;
@@ -373,7 +379,10 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                             }
                             intest=true;
                             // The read result comes back through onShowMessage as message code 2.
-                            commandtest.statEmvSwiper(txamt);
+                            AishuaBlueToothUtil reader = commandtest;
+                            if (reader != null) {
+                                reader.statEmvSwiper(txamt);
+                            }
                             intest=false;
                         }
                         time++;
@@ -466,6 +475,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                             editor.putString("BluetoothAddress", "");
                             editor.putString("BluetoothName", "");
                             editor.commit();
+                            BluetoothActivity.this.address = "";
                         }
                     }
                 }
