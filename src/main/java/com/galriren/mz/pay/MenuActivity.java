@@ -410,11 +410,11 @@ public class MenuActivity extends BaseFragmentActivity implements View.OnClickLi
 	 public void replacePersonalCenterFragment() {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			
-			BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(""+HOME_MY_ACCOUNT);
+			BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(""+HOME_FOUR);
 			if (fragment == null) {
 				fragment = PersonalCenterFragment.newInstance(HOME_MY_ACCOUNT);   
 			}
-			ft.replace(R.id.content, fragment, ""+HOME_MY_ACCOUNT);
+			ft.replace(R.id.content, fragment, ""+HOME_FOUR);
 			ft.commitAllowingStateLoss();
 			
 		}
