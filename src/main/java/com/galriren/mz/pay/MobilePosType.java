@@ -225,7 +225,7 @@ public class MobilePosType extends BaseActivity implements View.OnClickListener 
 			OrderBean orderInfo = new OrderBean();
 			orderInfo.setOrderType("绑定刷卡器");
 			EmvCardInfo emvCard = new EmvCardInfo();
-			emvCard.setTratyp("X0A");
+			emvCard.setTratyp("X07");
 			orderInfo.setEmvCardInfo(emvCard);
 			intent.putExtra("orderInfo", orderInfo);
 			startActivity(intent);
@@ -399,6 +399,8 @@ public class MobilePosType extends BaseActivity implements View.OnClickListener 
 						posList.add(map);
 					} else if (obj instanceof List) {
 						posList = (List<Map<String, Object>>) obj;
+					} else {
+						posList = new ArrayList<Map<String, Object>>();
 					}
 					initView();
 				} else if ("099990".equals(result.get("RSPCOD"))) {
