@@ -89,6 +89,8 @@ public class AboutActive extends BaseActivity implements OnClickListener {
 						Map<String, Object> tempMap = (Map<String, Object>) obj;
 						list = new ArrayList<Map<String, Object>>();
 						list.add(tempMap);
+					} else {
+						list = new ArrayList<Map<String, Object>>();
 					}
 					init();
 				} else if ("099990".equals(result.get("RSPCOD"))) {
