@@ -138,7 +138,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener
 		} else if (id == R.id.fenxiang)
 		{
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/*");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 			String appName = getResources().getString(R.string.app_name);
 			intent.putExtra(Intent.EXTRA_TEXT, "嗨，我正在使用" + appName
