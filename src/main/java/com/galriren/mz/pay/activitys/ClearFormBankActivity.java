@@ -79,6 +79,10 @@ public class ClearFormBankActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.cfb_view_choose:
+			if (clearCash == null || availaCash == null) {
+				Toast.makeText(this, "正在查询余额，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent(this, ChoosePayActivity.class);
 			// Both accounts stay null until QueryBalanceTask succeeds, and ChoosePayActivity reads
 			// their balances directly.
