@@ -47,6 +47,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 	private ListView listView;
 	private int lastItem;
 	private boolean isThreadRun = false;// 线程是否正在运行
+	private volatile int loadGen = 0;// 查询代次，筛选条件变化时递增
 	private String startDate = "";// 查询开始时间
 	private String endDate = "";// 查询结束时间
 	private String userName;
@@ -119,6 +120,9 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void goDetail(int arg2) {
+		if (arg2 >= dList.size()) {
+			return;
+		}
 		// Every record must carry PAGEFLAGS and PRDORDNO, since toString() is called on both.
 		String flags = dList.get(arg2).get("PAGEFLAGS").toString();
 		String prdOrdNo = dList.get(arg2).get("PRDORDNO").toString();
@@ -157,8 +161,10 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				// again. The other filter keeps its value.
 				txntype = str1Key[position];
 				dList.clear();
+				adapter.notifyDataSetChanged();
 				page = 1;
 				totalPage = 0;
+				loadGen++;
 				loadMore();
 				rb1.setText(str1[position]);
 			}
@@ -175,8 +181,10 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				findViewById(R.id.condition_content).setVisibility(View.GONE);
 				ordstatus = str2Key[position];
 				dList.clear();
+				adapter.notifyDataSetChanged();
 				page = 1;
 				totalPage = 0;
+				loadGen++;
 				loadMore();
 				rb2.setText(str2[position]);
 			}
@@ -237,10 +245,20 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The fetch has finished, so another may start. A reply for an older filter is
+			// dropped and the current filter is fetched instead.
+			isThreadRun = false;
+			if (msg.arg1 != loadGen) {
+				loadMore();
+				return;
+			}
 			// 1 means a page was appended, 2 a server error code, 3 no response, and 4 the code
 			// that triggers checkLogin.
 			switch (msg.what) {
 			case 1:
+				dList.addAll((List<Map<String, Object>>) msg.obj);
+				totalPage = msg.arg2;
+				page++;
 				moreView.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				break;
@@ -296,7 +314,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 		// This guard keeps a second fetch from starting while one is running. The flag is set here
-		// on the UI thread and cleared on the worker thread.
+		// on the UI thread and cleared by the handler.
 		if (!isThreadRun) {
 			isThreadRun = true;
 			new Thread(run).start();
@@ -314,6 +332,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 
 	private void getdata(String sdate, String edate) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		int gen = loadGen;
 		if (startDate == null || endDate == null) {
 			startDate = "";
 			endDate = "";
@@ -321,6 +340,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 		Map<String, Object> result = NetCommunicate.getData(URLUtil.getURL(
 				this, "800017"), getMap());
 		Message msg = new Message();
+		msg.arg1 = gen;
 		if (result != null) {
 			// RSPCOD must be present in every response, or this comparison throws.
 			if (result.get("RSPCOD").equals("000000")) {
@@ -332,14 +352,13 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				} else if (obj instanceof Map) {
 					list.add((HashMap<String, Object>) obj);
 				}
-				// Records are appended on the worker thread. The adapter is only notified
-				// afterwards, through the handler with what 1.
-				dList.addAll(list);
+				// Records are handed to the handler with what 1, which appends them on the UI
+				// thread and notifies the adapter.
+				msg.obj = list;
 				// ALLPAGENUM must be present on success and parse as an integer.
-				totalPage = Integer.parseInt(result.get("ALLPAGENUM")
+				msg.arg2 = Integer.parseInt(result.get("ALLPAGENUM")
 						.toString());
 				msg.what = 1;
-				page++;
 			} else if ("099990".equals(result.get("RSPCOD"))) {
 				msg.what = 4;
 				msg.obj = result.get("RSPMSG");
@@ -350,9 +369,8 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 		} else {
 			msg.what = 3;
 		}
-		// The flag is cleared before the message is posted, so a scroll can start the next fetch
-		// right away.
-		isThreadRun = false;
+		// The flag is cleared by the handler, so a scroll can start the next fetch once this
+		// result is handled.
 		handler.sendMessage(msg);
 	}
 
