@@ -205,8 +205,8 @@ public class MyBankCards extends BaseActivity {
 		}
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
-			// A null reply is ignored, so custName and change keep their previous values.
-			if (result == null) {
+			// A null or unsuccessful reply is ignored, so custName and change keep their previous values.
+			if (result == null || !"000000".equals(result.get("RSPCOD"))) {
 				return;
 			}
 			custName = StringUtils.object2String(result.get("USERNAME"));
