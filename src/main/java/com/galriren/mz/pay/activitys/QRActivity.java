@@ -151,8 +151,9 @@ public class QRActivity extends BaseActivity implements AbsListView.OnScrollList
 				Gson gson = new Gson();
 				// data_list is turned back into text and parsed by Gson into a list of maps.
 				ArrayList<Map<String, Object>> customList = gson.fromJson(obj.toString(), listType);
-				dList.addAll(customList);
+				msg.obj = customList;
 				msg.what = 1;
+				totalPage = (Integer.parseInt(result.get("total").toString()) + PAGE_SIZE - 1) / PAGE_SIZE;
 				// page only advances on success, so a failed page is requested again next time.
 				page = page + 1;
 			} else {
@@ -171,6 +172,7 @@ public class QRActivity extends BaseActivity implements AbsListView.OnScrollList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				dList.addAll((ArrayList<Map<String, Object>>) msg.obj);
 				moreView.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				break;
