@@ -92,6 +92,7 @@ public class QuickPaymentRecord extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				mList.addAll((List<Map<String, Object>>) msg.obj);
 				moreView.setVisibility(View.GONE);
 				qpAdapter.notifyDataSetChanged();
 				break;
@@ -146,7 +147,7 @@ public class QuickPaymentRecord extends BaseActivity implements View.OnClickList
 				} else if (obj instanceof Map) {
 					mdt.add((HashMap) obj);
 				}
-				mList.addAll(mdt);
+				msg.obj = mdt;
 				msg.what = 1;				
 			} else if("099990".equals(result.get("RSPCOD"))){
 				msg.what = 4;
