@@ -66,7 +66,11 @@ public class RecordActivity extends BaseActivity implements OnScrollListener{
 			switch (msg.what) {
 			case 1:
 				moreView.setVisibility(View.GONE);// 隐藏滚动条
+				dList.addAll((List<Map<String, Object>>) msg.obj);
 				adapter.notifyDataSetChanged();
+				if (dList.isEmpty()) {
+					emptyView.setVisibility(View.GONE);
+				}
 				break;
 			case 2:
 				// 服务端返回错误
@@ -195,7 +199,7 @@ public class RecordActivity extends BaseActivity implements OnScrollListener{
 				} else if (obj instanceof Map) {
 					list.add((HashMap<String, Object>) obj);
 				}
-				dList.addAll(list);
+				msg.obj = list;
 				// 服务器返回可用页数
 				totalPage = Integer.parseInt(result.get("ALLPAGENUM").toString());
 				msg.what = 1;
