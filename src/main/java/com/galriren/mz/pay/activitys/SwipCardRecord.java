@@ -55,6 +55,7 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 	private int lastItem;
 	private ArrayList<Map<String, Object>> dList;
 	private boolean isThreadRun = false;
+	private volatile int loadGen = 0;
 	private String startDate = "";
 	private String endDate = "";
 	private String[] str1 = new String[] { "未审核", "审核通过", "审核拒绝", "审核中",
@@ -99,7 +100,10 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3)
 			{
-				goDetail(arg2);
+				if (arg2 < dList.size())
+				{
+					goDetail(arg2);
+				}
 			}
 
 		});
@@ -169,8 +173,10 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 				// Changing a filter restarts paging: page 1 with totalPage 0 passes the end check
 				// in loadMore. The other two filters keep their current keys.
 				dList.clear();
+				adapter.notifyDataSetChanged();
 				page=1;
 				totalPage=0;
+				loadGen++;
 				loadMore();
 				rb1.setText(str1[position]);
 			}
@@ -186,8 +192,10 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 				findViewById(R.id.condition_content).setVisibility(View.GONE);
 				ordstatus=str2Key[position];
 				dList.clear();
+				adapter.notifyDataSetChanged();
 				page=1;
 				totalPage=0;
+				loadGen++;
 				loadMore();
 				rb2.setText(str2[position]);
 			}
@@ -203,8 +211,10 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 				findViewById(R.id.condition_content).setVisibility(View.GONE);
 				txntype=str3Key[position];
 				dList.clear();
+				adapter.notifyDataSetChanged();
 				page=1;
 				totalPage=0;
+				loadGen++;
 				loadMore();
 				rb3.setText(str3[position]);
 			}
@@ -320,7 +330,7 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 		}
 		else
 		{
-			// Only one request runs at a time. getdata clears the flag before posting its result.
+			// Only one request runs at a time. The handler clears the flag when the result arrives.
 			if(!isThreadRun)
 			{
 				isThreadRun = true;
@@ -340,6 +350,7 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 
 	private void getdata(String sdate, String edate)
 	{
+		int gen = loadGen;
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		if(startDate == null
 				|| endDate == null)
@@ -350,6 +361,7 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 		Map<String, Object> map = NetCommunicate.getData(URLUtil.getURL(this,
 				"800017"), getMap());
 		Message msg = new Message();
+		msg.arg2 = gen;
 		if(map != null)
 		{
 			if(map.get("RSPCOD").equals("000000"))
@@ -365,14 +377,11 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 				{
 					list.add(((HashMap) o));
 				}
-				dList.addAll(list);
+				msg.obj = list;
 				// totalPage is refreshed from every successful response, and loadMore reads it to
 				// stop paging.
-				totalPage = Integer.parseInt(map.get("ALLPAGENUM").toString());
+				msg.arg1 = Integer.parseInt(map.get("ALLPAGENUM").toString());
 				msg.what = 1;
-				// page advances only on success, so a failed request asks for the same page again
-				// next time.
-				page++;
 			}
 			else if("099990".equals(map.get("RSPCOD")))
 			{
@@ -390,7 +399,6 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 			// A null response means the request itself failed, which is message 3.
 			msg.what = 3;
 		}
-		isThreadRun = false;
 		handler.sendMessage(msg);
 	}
 
@@ -402,9 +410,20 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 	{
 		public void handleMessage(android.os.Message msg)
 		{
+			isThreadRun = false;
+			if(msg.arg2 != loadGen)
+			{
+				loadMore();
+				return;
+			}
 			switch(msg.what)
 			{
 			case 1:
+				dList.addAll((List<Map<String, Object>>) msg.obj);
+				totalPage = msg.arg1;
+				// page advances only on success, so a failed request asks for the same page again
+				// next time.
+				page++;
 				moreView.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				break;
