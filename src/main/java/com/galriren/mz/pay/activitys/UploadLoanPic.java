@@ -50,6 +50,7 @@ public class UploadLoanPic extends BaseActivity implements OnClickListener {
 	private List<ImageBean> listName;
 	private String credId;
 	private String userMp;
+	private int pendingPicCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,6 +180,10 @@ public class UploadLoanPic extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (resultCode == RESULT_OK) {
+				if (listName == null) {
+					pendingPicCode = requestCode;
+					return;
+				}
 				Button button = (Button) findViewById(requestCode);
 				button.setCompoundDrawablesWithIntrinsicBounds(null,
 						getBitmap(requestCode), null, null);
@@ -262,6 +267,11 @@ public class UploadLoanPic extends BaseActivity implements OnClickListener {
 						listName.add(imageBean);
 					}
 					initView();
+					if (pendingPicCode != 0) {
+						((Button) findViewById(pendingPicCode)).setCompoundDrawablesWithIntrinsicBounds(null,
+								getBitmap(pendingPicCode), null, null);
+					}
+					pendingPicCode = 0;
 				} else if ("099990".equals(result.get("RSPCOD"))) {
 					checkLogin();
 				} else {
