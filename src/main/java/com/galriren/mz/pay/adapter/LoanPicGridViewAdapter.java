@@ -74,6 +74,7 @@ public class LoanPicGridViewAdapter extends BaseAdapter{
 		if(!"".equals(path)){
 			bitmapUtils.display(holderView.iv,path);
 		}else{
+			holderView.iv.setImageDrawable(null);
 			holderView.iv.setBackgroundResource(R.drawable.loan_pic);
 		}
 		return convertView;
