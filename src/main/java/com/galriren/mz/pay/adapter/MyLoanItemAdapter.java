@@ -67,7 +67,7 @@ public class MyLoanItemAdapter extends BaseAdapter
 		holderView.tv2.setText(StringUtils.object2String(map.get("CREA_DATE")));
 		holderView.tv3.setText(StringUtils.object2String(map.get("CHK_DATE")));
 		holderView.tv4.setText(StringUtils.object2String(map.get("STATUS")));
-		bitmapUtils.display(holderView.icon, map.get("FJPATH").toString());
+		bitmapUtils.display(holderView.icon, StringUtils.object2String(map.get("FJPATH")));
 		return convertView;
 	}
 	class HolderView
