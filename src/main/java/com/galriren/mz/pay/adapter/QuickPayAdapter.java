@@ -71,6 +71,9 @@ public class QuickPayAdapter extends BaseAdapter
 		} else if ("0502".equals(strPayType))
 		{
 			mPayType = "支付宝扫码(直连)";
+		} else
+		{
+			mPayType = strPayType;
 		}
 		if ("01".equals(strPayStatus))
 		{
