@@ -554,7 +554,12 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
-			pd.cancel();
+			if (pd != null) {
+				pd.cancel();
+			}
+			if (isFinishing()) {
+				return;
+			}
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
 					Object obj = result.get("TTYPES");
@@ -588,6 +593,7 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 		 * This field shadows the static pd, so onDestroy never closes this dialog.
 		 */
 		private ProgressDialog pd;
+		private String checkedMoney;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -603,6 +609,7 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 		protected Map<String, Object> doInBackground(String... params) {
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
+			checkedMoney = params[0];
 			map.put("CTXAMT", params[0]);
 			map.put("RATETYPE", params[1]);
 			map.put("TXNTYPE", params[2]);
@@ -625,9 +632,9 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 			}
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
-					// Uses the money field saved by recharge. A second confirm before this reply
-					// arrives overwrites that field.
-					goPay(money);
+					// Uses the amount this task sent for checking, so a later confirm does not
+					// change it.
+					goPay(checkedMoney);
 				}  else if ("099990".equals(result.get("RSPCOD"))) {
 					checkLogin();
 				}else {
