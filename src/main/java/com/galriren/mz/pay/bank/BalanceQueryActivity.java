@@ -56,6 +56,7 @@ public class BalanceQueryActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.balance_query);
 		tvBankNo = (TextView) findViewById(R.id.bq_tv_bank_no);
+		etPwd = (EditText) findViewById(R.id.et_balance_query_card_pwd);
 		
 		init();
 
