@@ -383,8 +383,10 @@ public class CashRechargeActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
-			// The dialog is cancelled first, so it closes on every outcome.
-			pd.cancel();
+			// The dialog is cancelled first, and only while the activity is still alive.
+			if (!isFinishing()) {
+				pd.cancel();
+			}
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
 					txExplain = StringUtils.object2String(result
