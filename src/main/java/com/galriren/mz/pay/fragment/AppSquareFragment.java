@@ -210,6 +210,9 @@ public class AppSquareFragment extends BaseFragment implements View.OnClickListe
 		}
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// 000000 means success and 099990 means the session has timed out; any other code
 				// shows RSPMSG.
@@ -304,6 +307,9 @@ public class AppSquareFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			pd.cancel();
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
 					if (result.get("CUST_REG_STATUS") == null) {
@@ -360,6 +366,9 @@ public class AppSquareFragment extends BaseFragment implements View.OnClickListe
 		}
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// Set before the response code is checked, so posName changes even on failure.
 				posName = StringUtils.object2String(result.get("TERMNAME"));
