@@ -336,6 +336,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			pd.cancel();
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
 					String nodifytype = StringUtils.object2String(result.get("USRLIQFLG"));
@@ -398,6 +401,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 		protected void onPostExecute(Map<String, Object> result)
 		{
 			pd.cancel();
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) 
 			{
 				if ("000000".equals(result.get("RSPCOD"))) 
@@ -526,6 +532,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			pd.cancel();
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
 					// GRP as a single map means one bound card, so the order is filled and goes
@@ -596,6 +605,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			pd.cancel();
+			if (getActivity() == null) {
+				return;
+			}
 			
 			if (result != null) 
 			{
