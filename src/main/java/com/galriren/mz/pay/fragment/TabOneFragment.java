@@ -387,6 +387,9 @@ public class TabOneFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Map<String, Object> result) {
             pd.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 if ("000000".equals(result.get("RSPCOD"))) {
                     if (result.get("CUST_REG_STATUS") == null) {
@@ -421,6 +424,7 @@ public class TabOneFragment extends BaseFragment {
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        forward = "";
                         CheckTask task = new CheckTask();
                         task.execute(new String[]{userMp});
                     }
@@ -457,6 +461,9 @@ public class TabOneFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Map<String, Object> result) {
+            if (getActivity() == null) {
+                return;
+            }
             Log.i("tabone", "CheckTask-GET_USER_INFO = "+result);
             if (result != null) {
                 // posName is stored before RSPCOD is checked, so it is updated even on failure
