@@ -362,6 +362,9 @@ public class TabTwoFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Map<String, Object> result) {
             pd.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 // "000000" means success. "099990" is a session timeout that asks for a new login.
                 // Any other code shows RSPMSG.
@@ -430,6 +433,9 @@ public class TabTwoFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Map<String, Object> result) {
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 posName = StringUtils.object2String(result.get("TERMNAME"));
                 if ("000000".equals(result.get("RSPCOD"))) {
