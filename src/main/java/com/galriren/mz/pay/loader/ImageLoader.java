@@ -88,17 +88,25 @@ public class ImageLoader {
 				if (f == null) {
 					return BitmapFactory.decodeStream(in);
 				}
-				OutputStream out = new FileOutputStream(f);
+				File tmp = File.createTempFile("img" + f.getName(), ".tmp", cacheDir);
 				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
+					OutputStream out = new FileOutputStream(tmp);
+					try {
+						byte[] buf = new byte[8192];
+						int n;
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+						}
+					} finally {
+						out.close();
 					}
+					if (tmp.renameTo(f)) {
+						return BitmapFactory.decodeFile(f.getAbsolutePath());
+					}
+					return BitmapFactory.decodeFile(tmp.getAbsolutePath());
 				} finally {
-					out.close();
+					tmp.delete();
 				}
-				return BitmapFactory.decodeFile(f.getAbsolutePath());
 			} finally {
 				in.close();
 				conn.disconnect();
