@@ -222,7 +222,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 
 
         if (!result)
-            promptForAmount();
+            tvMsg.setText("金额格式不正确");
 
     }
 
@@ -325,6 +325,10 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 
                 Log.i("BBPOSBlueActivity", "pin entered");
 
+                if ("01".equals(emvCard.getMediaType())) {
+                    gotoPay();
+                }
+
             } else if (pinEntryResult == PinEntryResult.BYPASS) {
                 tvMsg.setText("跳过密码");
             } else if (pinEntryResult == PinEntryResult.CANCEL) {
@@ -402,8 +406,9 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 
                 if ("L04".equals(emvCard.getTratyp())) {
                     controller.startPinEntry(data);
+                } else {
+                    gotoPay();
                 }
-                gotoPay();
 
             }
 
@@ -430,9 +435,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
             Arrays.sort(keys);
 
             for (Object key : keys) {
-                String value = decodeData.get(key);
-
-                result += key + ": " + value + "\n";
+                result += key + "\n";
             }
 
             Log.i("BBPOSBlueActivity...", result);
