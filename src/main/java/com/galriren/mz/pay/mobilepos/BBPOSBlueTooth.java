@@ -215,7 +215,7 @@ public class BBPOSBlueTooth extends BaseActivity implements View.OnClickListener
                     new WisePadController.CurrencyCharacter[]{WisePadController.CurrencyCharacter.DOLLAR});
         }
         if (!b) {
-            promptForAmount();
+            tvMsg.setText("金额设置失败");
         }
     }
 
