@@ -227,9 +227,8 @@ public class BBPOSBlueToothActivity extends BaseActivity implements
 		}
 
 		if (!setAmountResult) {
-			// Calls itself again until setAmount accepts the values. Each retry adds a nested
-			// call.
-			promptForAmount();
+			// setAmount did not accept the values, so the failure is shown on screen.
+			tvMsg.setText("金额设置失败");
 		}
 	}
 
@@ -307,8 +306,7 @@ public class BBPOSBlueToothActivity extends BaseActivity implements
 			// Sorting the keys only orders the log text, and only that text uses the loop.
 			Arrays.sort(keys);
 			for (Object key : keys) {
-				String value = decodeData.get(key);
-				content = content + key + ": " + value + "\n";
+				content = content + key + "\n";
 
 			}
 
