@@ -139,6 +139,7 @@ public class I21BluetoothActivity extends BaseActivity implements View.OnClickLi
 							editor.putString("BluetoothAddress", "");
 							editor.putString("BluetoothName", "");
 							editor.commit();
+							I21BluetoothActivity.this.address = "";
 						}
 					}
 
@@ -153,6 +154,7 @@ public class I21BluetoothActivity extends BaseActivity implements View.OnClickLi
 		case R.id.btn_connect_bluetooth:// 搜索设备并连接
 			Toast.makeText(this, "正在搜索设备", Toast.LENGTH_SHORT).show();
 			mNewDevicesArrayAdapter.clear();
+			listDeviceInfo.clear();
 			commandtest.searchDevices(this);
 			btnSearch.setEnabled(false);
 			btnSearch.setBackgroundResource(R.drawable.bg_rect_corner_gray);
@@ -214,7 +216,7 @@ public class I21BluetoothActivity extends BaseActivity implements View.OnClickLi
 					map.put("encTracks", args[2]);
 					if (args.length > 3) {
 						map.put("ic55DataStr", args[3]);
-						map.put("ICNUMBER", args[4]);
+						map.put("ICNUMBER", args.length > 4 ? args[4] : "");
 					} else {
 						map.put("ic55DataStr", "");
 						map.put("ICNUMBER", "");
@@ -337,7 +339,10 @@ public class I21BluetoothActivity extends BaseActivity implements View.OnClickLi
 							}
 							updateUI.sendMessage(updateUI.obtainMessage(1, ""));
 							intest = true;
-							commandtest.statEmvSwiperI21("1");// 充值输入1
+							BLEF2FCmdTest reader = commandtest;
+							if (reader != null) {
+								reader.statEmvSwiperI21("1");// 充值输入1
+							}
 							intest = false;
 						}
 						time++;
@@ -347,7 +352,7 @@ public class I21BluetoothActivity extends BaseActivity implements View.OnClickLi
 
 			}.start();
 		} else
-			Toast.makeText(this, "线程已经启动", Toast.LENGTH_SHORT).show();
+			updateUI.sendMessage(updateUI.obtainMessage(1, "线程已经启动"));
 	}
 
 	private void boundMPos() {
@@ -368,7 +373,10 @@ public class I21BluetoothActivity extends BaseActivity implements View.OnClickLi
 							}
 							updateUI.sendMessage(updateUI.obtainMessage(1, ""));
 							intest = true;
-							commandtest.getKsnI21();// 绑定刷卡器
+							BLEF2FCmdTest reader = commandtest;
+							if (reader != null) {
+								reader.getKsnI21();// 绑定刷卡器
+							}
 							intest = false;
 						}
 						time++;
