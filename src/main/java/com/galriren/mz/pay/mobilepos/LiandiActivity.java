@@ -253,9 +253,9 @@ public class LiandiActivity extends BaseActivity implements OnClickListener {
                                     // TXAMT must be a decimal string. A null or non-numeric amount
                                     // throws here, inside the reader callback.
                                     Double a = new Double(amount);
-                                    // The amount is converted from units to cents and the fraction
-                                    // is dropped. For example, "12.5" becomes 1250.
-                                    int b = (int) (a * 100);
+                                    // The amount is converted from units to cents, rounded to the
+                                    // nearest cent. For example, "12.5" becomes 1250.
+                                    int b = (int) Math.round(a * 100);
                                     String str = String.valueOf(b);
 
                                     // The authorized amount is left-padded to 12 digits. For
