@@ -32,6 +32,7 @@ import com.galriren.mz.pay.bank.UploadSignActivity;
 import com.galriren.mz.pay.beans.EmvCardInfo;
 import com.galriren.mz.pay.beans.OrderBean;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -531,7 +532,7 @@ public class Pos04Activity extends BaseActivity {
 					data.put("selectApplicationTimeout", "30");
 					data.put("finalConfirmTimeout", "30");
 					data.put("onlineProcessTimeout", "30");
-					data.put("randomNumber", "0123456789ABCDEF");
+					data.put("randomNumber", String.format("%016X", new SecureRandom().nextLong()));
 					// The progress dialog shown next stays up until PIN entry, batch data, a
 					// display request or a transaction result cancels it.
 					controller.startEmv(data);
