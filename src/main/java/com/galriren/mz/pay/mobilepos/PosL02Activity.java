@@ -190,7 +190,11 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
 			public void run() {
 				// connectDevice throws on failure, which ends this thread before the device info
 				// is read.
-				PosL02Activity.this.connectDevice();//连接设备
+				try {
+					PosL02Activity.this.connectDevice();//连接设备
+				} catch (RuntimeException e) {
+					return;
+				}
 				DeviceInfo deviceInfo = controller.getDeviceInfo();
 				// The CSN must be stored before boundMobilePos reads it. That method trims it
 				// before sending it on.
@@ -550,6 +554,8 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
             SwipResult swipResult = controller.getTrackText(1);
             if(swipResult == null){
                 Log.i("PosL02Activity", "swipResult is nulll");
+                transController.cancelEmv();
+                return;
             }
             // Runs after field 55 and media type "02" are stored. The approval reply below is sent
             // only after this PIN step returns.
