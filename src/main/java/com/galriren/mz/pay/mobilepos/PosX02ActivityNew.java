@@ -529,10 +529,11 @@ public class PosX02ActivityNew extends BaseActivity implements View.OnClickListe
             SwipResult swipResult = controller.getTrackText(1);
             if (swipResult == null) {
                 Log.i("PosL02Activity", "swipResult is nulll");
+            } else {
+                // This runs after devideTrack, so doPinInput's track and random values overwrite those
+                // set from the chip data.
+                doPinInput(swipResult);
             }
-            // This runs after devideTrack, so doPinInput's track and random values overwrite those
-            // set from the chip data.
-            doPinInput(swipResult);
             final SecondIssuanceRequest request = new SecondIssuanceRequest();
             // The response code "00" is set here. No reply from a host is awaited before second
             // issuance.
