@@ -173,7 +173,11 @@ public class PosX02activity extends BaseActivity implements View.OnClickListener
 	private void getDeviceCsn() {
 		new Thread(){
 			public void run() {
-				connectDevice();
+				try {
+					connectDevice();
+				} catch (RuntimeException e) {
+					return;
+				}
 				DeviceInfo deviceInfo = controller.getDeviceInfo(); 
 				emvCard.setTrmmodno(deviceInfo.getCSN());
 				// Binding a reader needs only the CSN. Every other order type goes on to read a
@@ -463,8 +467,9 @@ public class PosX02activity extends BaseActivity implements View.OnClickListener
 			SwipResult swipResult = controller.getTrackText(1);
 			if(swipResult==null){
 				Log.i("PosL02Activity","swipResult is nulll");
+			}else{
+				doPinInput(swipResult);
 			}
-			doPinInput(swipResult);	
 			// 授权成功执行2次授权
 			SecondIssuanceRequest request = new SecondIssuanceRequest();
 			request.setAuthorisationResponseCode("00");
