@@ -334,9 +334,8 @@ public class PosX09Activity extends BaseActivity {
 				}
 				break;
 			case 99:
-				// Marked connected before connectDevice runs. Connecting happens off the main
-				// thread because it blocks.
-				deviceConnected = true;
+				// Marked connected only once the device reports a successful connection.
+				// Connecting happens off the main thread because it blocks.
 				currentDevice = (BluetoothDevice) msg.obj;
 				mDeviceName = currentDevice.getName();
 				mDeviceAddress = currentDevice.getAddress();
@@ -417,6 +416,7 @@ public class PosX09Activity extends BaseActivity {
 				// show_msg has already lost its braces when a card result was parsed, so only the
 				// plain connect-success text reaches this branch.
 				if (show_msg.equals("设备连接成功")) {
+					deviceConnected = true;
 					Toast.makeText(PosX09Activity.this, "设备连接成功", Toast.LENGTH_SHORT).show();
 					// Keeps the connected address in "config" under "BluetoothAddress". The name
 					// is always stored as empty.
@@ -427,21 +427,26 @@ public class PosX09Activity extends BaseActivity {
 				    editor.commit();
 				    Log.e("PosX09Activity", "设备连接成功");
 				    // The serial number is read only after the connection succeeds, and binding
-				    // needs nothing else. Any other order type starts a card read at once, on this
-				    // handler's thread.
+				    // needs nothing else. Any other order type starts a card read at once, on a
+				    // worker thread.
 				    emvCard.setTrmmodno(deviceApi.getDeviceSN());
 					if ("绑定刷卡器".equals(orderInfo.getOrderType())) {
 						boundPos();
 					}else {
-						SimpleDateFormat format= new SimpleDateFormat(
-								"yyMMddHHmmss");
-						String terminalTime = format.format(new Date());
-						Log.e(tag, "terminalTime:"+terminalTime);
-						Double d = new Double(orderInfo.getAmountSum());
-						int result = (int) Math.round( d * 100);
-						String amount2 = String.valueOf(result);
-						Log.e(tag, amount2+".........");
-						deviceApi.readCard(amount2, terminalTime,(byte) 0);
+						new Thread() {
+							@Override
+							public void run() {
+								SimpleDateFormat format= new SimpleDateFormat(
+										"yyMMddHHmmss");
+								String terminalTime = format.format(new Date());
+								Log.e(tag, "terminalTime:"+terminalTime);
+								Double d = new Double(orderInfo.getAmountSum());
+								int result = (int) Math.round( d * 100);
+								String amount2 = String.valueOf(result);
+								Log.e(tag, amount2+".........");
+								deviceApi.readCard(amount2, terminalTime,(byte) 0);
+							}
+						}.start();
 					}
 				}
 				break;
