@@ -35,6 +35,16 @@ public class QPOSBluetoothActivity extends POS08Activity {
 	private final BroadcastReceiver foundReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON
+						&& dialog != null && dialog.isShowing()) {
+					for (BluetoothDevice bonded : btAdapter.getBondedDevices()) {
+						addDevice(bonded);
+					}
+					btAdapter.startDiscovery();
+				}
+				return;
+			}
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (device != null) {
 				addDevice(device);
@@ -69,7 +79,9 @@ public class QPOSBluetoothActivity extends POS08Activity {
 		for (BluetoothDevice device : btAdapter.getBondedDevices()) {
 			addDevice(device);
 		}
-		registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(foundReceiver, filter);
 		btAdapter.startDiscovery();
 		showDialog();
 	}
