@@ -133,6 +133,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		
+		String rawPwd = payPwd;
 		if(payPwd==null || "".equals(payPwd)||payPwd.startsWith(",") ){
 			payPwd = etPwd.getText().toString().trim();
 			if(payPwd.length()<6){
@@ -184,6 +185,8 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 			}else{
 				payPwd = PinDes.pinResultMak("0123456789ABCDEF1111111111111111", pinKey, cardNo, payPwd);
 			}
+			String pinBlk = payPwd;
+			payPwd = rawPwd;
 			String holderName="" + tvHolderName.getText();
 			if("".equals(holderName)){
 				Toast.makeText(PayByCardConfirmActivity.this, "请输入持卡人姓名", Toast.LENGTH_SHORT).show();
@@ -193,7 +196,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 				String mac="";
 				String signData="";
 				String version=""+getVersion();
-				task.execute(userName, trmmodno,tratyp, orderNo, cardNo, orderMoney, payPwd,encTrackData,randomNum,mac,signData,rateType,mobile,period,payType,encbatch,DCdata,ICnumber,version,getStr(),value,holderName);
+				task.execute(userName, trmmodno,tratyp, orderNo, cardNo, orderMoney, pinBlk,encTrackData,randomNum,mac,signData,rateType,mobile,period,payType,encbatch,DCdata,ICnumber,version,getStr(),value,holderName);
 			}
 		}
 	}
