@@ -130,10 +130,16 @@ public class SystemActivity extends Activity{
 				}).setPositiveButton("Yes", new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int which) {
 						String content=inputET.getText().toString();
-						// Empty input is ignored. Non-numeric input makes parseInt throw
-						// NumberFormatException inside the dialog callback.
+						// Empty input is ignored. Non-numeric input is logged and otherwise
+						// ignored.
 						if(!content.equals("")){
-							final int time = Integer.parseInt(content);
+							final int time;
+							try {
+								time = Integer.parseInt(content);
+							} catch (NumberFormatException e) {
+								logMessage("Invalid number: "+content);
+								return;
+							}
 							systemManager.setSleepTime(time);
 							
 						}
@@ -166,9 +172,15 @@ public class SystemActivity extends Activity{
 					public void onClick(DialogInterface dialog, int which) {
 						String content=inputET.getText().toString();
 						// Same input rule as the sleep dialog: empty is skipped and non-numeric
-						// input throws in parseInt.
+						// input is logged and skipped.
 						if(!content.equals("")){
-							int time = Integer.parseInt(content);
+							int time;
+							try {
+								time = Integer.parseInt(content);
+							} catch (NumberFormatException e) {
+								logMessage("Invalid number: "+content);
+								return;
+							}
 							systemManager.setAlarm(time);
 						}
 					}
@@ -197,7 +209,13 @@ public class SystemActivity extends Activity{
 					public void onClick(DialogInterface dialog, int which) {
 						String content=inputET.getText().toString();
 						if(!content.equals("")){
-							final int time = Integer.parseInt(content);
+							final int time;
+							try {
+								time = Integer.parseInt(content);
+							} catch (NumberFormatException e) {
+								logMessage("Invalid number: "+content);
+								return;
+							}
 							// Ten back-to-back sleepScreen calls with the same time and 3 run off
 							// the UI thread. The log line marks when all ten have returned.
 							new Thread(){
