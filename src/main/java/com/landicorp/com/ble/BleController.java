@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -15,6 +16,7 @@ import android.content.Context;
 
 import com.landicorp.com.util.AndComLibUtil;
 
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +29,8 @@ public abstract class BleController {
 	private static final String TAG = "landi_tag_BleController";
 	/** How long a waiting call waits for the peer or the adapter, in ms. */
 	public static final int WAIT_MS = 10000;
+	/** Standard client characteristic configuration descriptor. */
+	private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	private Context context;
 	private BluetoothAdapter adapter;
@@ -64,6 +68,7 @@ public abstract class BleController {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			BluetoothGattDescriptor cccd = null;
 			for (BluetoothGattService service : g.getServices()) {
 				for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
 					int p = c.getProperties();
@@ -73,10 +78,26 @@ public abstract class BleController {
 					}
 					if ((p & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
 						g.setCharacteristicNotification(c, true);
+						if (cccd == null) {
+							cccd = c.getDescriptor(CCCD_UUID);
+						}
 					}
 				}
 			}
-			connected = status == BluetoothGatt.GATT_SUCCESS && writeCharacteristic != null;
+			boolean ok = status == BluetoothGatt.GATT_SUCCESS && writeCharacteristic != null;
+			if (ok && cccd != null) {
+				cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				if (g.writeDescriptor(cccd)) {
+					return;
+				}
+			}
+			connected = ok;
+			countDown(connectLatch);
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			connected = writeCharacteristic != null;
 			countDown(connectLatch);
 		}
 
