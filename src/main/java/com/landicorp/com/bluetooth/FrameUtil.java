@@ -992,7 +992,7 @@ public class FrameUtil {
 					if (!headRead) {
 						// The first read must bring at least the 6 header bytes; a shorter read
 						// discards what arrived and returns 0.
-						iLen = input.read(oBuffer);
+						iLen = input.read(oBuffer, 0, Math.min(6, oBuffer.length));
 						if (iLen < 6) {
 							Logger.info(TAG, "head length is less than 6");
 							return 0;
@@ -1337,6 +1337,7 @@ public class FrameUtil {
 				// valuesLength must not exceed valuesToParse.length, or this copy throws.
 				System.arraycopy(valuesToParse, frameIndex, tmpbitArray, 0, 11);
 				byte byteTmp = 0;
+				bitParityBit = 0;
 
 				for (int i = 0; i < tmpbitArray.length; i++) {
 					if (i == 0 && tmpbitArray[i] != 0) {
@@ -1344,8 +1345,8 @@ public class FrameUtil {
 						break;
 					}
 					if (i == 9) {// parity
-						if (bitParityBit % 2 == 0 && tmpbitArray[i] != 0
-								&& bitParityBit % 2 == 1 && tmpbitArray[i] != 1) {
+						if ((bitParityBit % 2 == 0 && tmpbitArray[i] != 0)
+								|| (bitParityBit % 2 == 1 && tmpbitArray[i] != 1)) {
 							errorCode = ERR_BIT_PARITY;
 							break;
 						}
@@ -1420,17 +1421,17 @@ public class FrameUtil {
 		int step = 11;
 		for (int i = 0; i < (bitString.length()); i = i + step) {
 			byte byteTmp = 0;
+			bitParityBit = 0;
 			tmpbitFrame = bitSet.get(i, i + step);
 
-			// BitSet.length() is the highest set bit plus one, so j runs only up to the last 1 in
-			// the group.
-			for (int j = 0; j < tmpbitFrame.length(); j++) {
+			// j runs over all eleven bits of the group, including trailing zeros.
+			for (int j = 0; j < step; j++) {
 				if (j == 0 && tmpbitFrame.get(j)) {// start bit
 					return ERR_BIT_START;
 				}
 				if ((j == 9)) {// 奇偶校验
-					if ((bitParityBit % 2 == 0) && tmpbitFrame.get(j)
-							&& (bitParityBit % 2 == 1) && !tmpbitFrame.get(j)) {
+					if (((bitParityBit % 2 == 0) && tmpbitFrame.get(j))
+							|| ((bitParityBit % 2 == 1) && !tmpbitFrame.get(j))) {
 						return ERR_BIT_PARITY;
 					}
 				} else {
