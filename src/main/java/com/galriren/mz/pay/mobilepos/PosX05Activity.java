@@ -291,7 +291,7 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 					// type to 02.
 					if (args.length > 3) {
 						emvCard.setEncBatch(args[3]);
-						emvCard.setICnumber(args[4]);
+						emvCard.setICnumber(args.length > 4 ? args[4] : "");
 						// The IC number is padded with a leading zero, so a value such as 01
 						// becomes 001.
 						if(emvCard.getICnumber().length()!=3){
@@ -373,7 +373,7 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 	private void recharge() {
 
 		// thrun allows one reader thread at a time. A second request while it runs only shows a
-		// toast.
+		// hint.
 		if (!thrun) {
 			thrun = true;
 
@@ -396,7 +396,10 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 
 							updateUI.sendMessage(updateUI.obtainMessage(1, ""));
 							intest = true;
-							commandtest.statEmvSwiperI21("1");
+							BLEF2FCmdTest reader = commandtest;
+							if (reader != null) {
+								reader.statEmvSwiperI21("1");
+							}
 							intest = false;
 						}
 					}
@@ -407,7 +410,7 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 			};
 			th.start();
 		} else {
-			Toast.makeText(this, "线程已经启动", Toast.LENGTH_SHORT).show();
+			updateUI.sendMessage(updateUI.obtainMessage(1, "线程已经启动"));
 		}
 	}
 
@@ -431,7 +434,10 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 
 							updateUI.sendMessage(updateUI.obtainMessage(1, ""));
 							intest = true;
-							commandtest.getKsnI21();
+							BLEF2FCmdTest reader = commandtest;
+							if (reader != null) {
+								reader.getKsnI21();
+							}
 							intest = false;
 						}
 					}
@@ -442,7 +448,7 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 			};
 			th.start();
 		} else {
-			Toast.makeText(this, "线程已经启动", Toast.LENGTH_SHORT).show();
+			updateUI.sendMessage(updateUI.obtainMessage(1, "线程已经启动"));
 		}
 	}
 
