@@ -348,7 +348,7 @@ public class PosL09Activity extends BaseActivity {
                     }
                     // The connected flag is set only on this exact text. Case 31 then falls into
                     // default, which just breaks.
-                    if (show_msg.equals("连接设备成功！")) {
+                    if (show_msg.equals("设备连接成功")) {
                         deviceConnected = true;
                     }
                 default:
@@ -373,9 +373,6 @@ public class PosL09Activity extends BaseActivity {
                     break;
                 // a device was chosen from the list
                 case 99:
-                    // The flag is set when a device is chosen, before the connect attempt
-                    // finishes. Further scans are refused until a disconnect broadcast clears it.
-                    deviceConnected = true;
                     currentDevice = (BluetoothDevice) msg.obj;
                     mDeviceName = currentDevice.getName();
                     mDeviceAddress = currentDevice.getAddress();
