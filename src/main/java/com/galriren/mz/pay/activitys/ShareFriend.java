@@ -73,9 +73,10 @@ public class ShareFriend extends BaseActivity {
 					}else if(obj instanceof Map){
 						list = new ArrayList<Map<String, Object>>();
 						list.add((Map<String, Object>) obj);
+					}else{
+						list = new ArrayList<Map<String, Object>>();
 					}
-					// initView runs even when INVITEDFRI matched neither shape, in which case list
-					// keeps its previous value.
+					// initView runs even when INVITEDFRI matched neither shape, with an empty list.
 					initView();
 				} else if ("099990".equals(result.get("RSPCOD"))) {
 					checkLogin();
