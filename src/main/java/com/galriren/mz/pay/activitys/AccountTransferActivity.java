@@ -174,6 +174,10 @@ public class AccountTransferActivity extends BaseActivity implements
 			startActivity(intent);
 			break;
 		case R.id.ata_view_choose:
+			if (clearCash == null || availaCash == null) {
+				Toast.makeText(this, "正在查询余额，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent choose = new Intent(this, ChoosePayActivity.class);
 			choose.putExtra("clearCash", clearCash);
 			choose.putExtra("availaCash", availaCash);
