@@ -214,6 +214,11 @@ public class CardReaderJobsTest extends AppRun {
 		UploadSignActivity sign = plugIn(collect, UploadSignActivity.class);
 		PayByCardConfirmActivity confirm = sign(sign, PayByCardConfirmActivity.class);
 		assertEquals("6222***********0123", text(confirm, R.id.tv_pay_by_card_confirm_card_no));
+		// Without the holder's name nothing is sent, and paying again sends the same PIN.
+		type(confirm, R.id.tv_pay_by_card_confirm_card_pwd, "147258");
+		type(confirm, R.id.tv_pay_order_show_order_phone, "13700137000");
+		confirm.findViewById(R.id.btn_pay_by_card_confirm_pay).performClick();
+		waitForToast("请输入持卡人姓名");
 		assertEquals("000000 支付成功，200.00元（手续费0.98元）", msg(pay(confirm, "147258")));
 		Order paid = last("1");
 		assertEquals("01", paid.status);
@@ -255,6 +260,30 @@ public class CardReaderJobsTest extends AppRun {
 		BalanceQueryResult result = follow(query, BalanceQueryResult.class);
 		assertEquals("6222***********0123", text(result, R.id.tv_balance_result_bank_no));
 		assertEquals("可用余额：1000.00元", text(result, R.id.tv_balance_query_result));
+	}
+
+	@Test
+	public void cardBalanceThroughAnotherReader() {
+		user.termSerial = "OTHER01";
+		MenuActivity home = home();
+		home.findViewById(R.id.atmo_btn_tab_item_one_balance_query).performClick();
+		BalanceQueryActivity query = plugIn(home, BalanceQueryActivity.class);
+		waitForToast("请使用已绑定的刷卡器");
+		type(query, R.id.et_balance_query_card_pwd, "147258");
+		query.findViewById(R.id.btn_balance_query_confirm).performClick();
+		assertEquals("000001 卡片信息不符", msg(follow(query, ShowMsgActivity.class)));
+	}
+
+	@Test
+	public void collectAfterARefusedQuery() {
+		user.status = "1";
+		MenuActivity home = home();
+		home.findViewById(R.id.atmo_btn_tab_item_one_balance_query).performClick();
+		waitForToast("用户认证审核中");
+		user.status = "2";
+		key(home, "20000");
+		home.findViewById(R.id.tob_credit_card).performClick();
+		assertEquals("200.00", text(follow(home, AccountRechargeActivity.class), R.id.tv_account_recharge_money));
 	}
 
 	@Test

@@ -88,6 +88,8 @@ public class RecordsTest extends AppRun {
 		waitFor(rows(clear, R.id.content, 1));
 		row(clear, R.id.content, 0);
 		started(clear, WithdrawDetailsActivity.class);
+		row(clear, R.id.content, 1); // the loading footer opens nothing
+		assertNull(shadowOf(clear).getNextStartedActivity());
 		click(choose, R.id.tv5);
 		BankTransferRecordfActivity transfers = follow(choose, BankTransferRecordfActivity.class);
 		waitFor(rows(transfers, R.id.btr_lv, 1));
@@ -173,11 +175,16 @@ public class RecordsTest extends AppRun {
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putString("qr_url", "http://127.0.0.1:" + server.port() + "/trade/query/page").commit();
 		order(user, "1", "4", "账户充值", "99.00", "01", "充值成功");
+		for (int i = 0; i < 11; i++) {
+			order(user, null, null, "支付宝收款", "1.00", "01", "成功").extra.put("PAY_TYPE", "0502");
+		}
 		order(user, null, null, "支付宝收款", "12.34", "01", "成功").extra.put("PAY_TYPE", "0502");
 		RecordDetailChoose choose = records();
 		click(choose, R.id.qr_record);
 		QRActivity qr = follow(choose, QRActivity.class);
-		waitFor(rows(qr, R.id.content, 1));
+		waitFor(rows(qr, R.id.content, 10));
+		scrollToEnd(qr, 10);
+		waitFor(rows(qr, R.id.content, 12));
 		View row = listRow(qr, R.id.content, 0);
 		assertEquals("￥12.34元", ((TextView) row.findViewById(R.id.txamt)).getText().toString());
 		assertEquals("支付完成", ((TextView) row.findViewById(R.id.status)).getText().toString());

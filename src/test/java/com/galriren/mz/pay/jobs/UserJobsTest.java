@@ -43,6 +43,7 @@ import com.galriren.mz.pay.activitys.AccountManagementActivity;
 import com.galriren.mz.pay.activitys.AgreementActivity;
 import com.galriren.mz.pay.activitys.FeedBackActivity;
 import com.galriren.mz.pay.fragment.MyAccountFragment;
+import com.galriren.mz.pay.fragment.PersonalCenterFragment;
 import com.galriren.mz.pay.lock.LockActivity;
 import com.galriren.mz.pay.lock.LocusPassWordView;
 import com.galriren.mz.pay.utils.AppManager;
@@ -365,6 +366,11 @@ public class UserJobsTest extends AppRun {
 		started(home, LoginActivity.class);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag("4") instanceof MyAccountFragment);
+		// Logged in again, the third tab shows the personal centre, not the account page.
+		loggedIn(MOBILE);
+		home.findViewById(R.id.rb3).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PersonalCenterFragment);
 		// Log in again, then log out from the account management screen.
 		loggedIn(MOBILE);
 		control = Robolectric.buildActivity(MenuActivity.class).setup();
