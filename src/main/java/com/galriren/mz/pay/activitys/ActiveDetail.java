@@ -239,7 +239,7 @@ public class ActiveDetail extends BaseActivity implements OnClickListener {
 							Intent intent = new Intent(ActiveDetail.this,BankInfoSearchActivity.class);
 							intent.putExtra("change",true);
 							startActivity(intent);
-							Toast.makeText(ActiveDetail.this,"用户银行卡信息异常，请先修改银行卡", 1).show();
+							Toast.makeText(ActiveDetail.this,"用户银行卡信息异常，请先修改银行卡", Toast.LENGTH_LONG).show();
 						}else{
 							Intent reIntent=new Intent(ActiveDetail.this,CashRechargeActivity.class);
 							reIntent.putExtra("POSTYPE",StringUtils.object2String(result.get("TERMTYPE")));

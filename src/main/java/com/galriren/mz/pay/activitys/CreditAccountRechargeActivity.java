@@ -64,7 +64,7 @@ public class CreditAccountRechargeActivity extends BaseActivity implements
 		String holderName = etHolderName.getText().toString();
 		// Only an empty string is rejected. Whitespace-only input passes, and nothing is trimmed.
 		if (cardNo == null || "".equals(cardNo)) {
-			Toast.makeText(CreditAccountRechargeActivity.this, "请输入信用卡卡号", 0)
+			Toast.makeText(CreditAccountRechargeActivity.this, "请输入信用卡卡号", Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
@@ -73,11 +73,11 @@ public class CreditAccountRechargeActivity extends BaseActivity implements
 		// check comes before the holder-name check.
 		if (!cardNo.equals(cardNo2)) {
 			Toast.makeText(CreditAccountRechargeActivity.this, "两次输入的卡号不一致",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (holderName == null || "".equals(holderName)) {
-			Toast.makeText(CreditAccountRechargeActivity.this, "请输入持卡人姓名", 0)
+			Toast.makeText(CreditAccountRechargeActivity.this, "请输入持卡人姓名", Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

@@ -125,7 +125,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 	 */
 	private void gotoNextStep() {
 		if(!isClick){
-			Toast.makeText(CreditAccountRechargeActivityThreeStep.this, fee, 0).show();
+			Toast.makeText(CreditAccountRechargeActivityThreeStep.this, fee, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// An empty termType means the user-info response has not arrived or did not succeed.
@@ -143,7 +143,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 				intent.setClass(CreditAccountRechargeActivityThreeStep.this,
 						PayByAiShuaRadioActivtiy.class);
 				Toast.makeText(CreditAccountRechargeActivityThreeStep.this,
-						"暂不支持的刷卡器类型", 0).show();
+						"暂不支持的刷卡器类型", Toast.LENGTH_SHORT).show();
 				return;
 			} else if ("06".equals(termType)) {
 				intent.setClass(CreditAccountRechargeActivityThreeStep.this,
@@ -167,7 +167,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 				tratype = "X08";
 			} else {
 				Toast.makeText(CreditAccountRechargeActivityThreeStep.this,
-						"暂不支持的刷卡器类型", 0).show();
+						"暂不支持的刷卡器类型", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The total is set to the bare amount. The fee is the display text taken from RSPMSG.
@@ -178,7 +178,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 			startActivity(intent);
 		} else {
 			Toast.makeText(CreditAccountRechargeActivityThreeStep.this,
-					"网络信号差", 0).show();
+					"网络信号差", Toast.LENGTH_SHORT).show();
 		}
 	}
 

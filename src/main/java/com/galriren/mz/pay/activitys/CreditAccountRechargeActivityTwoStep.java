@@ -55,13 +55,13 @@ public class CreditAccountRechargeActivityTwoStep extends BaseActivity
 			// lives in ExpresssoinValidateUtil.
 			if (account == null || "".equals(account)) {
 				Toast.makeText(CreditAccountRechargeActivityTwoStep.this,
-						"请输入金额", 0).show();
+						"请输入金额", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (!ExpresssoinValidateUtil
 					.isNumberInPositiveWhichHasTwolengthAfterPoint2(account)) {
 				Toast.makeText(CreditAccountRechargeActivityTwoStep.this,
-						"金额格式不正确且至少1元", 0).show();
+						"金额格式不正确且至少1元", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent intent = new Intent(CreditAccountRechargeActivityTwoStep.this,

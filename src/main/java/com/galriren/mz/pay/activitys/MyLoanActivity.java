@@ -94,7 +94,7 @@ public class MyLoanActivity extends BaseActivity {
 					checkLogin();
 				} else {
 					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MyLoanActivity.this, result.get("RSPMSG").toString(),0).show();
+					Toast.makeText(MyLoanActivity.this, result.get("RSPMSG").toString(),Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(MyLoanActivity.this, "网络信号差，请稍后再试.",Toast.LENGTH_SHORT).show();

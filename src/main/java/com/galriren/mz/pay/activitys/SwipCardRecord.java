@@ -435,12 +435,12 @@ public class SwipCardRecord extends BaseActivity implements OnClickListener,
 					moreView.setVisibility(View.GONE);
 				}
 				Toast.makeText(SwipCardRecord.this,
-						"没有获取到您的交易记录",0).show();
+						"没有获取到您的交易记录",Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				emptyView.setVisibility(View.GONE);
 				Toast.makeText(SwipCardRecord.this,
-						"交易记录获取失败",0).show();
+						"交易记录获取失败",Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				checkLogin();

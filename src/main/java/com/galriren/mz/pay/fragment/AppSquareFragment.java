@@ -387,7 +387,7 @@ public class AppSquareFragment extends BaseFragment implements View.OnClickListe
 									changeBankIntent.putExtra("change", true);
 									startActivity(changeBankIntent);
 								// A duration of 1 equals Toast.LENGTH_LONG.
-								Toast.makeText(getActivity(),"用户银行卡信息异常，请先修改银行卡", 1).show();
+								Toast.makeText(getActivity(),"用户银行卡信息异常，请先修改银行卡", Toast.LENGTH_LONG).show();
 							}else{
 								((AppContext)getActivity().getApplicationContext()).setCustName(StringUtils.object2String(result.get("USERNAME")));
 								((AppContext)getActivity().getApplicationContext()).setUserID(StringUtils.object2String(result.get("USERNO")));

@@ -721,7 +721,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
                             .findViewById(R.id.pd_et_pin);
                     String pin = editText.getText().toString();
                     if (pin.length() < 6) {
-                        Toast.makeText(BBPOSBlueActivity.this, "密码输入不正确,请重新输入", 0)
+                        Toast.makeText(BBPOSBlueActivity.this, "密码输入不正确,请重新输入", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         controller.sendPinEntryResult(pin);

@@ -498,7 +498,7 @@ public class Pos04Activity extends BaseActivity {
 			// The pay password is set only when the PIN dialog is confirmed, so an empty one here
 			// is treated as a PIN timeout and the screen closes.
 			if (emvCardInfo.getPayPwd() == null || "".equals(emvCardInfo.getPayPwd())) {
-				Toast.makeText(Pos04Activity.this, "密码输入超时", 1).show();
+				Toast.makeText(Pos04Activity.this, "密码输入超时", Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}
