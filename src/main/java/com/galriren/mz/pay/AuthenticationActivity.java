@@ -38,7 +38,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 		TextView title= (TextView)findViewById(R.id.title);
 		title.setText("信息认证");		
 		userMp = ((AppContext) getApplicationContext()).getUserMobileNumber();
-		String userId = getSharedPreferences("config", 0).getString("username", "");
+		String userId = getSharedPreferences("config", MODE_PRIVATE).getString("username", "");
 		String version = "" + getVersion();
 		BoundMessageTask boundTask = new BoundMessageTask();
 		boundTask.execute(userId, version);

@@ -26,7 +26,7 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This is read once, from the "config" file, and is "" if that file has no username.
-		usermp =getSharedPreferences("config", 0).getString("username","");
+		usermp =getSharedPreferences("config", Context.MODE_PRIVATE).getString("username","");
 		AppManager.getAppManager().addActivity(this);
 	}
 
@@ -39,7 +39,7 @@ public class BaseActivity extends Activity {
 	public String getUserMp() {
 		// getPreferences reads this activity's own preference file, not the "config" file used in
 		// onCreate.
-		String user = getPreferences(0).getString("username", "");
+		String user = getPreferences(Context.MODE_PRIVATE).getString("username", "");
 		return user;
 	}
 	public void checkLogin(){

@@ -190,7 +190,7 @@ public class MenuActivity extends BaseFragmentActivity implements View.OnClickLi
 		if(usermp==null||"".equals(usermp)){
 			SharedPreferences settings2 = getSharedPreferences(LocusPassWordView.class.getName(),
 					Context.MODE_PRIVATE);
-			SharedPreferences preferences = getSharedPreferences("config", 0);
+			SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 			String usermp2 = preferences.getString("username","");
 			String result = settings2.getString("password","");
 			if (result!=null&&!"".equals(result)&&result.startsWith(usermp2)) {

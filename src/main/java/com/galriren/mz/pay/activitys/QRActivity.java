@@ -141,7 +141,7 @@ public class QRActivity extends BaseActivity implements AbsListView.OnScrollList
 			endDate = "";
 		}
 
-		String url = getSharedPreferences("config", 0).getString("qr_url", "https://api.fulapay.com/trade/query/page");
+		String url = getSharedPreferences("config", MODE_PRIVATE).getString("qr_url", "https://api.fulapay.com/trade/query/page");
 		Map<String, Object> result = NetComm.getData(url, getMap());
 		Message msg = new Message();
 		if (result != null) {

@@ -187,7 +187,7 @@ public class UploadSignActivity extends BaseActivity {
 			String city = sa.getCity();
 			String district = sa.getDistrict();
 			String address = sa.getAddress();
-			SharedPreferences preferences = getSharedPreferences("config", 0);
+			SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 			String userMp = preferences.getString("username", "");
 			UploadSignTask signTask = new UploadSignTask();
 			signTask.execute(userMp, money, signStr, encTrackData, randomNum,
