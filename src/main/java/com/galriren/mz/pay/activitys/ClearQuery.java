@@ -395,9 +395,9 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
-		// Key code 4 is the back key. It first closes an open filter panel, and only leaves the
-		// screen when the panel is already hidden.
-		if (keyCode == 4 && event.getRepeatCount() == 0) {
+		// The back key first closes an open filter panel, and only leaves the screen when the
+		// panel is already hidden.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			boolean isConditionShowing = findViewById(R.id.condition_content)
 					.getVisibility() == View.VISIBLE ? true : false;
 			if (isConditionShowing) {

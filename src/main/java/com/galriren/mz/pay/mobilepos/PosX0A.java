@@ -263,7 +263,7 @@ public class PosX0A extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onBondStateChanged(BluetoothDevice dev, int state) {
 			// 绑定状态回调
-			if (state == 11) { // BOND_BONDING
+			if (state == BluetoothDevice.BOND_BONDING) {
 				try {
 					Method m = dev.getClass().getMethod("setPairingConfirmation", boolean.class);
 					m.invoke(dev, true);
