@@ -306,12 +306,12 @@ public class PosL09Activity extends BaseActivity {
             super.dispatchMessage(msg);
             switch (msg.what) {
                 // progress message from the device
-                case 32:
+                case DeviceDelegate.MSG_PROGRESS:
                     String show_msg = (String) msg.obj;
                     showstatus.setText(show_msg);
                     break;
                 // result from the device
-                case 31:
+                case DeviceDelegate.MSG_RESULT:
                     show_msg = (String) msg.obj;
                     showResult.setText(show_msg);
                     // Only texts containing both "{" and "," are parsed as card data, and other
@@ -346,7 +346,7 @@ public class PosL09Activity extends BaseActivity {
                             emvCard.setMediaType("01");
                         nextStep();
                     }
-                    // The connected flag is set only on this exact text. Case 31 then falls into
+                    // The connected flag is set only on this exact text. MSG_RESULT then falls into
                     // default, which just breaks.
                     if (show_msg.equals("设备连接成功")) {
                         deviceConnected = true;
@@ -372,7 +372,7 @@ public class PosL09Activity extends BaseActivity {
                     }
                     break;
                 // a device was chosen from the list
-                case 99:
+                case DeviceDialogUtil.MSG_DEVICE_CHOSEN:
                     currentDevice = (BluetoothDevice) msg.obj;
                     mDeviceName = currentDevice.getName();
                     mDeviceAddress = currentDevice.getAddress();
@@ -393,10 +393,10 @@ public class PosL09Activity extends BaseActivity {
                     deviceConnected = false;
                     showResult.setText("设备断开连接");
                     break;
-                case 98:
+                case DeviceDialogUtil.MSG_NO_DEVICE:
                     Toast.makeText(PosL09Activity.this, "当前无设备连接，请重新扫描设备连接", Toast.LENGTH_SHORT).show();
                     break;
-                case 95:
+                case DeviceDialogUtil.MSG_NOT_CHOSEN:
                     Toast.makeText(PosL09Activity.this, "未选择设备", Toast.LENGTH_SHORT).show();
                     break;
                 default:

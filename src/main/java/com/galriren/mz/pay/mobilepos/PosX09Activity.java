@@ -333,7 +333,7 @@ public class PosX09Activity extends BaseActivity {
 					devicedialog.listDevice(PosX09Activity.this);
 				}
 				break;
-			case 99:
+			case DeviceDialogUtil.MSG_DEVICE_CHOSEN:
 				// Marked connected only once the device reports a successful connection.
 				// Connecting happens off the main thread because it blocks.
 				currentDevice = (BluetoothDevice) msg.obj;
@@ -359,10 +359,10 @@ public class PosX09Activity extends BaseActivity {
 				bluetooth_name.setText("");
 				bluetooth_name_now.setText(mDeviceName);
 				break;
-			case 95:// 未选择设备
+			case DeviceDialogUtil.MSG_NOT_CHOSEN:// 未选择设备
 				Toast.makeText(PosX09Activity.this, "未选择设备", Toast.LENGTH_SHORT).show();
 				break;
-			case 98:// (当前无设备连接)
+			case DeviceDialogUtil.MSG_NO_DEVICE:// (当前无设备连接)
 				Toast.makeText(PosX09Activity.this, "当前无设备连接，请重新扫描设备连接", Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -379,7 +379,7 @@ public class PosX09Activity extends BaseActivity {
 			switch (msg.what) {
 			// The object for message 31 must be a String. It is either a card-read result in
 			// "{k=v, ...}" form or a status text.
-			case 31:
+			case DeviceDelegate.MSG_RESULT:
 				String show_msg = (String) msg.obj;
 				//解析内容
 				if (show_msg.contains("{") && show_msg.contains(",")) {
@@ -451,7 +451,7 @@ public class PosX09Activity extends BaseActivity {
 				}
 				break;
 		
-			case 32:
+			case DeviceDelegate.MSG_PROGRESS:
 				String show_msg1 = (String) msg.obj;
 				tvMessage.setText(show_msg1);
 				break;
