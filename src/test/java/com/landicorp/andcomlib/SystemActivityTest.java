@@ -31,7 +31,7 @@ public class SystemActivityTest {
 	/** Taps the button, types the value into its dialog and confirms. */
 	private void enter(Button button, String value) {
 		button.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(value);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();

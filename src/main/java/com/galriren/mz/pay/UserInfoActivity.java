@@ -230,7 +230,7 @@ public class UserInfoActivity extends BaseActivity {
             // Fields to read from the response. showView and onPostExecute read several of them
             // together with RSPCOD and RSPMSG.
             String[] keys = {"USRID", "USERNAME", "IDTYPECOD", "USERNO", "EMAIL", "USR_STATUS", "EMAIL_STATUS", "TER_ACTION"};
-            return (HashMap<String, Object>) NetCommunicate.getMap(URLUtil.getURL(UserInfoActivity.this, "800003"), map, keys);
+            return NetCommunicate.getMap(URLUtil.getURL(UserInfoActivity.this, "800003"), map, keys);
         }
 
         @Override
@@ -274,7 +274,7 @@ public class UserInfoActivity extends BaseActivity {
             map.put("USERNO", arg0[3]);
             map.put("EMAIL", arg0[4]);
             // No field keys are requested; onPostExecute reads only RSPCOD and RSPMSG.
-            return (HashMap<String, Object>) NetCommunicate.getMap(URLUtil.getURL(UserInfoActivity.this, "800004"), map, null);
+            return NetCommunicate.getMap(URLUtil.getURL(UserInfoActivity.this, "800004"), map, null);
         }
 
         @Override

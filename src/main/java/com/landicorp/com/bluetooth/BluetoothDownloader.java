@@ -1290,7 +1290,7 @@ public class BluetoothDownloader {
 					break;
 				case FRAMENUMBER_LO:
 					Logger.debug(LOG_TAG, "FRAMENUMBER_LO,FRAMENUMBER_LO=" + (rawData.get(0).byteValue() & 0xFF));
-					frameNumber = frameNumber | ((int)(rawData.get(0).byteValue() & 0xff));
+					frameNumber = frameNumber | (rawData.get(0).byteValue() & 0xff);
 					
 					Logger.debug(LOG_TAG, "RcvFrameNumber=" + frameNumber);
 					lrcAccumulator = (byte) (lrcAccumulator ^ rawData.get(0).byteValue());
@@ -1904,8 +1904,8 @@ public class BluetoothDownloader {
 				// send uns file command
 				sendBuffer.clear();
 				sendBuffer.add((byte) 'p');
-				sendBuffer.add((byte) uns_CRC16_hi);
-				sendBuffer.add((byte) uns_CRC16_low);
+				sendBuffer.add(uns_CRC16_hi);
+				sendBuffer.add(uns_CRC16_low);
 
 				awaitingAck = true;
 				noResponseExpected = false;
@@ -2163,8 +2163,8 @@ public class BluetoothDownloader {
 
 				sendBuffer.clear();
 				sendBuffer.add((byte) 'p');
-				sendBuffer.add((byte) uns_CRC16_hi);
-				sendBuffer.add((byte) uns_CRC16_low);
+				sendBuffer.add(uns_CRC16_hi);
+				sendBuffer.add(uns_CRC16_low);
 
 				awaitingAck = true;
 				noResponseExpected = false;
@@ -2533,7 +2533,7 @@ public class BluetoothDownloader {
 			sendData[6] = (byte) ((fileLen) & 0xFF);
 
 			for (int i = 0; i < 7; i++) {
-				sendBuffer.add((byte) sendData[i]);
+				sendBuffer.add(sendData[i]);
 			}
 			noResponseExpected = true;
 
@@ -2689,7 +2689,7 @@ public class BluetoothDownloader {
 
 							sendBuffer.clear();
 							for (int i = 0; i < j + 4; i++) {
-								sendBuffer.add((byte) sendData2[i]);
+								sendBuffer.add(sendData2[i]);
 							}
 
 							noResponseExpected = false;
@@ -2899,7 +2899,7 @@ public class BluetoothDownloader {
 		Logger.debug(LOG_TAG, LogPrefix.get() + "config=" + hardcfg);
 
 		int fileLen = rawfileData.length;
-		int fileNum2 = (int)((int)(rawfileData[18]&0xff) | (int)((rawfileData[19]&0xff)&0xff)<<8);
+		int fileNum2 = (rawfileData[18]&0xff) | ((rawfileData[19]&0xff)&0xff)<<8;
 		Logger.debug(LOG_TAG, LogPrefix.get() + "readLen=" + fileLen + ",fileNum2=" + fileNum2);
 		byte[] newFileData = new byte[fileLen];
 		byte[] subFilesData = new byte[fileLen];

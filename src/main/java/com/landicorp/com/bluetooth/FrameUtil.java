@@ -337,7 +337,7 @@ public class FrameUtil {
                 // Each chunk first gets an LRC over its own type, number, length and data; the
                 // last chunk's LRC is replaced below.
                 commFrameByte = 0;
-                commFrameByte = (byte) (commFrameByte ^ (byte) commFrame.getType());
+                commFrameByte = (byte) (commFrameByte ^ commFrame.getType());
                 Logger.debug("LRC", "LRC ^ Type:" + commFrame.getType() + " LRC =" + commFrameByte);
 
                 commFrameByte = (byte) (commFrameByte ^ (byte) (0xFF & (commFrame.getFrameNumber()>>8)));
@@ -369,7 +369,7 @@ public class FrameUtil {
             // 最后一帧的校验值覆盖整包数据
             Logger.debug("LRC", "======LRC=====");
             byte commFrameByte2 = (byte) 0;
-            commFrameByte2 = (byte) (commFrameByte2 ^ (byte) dataHeader);//LRC校验
+            commFrameByte2 = (byte) (commFrameByte2 ^ dataHeader);//LRC校验
             Logger.debug("LRC", "LRC ^ " + dataHeader + " LRC =" + commFrameByte2);
 
             // The closing LRC uses sFrameNumber, the first chunk's number, and allData, the total
@@ -660,7 +660,7 @@ public class FrameUtil {
                                 Logger.error("LRC", "ETB Add queue");
                                 pendingFrames.offer(commFrame);
                                 
-                                data.setType((byte)commFrame.getType());
+                                data.setType(commFrame.getType());
                                 data.setData(commFrame.getData());
                                 data.setFrameNumber(commFrame.getFrameNumber());
                                 
@@ -750,7 +750,7 @@ public class FrameUtil {
                                 Logger.error(TAG, "ETX \u59dd\uff47\u2018");
                                 pendingFrames.clear();
 
-                                data.setType((byte)commFrame.getType());
+                                data.setType(commFrame.getType());
                                 data.setData(allData);
 
                                 if ((frameNumberFlag & 1) == 1) {
@@ -819,7 +819,7 @@ public class FrameUtil {
                             Logger.debug("LRC", " - ETX LRC OK " + commFrame.getType() + " LRC = " + commFrameByte);
                             Logger.error("LRC", "Clear Frame Queue");
                             pendingFrames.clear();
-                            data.setType((byte)commFrame.getType());
+                            data.setType(commFrame.getType());
                             data.setData(commFrame.getData());
                             data.setFrameNumber(commFrame.getFrameNumber());
                             return iReturnResult;

@@ -210,7 +210,7 @@ public class UserTransferActivity2 extends BaseActivity implements
 
 			String urlString = URLUtil.getURL(UserTransferActivity2.this,
 					"9100008");
-			resultmap = (Map<String, Object>) NetCommunicate.getData(
+			resultmap = NetCommunicate.getData(
 					urlString, map);
 			return resultmap;
 		}

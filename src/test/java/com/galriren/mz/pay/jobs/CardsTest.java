@@ -175,7 +175,7 @@ public class CardsTest extends AppRun {
 		edit = follow(cards, BankEditActivity.class);
 		assertEquals("科技园支行", text(edit, R.id.et_bank_branch));
 		click(edit, R.id.delete);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(finished(edit));
 		assertEquals(1, user.cards.size());
 	}
