@@ -76,7 +76,7 @@ import payserver.Order;
 import payserver.User;
 import readerstub.ReaderStub;
 
-/** The account jobs (issue 7), each from the program's start (MenuActivity) as a user reaches it. */
+/** The account jobs, each from the program's start (MenuActivity) as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppRun {
 	static final String MOBILE = "13800138000";

@@ -53,7 +53,7 @@ import payserver.User;
 import readerstub.ReaderStub;
 
 /**
- * The card-reader jobs (issue 6), each from the program's start (MenuActivity): binding a reader,
+ * The card-reader jobs, each from the program's start (MenuActivity): binding a reader,
  * collecting a card payment, recharging by card, a card's bank balance; then their rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import payserver.Card;
 import payserver.User;
 
-/** Jobs 1-3 of issue 8: real-name authentication, the settlement card, bank cards. */
+/** Real-name authentication, the settlement card, bank cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest extends AppRun {
 

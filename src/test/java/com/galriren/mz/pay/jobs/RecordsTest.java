@@ -58,7 +58,7 @@ import java.math.BigDecimal;
 import payserver.Order;
 import payserver.User;
 
-/** Jobs 4-9 of issue 8: records and details, order follow-up, QR records, promotions, card offers, recharge channels. */
+/** Records and details, order follow-up, QR records, promotions, card offers, recharge channels. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest extends AppRun {
 
