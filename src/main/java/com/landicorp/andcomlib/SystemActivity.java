@@ -133,11 +133,8 @@ public class SystemActivity extends Activity{
 						// Empty input is ignored. Non-numeric input is logged and otherwise
 						// ignored.
 						if(!content.equals("")){
-							final int time;
-							try {
-								time = Integer.parseInt(content);
-							} catch (NumberFormatException e) {
-								logMessage("Invalid number: "+content);
+							final Integer time = number(content);
+							if (time == null) {
 								return;
 							}
 							systemManager.setSleepTime(time);
@@ -174,11 +171,8 @@ public class SystemActivity extends Activity{
 						// Same input rule as the sleep dialog: empty is skipped and non-numeric
 						// input is logged and skipped.
 						if(!content.equals("")){
-							int time;
-							try {
-								time = Integer.parseInt(content);
-							} catch (NumberFormatException e) {
-								logMessage("Invalid number: "+content);
+							Integer time = number(content);
+							if (time == null) {
 								return;
 							}
 							systemManager.setAlarm(time);
@@ -209,11 +203,8 @@ public class SystemActivity extends Activity{
 					public void onClick(DialogInterface dialog, int which) {
 						String content=inputET.getText().toString();
 						if(!content.equals("")){
-							final int time;
-							try {
-								time = Integer.parseInt(content);
-							} catch (NumberFormatException e) {
-								logMessage("Invalid number: "+content);
+							final Integer time = number(content);
+							if (time == null) {
 								return;
 							}
 							// Ten back-to-back sleepScreen calls with the same time and 3 run off
@@ -250,6 +241,16 @@ public class SystemActivity extends Activity{
 	 * Can be called from any thread. The text goes to logcat at once and reaches logEdit when
 	 * logHandler processes the message.
 	 */
+	/** The number typed in a dialog, or null, logged, when the text is not one. */
+	private Integer number(String content) {
+		try {
+			return Integer.parseInt(content);
+		} catch (NumberFormatException e) {
+			logMessage("Invalid number: "+content);
+			return null;
+		}
+	}
+
 	public void logMessage(String msg){
 		Log.i(TAG, msg);
 		Message message = new Message();
