@@ -195,25 +195,7 @@ public class PosX09Activity extends BaseActivity {
 				if ("绑定刷卡器".equals(orderInfo.getOrderType())) {
 					boundPos();
 				}else {
-					new Thread() {
-								@Override
-								@SuppressLint("SimpleDateFormat")
-								public void run() {
-									// Terminal time is twelve digits, two-digit year first, taken
-									// from the device clock at the moment the read starts.
-									SimpleDateFormat format= new SimpleDateFormat(
-											"yyMMddHHmmss");
-									String terminalTime = format.format(new Date());
-									Log.e(tag, "terminalTime:"+terminalTime);
-									Double d = new Double(orderInfo.getAmountSum());
-									// Converts the yuan amount to whole cents, rounding half up:
-									// "12.345" becomes 1235 and "0.1" becomes 10. A non-numeric
-									// amount throws NumberFormatException on this worker thread.
-									int result = (int) Math.round( d * 100);
-									String amount2 = String.valueOf(result);
-									deviceApi.readCard(amount2, terminalTime,(byte) 0);
-								}
-							}.start();
+					readCardInBackground();
 				}
 				
 			} 
@@ -280,6 +262,29 @@ public class PosX09Activity extends BaseActivity {
 		}
 	}
 	
+	/** Reads a card for the order amount on a worker thread, since readCard blocks until a card comes. */
+	private void readCardInBackground() {
+		new Thread() {
+			@Override
+			@SuppressLint("SimpleDateFormat")
+			public void run() {
+				// Terminal time is twelve digits, two-digit year first, taken
+				// from the device clock at the moment the read starts.
+				SimpleDateFormat format= new SimpleDateFormat(
+						"yyMMddHHmmss");
+				String terminalTime = format.format(new Date());
+				Log.e(tag, "terminalTime:"+terminalTime);
+				Double d = new Double(orderInfo.getAmountSum());
+				// Converts the yuan amount to whole cents, rounding half up:
+				// "12.345" becomes 1235 and "0.1" becomes 10. A non-numeric
+				// amount throws NumberFormatException on this worker thread.
+				int result = (int) Math.round( d * 100);
+				String amount2 = String.valueOf(result);
+				deviceApi.readCard(amount2, terminalTime,(byte) 0);
+			}
+		}.start();
+	}
+
 	private void boundPos() {
 		Intent binpos = new Intent(this, BoundMobilePos.class);
 		binpos.putExtra("TRMMODNO", emvCard.getTrmmodno());
@@ -433,20 +438,7 @@ public class PosX09Activity extends BaseActivity {
 					if ("绑定刷卡器".equals(orderInfo.getOrderType())) {
 						boundPos();
 					}else {
-						new Thread() {
-							@Override
-							public void run() {
-								SimpleDateFormat format= new SimpleDateFormat(
-										"yyMMddHHmmss");
-								String terminalTime = format.format(new Date());
-								Log.e(tag, "terminalTime:"+terminalTime);
-								Double d = new Double(orderInfo.getAmountSum());
-								int result = (int) Math.round( d * 100);
-								String amount2 = String.valueOf(result);
-								Log.e(tag, amount2+".........");
-								deviceApi.readCard(amount2, terminalTime,(byte) 0);
-							}
-						}.start();
+						readCardInBackground();
 					}
 				}
 				break;
