@@ -103,8 +103,7 @@ public class PosL09Activity extends BaseActivity {
         intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intent.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
         // The receiver is registered on the application context and must be unregistered on that
-        // same context. It is never registered again on resume, so after the first pause no
-        // Bluetooth broadcasts reach this screen.
+        // same context. It stays registered until the screen is destroyed.
         getApplicationContext().registerReceiver(receiver, intent);
 
     }
@@ -122,18 +121,13 @@ public class PosL09Activity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // the receiver is only registered once, so unregister it only once
         if (receiver != null) {
             getApplicationContext().unregisterReceiver(receiver);
             receiver = null;
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
         // A disconnect happens only if the flag was set. Cancel comes before disconnect, and both
         // run on a new thread after the activity is gone.
         if (deviceConnected) {

@@ -29,6 +29,7 @@ import com.galriren.mz.pay.bank.UploadSignActivity;
 import com.galriren.mz.pay.loader.Files;
 import com.galriren.mz.pay.mobilepos.Pos07Activity;
 import com.galriren.mz.pay.mobilepos.PosL02Activity;
+import com.galriren.mz.pay.mobilepos.PosL09Activity;
 import com.galriren.mz.pay.service.BalanceQueryResult;
 import com.galriren.mz.pay.service.PayByCardConfirmActivity;
 import com.galriren.mz.pay.utils.AppManager;
@@ -338,6 +339,34 @@ public class CardReaderJobsTest extends AppRun {
 		PayByCardConfirmActivity confirm = sign(follow(reader, UploadSignActivity.class), PayByCardConfirmActivity.class);
 		assertEquals("000000 支付成功，200.00元（手续费1.56元）", msg(pay(confirm, "")));
 		assertMoney("198.44", user.clearCash);
+	}
+
+	/** L09: after the screen was left and shown again, a search still lists the reader. */
+	@Test
+	public void readerSearchAfterLeavingTheScreen() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(ReaderStub.device()).setName(ReaderStub.readerName);
+		MobilePosType models = open(new Intent(app, MobilePosType.class));
+		final GridView grid = (GridView) models.findViewById(R.id.main_grid_view);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return grid.getAdapter() != null;
+			}
+		});
+		int position = java.util.Arrays.asList(ReaderBindingTest.MODELS).indexOf("L09");
+		grid.performItemClick(null, position, position);
+		ActivityController<PosL09Activity> control = Robolectric.buildActivity(PosL09Activity.class,
+				shadowOf(models).getNextStartedActivity()).setup();
+		control.pause().resume();
+		PosL09Activity reader = control.get();
+		reader.findViewById(R.id.btnBT).performClick();
+		reader.findViewById(R.id.btnBT).performClick();
+		ReaderBindingTest.found(reader);
+		idle();
+		ReaderBindingTest.found(reader);
+		idle();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bbtd_lv2);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
