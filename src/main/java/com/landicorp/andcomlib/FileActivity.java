@@ -86,7 +86,9 @@ public class FileActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
-			runner.runTest();
+			for (int i = 0; i < executeCount; i++) {
+				appendOutput(runner.runTest());
+			}
 
 		}
 	}

@@ -58,16 +58,15 @@ public class CameraFileTest {
 		screen.startButton.performClick();
 		assertEquals("请输入正确的执行次数", ShadowToast.getTextOfLatestToast());
 
-		screen.countInput.setText("1");
+		screen.countInput.setText("2");
 		screen.startButton.performClick();
 		Launcher.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !ShadowLog.getLogsForTag("landi_tag_FileHelper").isEmpty();
+				return screen.outputView.getText().toString().split("\r\n").length == 2;
 			}
 		});
 		File file = new File(Environment.getExternalStorageDirectory(), "LandiTest/file_test.dat");
-		assertTrue(ShadowLog.getLogsForTag("landi_tag_FileHelper").get(0).msg
-				.startsWith("file test " + file.getPath() + ": true"));
+		assertTrue(screen.outputView.getText().toString().startsWith("file test " + file.getPath() + ": true"));
 		assertEquals(FileHelper.TEST_SIZE, file.length());
 	}
 }

@@ -48,9 +48,9 @@ public class FileHelper {
 
 	/**
 	 * Writes TEST_SIZE bytes to LandiTest/file_test.dat, reads them back and logs whether they
-	 * match. The file stays for a look afterwards.
+	 * match, and returns that line. The file stays for a look afterwards.
 	 */
-	public void runTest() {
+	public String runTest() {
 		String path = PathUtil.getFilePath() + "/file_test.dat";
 		byte[] data = createData(TEST_SIZE, 0x5A);
 		long start = System.currentTimeMillis();
@@ -71,8 +71,9 @@ public class FileHelper {
 			close(in);
 		}
 		ok = ok && len == data.length && Arrays.equals(data, Arrays.copyOf(read, len));
-		AndComLibUtil.log(TAG, "file test " + path + ": " + ok + ", "
-				+ (System.currentTimeMillis() - start) + " ms");
+		String result = "file test " + path + ": " + ok + ", " + (System.currentTimeMillis() - start) + " ms";
+		AndComLibUtil.log(TAG, result);
+		return result;
 	}
 
 	private boolean write(String path, byte[] data, boolean append) {
