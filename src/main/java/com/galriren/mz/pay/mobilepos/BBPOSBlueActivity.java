@@ -448,7 +448,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
             emvCard.setMediaType("02");
             emvCard.setICnumber("0" + decodeData.get("5f34"));
 
-            controller.sendOnlineProcessResult(tlv);
+            controller.sendOnlineProcessResult("8A023030");
 
         }
 
