@@ -102,9 +102,9 @@ public class PosX05Activity extends BaseActivity implements View.OnClickListener
 		bundle.putString("PAYPWD", "");
 		bundle.putString("cardNo", "");
 		bundle.putString("randomNum", emvCard.getEncTrackRandom());
-		// encTrackData joins the pay password value and the track random with a comma.
+		// encTrackData joins the track read and the track random with a comma.
 		bundle.putString("encTrackData",
-				emvCard.getPayPwd() + "," + emvCard.getEncTrackRandom());
+				emvCard.getTrack() + "," + emvCard.getEncTrackRandom());
 		bundle.putString("RATE_TYPE",
 				getIntent().getStringExtra("RATE_TYPE"));
 		bundle.putString("DCdata", "");
