@@ -490,10 +490,12 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
 		public void onEmvFinished(boolean arg0, EmvTransInfo emvTransInfo)
 				throws Exception {
 			
-			// Dispatches on order type once the IC card flow ends. Unknown types stay on this
-			// screen.
+			// Dispatches on order type once the IC card flow ends successfully. A failure and
+			// unknown types stay on this screen.
 			handler.sendMessage(handler.obtainMessage(1, "交易结束"));
-			if("账户充值".equals(orderInfo.getOrderType())){
+			if(!arg0){
+				handler.sendMessage(handler.obtainMessage(1, "交易失败"));
+			}else if("账户充值".equals(orderInfo.getOrderType())){
 				accountRecharge();
 			}else if("账户余额查询".equals(orderInfo.getOrderType())){
 				accountQuery();

@@ -461,7 +461,9 @@ public class PosX02ActivityNew extends BaseActivity implements View.OnClickListe
         public void onEmvFinished(final boolean arg0, final EmvTransInfo context) throws Exception {
             handler.sendMessage(handler.obtainMessage(1, "交易结束"));
             //根据订单类型,判断订单逻辑
-            if ("账户充值".equals(orderInfo.getOrderType())) {
+            if (!arg0) {
+                handler.sendMessage(handler.obtainMessage(1, "交易失败"));
+            } else if ("账户充值".equals(orderInfo.getOrderType())) {
                 accountRecharge();
             } else if ("账户余额查询".equals(orderInfo.getOrderType())) {
                 accountQuery();

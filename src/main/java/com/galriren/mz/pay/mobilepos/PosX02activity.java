@@ -393,9 +393,11 @@ public class PosX02activity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onEmvFinished(boolean arg0, EmvTransInfo arg1) throws Exception {
 			handler.sendMessage(handler.obtainMessage(1,"交易结束"));
-			// The order type string picks the next screen. Any other type ends here with no
-			// navigation.
-			if("账户充值".equals(orderInfo.getOrderType())){
+			// A failed transaction ends here. Otherwise the order type string picks the next
+			// screen, and any other type ends here with no navigation.
+			if(!arg0){
+				handler.sendMessage(handler.obtainMessage(1,"交易失败"));
+			}else if("账户充值".equals(orderInfo.getOrderType())){
 				accountRecharge();			
 			}else if("账户余额查询".equals(orderInfo.getOrderType())){
 				accountQuery();
